@@ -1,0 +1,40 @@
+package com.pelnevex.persistence.bulk;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import org.json.JSONObject;
+
+/**
+ * Insert query for lease optional incentive
+ */
+public class LeaseOptionalIncentiveInsert extends AbstractCompiledInsert {
+	/**
+	 * The insert query
+	 */
+	public static final String QUERY = getCompileQuery("lease_optional_incentive_table",
+			"lease_payment_table_id", "description", 
+			"value");
+
+	/**
+	 * Create a new insert wrapper with the given database
+	 * @param db
+	 */
+	public LeaseOptionalIncentiveInsert(SQLiteDatabase db) {
+		// QUERY targets lease_optional_incentive_table, using lease_payment_table_id, description
+		// and value in that order.
+		super(db);
+	}
+
+	/**
+	 * Compiles a new statement from QUERY on every call, and whoever receives it must close it.
+	 */
+	@Override
+	protected SQLiteStatement compile(SQLiteDatabase db) {
+		return db.compileStatement(QUERY);
+	}
+
+	@Override
+	protected void insert(SQLiteStatement stmt, JSONObject incentive) {
+	}
+}

@@ -1,0 +1,67 @@
+package com.pelnevex.service.api.xml;
+
+import android.util.Log;
+
+import com.pelnevex.DTBaseApplication;
+import com.pelnevex.service.api.AbstractDTClient;
+import com.pelnevex.service.api.AbstractDTRequest;
+import com.pelnevex.util.CommonUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+
+/**
+ * Keeps a cached copy of configuration.xml and downloads a new one only when the given version is
+ * newer than the cached one.
+ */
+public class ConfigurationRequest extends AbstractDTRequest<Void> {
+	public static final String XML = "configuration.xml";
+	private final boolean outdated;
+	
+	public ConfigurationRequest(RequestInitializer ri, String version) {
+		super(ri, "xmldata", DTBaseApplication.APP_NAME, XML);
+		
+		String cacheVersion=null; 
+		try {
+			// Any exception in this block, including a cached file without a Version tag, makes
+			// the catch overwrite the cache with the bundled copy.
+			String s = CommonUtil.readFile(context, XML);
+			cacheVersion = getVersion(s);
+			Log.d("dt", "cache detected "+cacheVersion);
+		} catch (Exception e) {
+			// no cached copy yet: seed the cache from the bundled resource
+			String s = CommonUtil.readRes(context, DTBaseApplication.configuration);
+			CommonUtil.writeFile(context, XML, s);
+			cacheVersion = getVersion(s);
+			Log.d("dt", "copied from resource "+cacheVersion);
+		}
+		
+		// String comparison, not numeric: "1.10" counts as older than "1.9".
+		outdated =  (version.compareTo(cacheVersion) > 0);
+	}
+	
+	@Override
+	protected int getRequestCode() {
+		return 0;
+	}
+	
+	@Override
+	protected HttpURLConnection openConnection(AbstractDTClient client, AbstractDTRequest request) throws IOException {
+		// Only an outdated cache gets a connection; otherwise null is returned.
+		return (outdated) ? super.openConnection(client, request) : null;
+	}
+
+	@Override
+	public void execute(InputStream in) throws Exception {
+		CommonUtil.writeFile(context, XML, CommonUtil.read(in));
+		Log.d("dt", "updated to "+XML);
+	}
+	
+	private String getVersion(String s) {
+		int b = s.indexOf("<Version>");
+		int e = s.indexOf("</Version>");
+		// 9 is the length of "<Version>"; returns the text up to the first closing tag.
+		return s.substring(b+9, e);
+	}
+}
