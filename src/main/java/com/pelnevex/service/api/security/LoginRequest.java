@@ -144,7 +144,8 @@ public class LoginRequest extends AbstractDTRequest<JSONObject> {
 	public static void parseDealer(final Context context, final String server,
 			SharedPreferences.Editor e, final JSONObject dealer) throws JSONException {
 		e.putString("DealerId", dealer.optString("DealerId"))
-		.putString("DealerName", dealer.optString("DealerName"));
+		.putString("DealerName", dealer.optString("DealerName"))
+		.putString("DealerCode", dealer.optString("DealerCode"));
 		SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
 		preference.edit().putString("DefaultDealerId", DTAuthUtil.MD5(dealer.optString("DealerId"))).apply();
 
@@ -159,6 +160,14 @@ public class LoginRequest extends AbstractDTRequest<JSONObject> {
 		e.putString("UserType", profile.optString("UserType"));
 		e.putString("MobileAppAccess",
 				profile.optString("MobileAppAccess"));
+		// permissions and quick quote settings of the user
+		for (String key : new String[] {"EnableQuickQuote", "CanPullCreditBureau", "CreateApplication",
+				"SubmitApplication", "RequestCreateBureau", "EditSellingPrice"}) {
+			e.putBoolean(key, profile.optBoolean(key));
+		}
+		for (String key : new String[] {"VehicleMakes", "TermFilters", "FinanceTypeFilters", "SortOrder", "Disclaimer"}) {
+			e.putString(key, profile.optString(key));
+		}
 		// save the partner url logo
 		String partnerUrl = profile.optString("PartnerLogo");
 		if (partnerUrl.length() > 0) {
