@@ -63,6 +63,7 @@ public class VINScannerActivity extends FragmentActivity
 
     @Override public void onResume() {
         super.onResume();
+        mScanner.init(mFrame, new int[0]);
     }
 
     /**

@@ -10,6 +10,13 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.widget.FrameLayout;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
@@ -114,13 +121,14 @@ public class BarcodeScanner {
                 }
 
                 // Scan barcode from image
-                int result = 0;
+                Result decoded = decode(resultImage, picFrame.width(), picFrame.height());
+                int result = decoded == null ? 0 : 1;
                 if (result != 0) {
                     previewing = false;
                     mCamera.setPreviewCallback(null);
                     mCamera.stopPreview();
 
-                    String barcodeData = null;
+                    String barcodeData = decoded.getText();
 
                     if (null != barcodeData && onBarcodeScannedCallback != null) {
                         onBarcodeScannedCallback.onBarcodeScanned(barcodeData);
@@ -176,6 +184,18 @@ public class BarcodeScanner {
         viewFinderTop = (float) viewFinderRect.top / frameHeight;
         viewFinderRight = (float) viewFinderRect.right / frameWidth;
         viewFinderBottom = (float) viewFinderRect.bottom / frameHeight;
+    }
+
+    /**
+     * Reads a barcode from the luminance (Y) plane of the NV21 crop; null when there is none.
+     */
+    private static Result decode(byte[] nv21, int width, int height) {
+        try {
+            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new PlanarYUVLuminanceSource(nv21, width, height, 0, 0, width, height, false))));
+        } catch (ReaderException e) {
+            return null;
+        }
     }
 
     /**

@@ -232,7 +232,8 @@ public class VehicleSearchRequest extends AbstractCommonVehicle {
 	@Override
 	public void execute(JSONObject header, JSONObject json) throws Exception {
 		int size = handleBody(json);
-		handleHeader(header, parameter.toString(), clear, size != PAGE_SIZE);
+		// The unfiltered list's paging is read back under no key (CVLoader's list of all rows).
+		handleHeader(header, filtered ? parameter.toString() : null, clear, size != PAGE_SIZE);
 	}
 
 	@Override

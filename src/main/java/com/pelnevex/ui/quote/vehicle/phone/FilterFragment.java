@@ -293,7 +293,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
         final FragmentActivity activity = getActivity();
         final Intent service = DTService.getServiceIntent(activity, 33)
                 .putExtra("bundle_index", index)
-                .putExtra("bundle_param", getParameter())
+                .putExtra("bundle_param", parameter)
                 .putExtra("bundle_filter", filter);
         activity.startService(service);
     }
@@ -342,10 +342,14 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Inner, not static, so each list reads the outer fragment's live cursors; the ValidFragment
-     * lint suppressions below follow from this.
+     * Static, as the support library requires of an added fragment; each list reads the live
+     * cursors of the filter fragment it was added beside (found by its tag).
      */
-    protected abstract class AbstractFilterFragment extends ListFragment {
+    protected static abstract class AbstractFilterFragment extends ListFragment {
+
+        protected FilterFragment outer() {
+            return (FilterFragment) getFragmentManager().findFragmentByTag(CommonUtil.getTagString(FilterFragment.class));
+        }
 
         @Override
         public void onViewCreated(final View view, final Bundle savedInstanceState) {
@@ -359,7 +363,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
             // Clicks go to the outer fragment, which casts the list's adapter to CursorAdapter.
             // getAdapter must therefore return a CursorAdapter over one of the five cursor fields,
             // or the click is ignored or fails the cast.
-            FilterFragment.this.onItemClick(l, v, position, id);
+            outer().onItemClick(l, v, position, id);
         }
 
         protected abstract BaseAdapter getAdapter(Context context);
@@ -367,42 +371,42 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
     }
 
     @SuppressLint("ValidFragment")
-    public class FilterConditionFragment extends AbstractFilterFragment {
+    public static class FilterConditionFragment extends AbstractFilterFragment {
         @Override
         protected BaseAdapter getAdapter(Context context) {
-            return new FilterKeyAdapter(context, condition);
+            return new FilterKeyAdapter(context, outer().condition);
         }
     }
 
     @SuppressLint("ValidFragment")
-    public class FilterBodyStyleFragment extends AbstractFilterFragment {
+    public static class FilterBodyStyleFragment extends AbstractFilterFragment {
         @Override
         protected BaseAdapter getAdapter(Context context) {
-            return new FilterKeyAdapter(context, bodyStyle);
+            return new FilterKeyAdapter(context, outer().bodyStyle);
         }
     }
 
     @SuppressLint("ValidFragment")
-    public class FilterOdometerFragment extends AbstractFilterFragment {
+    public static class FilterOdometerFragment extends AbstractFilterFragment {
         @Override
         protected BaseAdapter getAdapter(Context context) {
-            return new FilterKeyAdapter(context, odometer);
+            return new FilterKeyAdapter(context, outer().odometer);
         }
     }
 
     @SuppressLint("ValidFragment")
-    public class FilterColorFragment extends AbstractFilterFragment {
+    public static class FilterColorFragment extends AbstractFilterFragment {
         @Override
         protected BaseAdapter getAdapter(Context context) {
-            return new FilterKeyAdapter(context, color);
+            return new FilterKeyAdapter(context, outer().color);
         }
     }
 
     @SuppressLint("ValidFragment")
-    public class FilterSortFragment extends AbstractFilterFragment {
+    public static class FilterSortFragment extends AbstractFilterFragment {
         @Override
         protected BaseAdapter getAdapter(Context context) {
-            return new FilterKeyAdapter(context, sort);
+            return new FilterKeyAdapter(context, outer().sort);
         }
     }
 
