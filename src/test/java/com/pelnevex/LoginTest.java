@@ -3,16 +3,22 @@ package com.pelnevex;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.pelnevex.ui.login.LoginActivity;
 import com.pelnevex.ui.main.MainActivity;
 import com.pelnevex.util.DTAuthUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,7 +43,9 @@ public class LoginTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
         System.clearProperty("stub.server.data");
     }
 
@@ -90,5 +98,37 @@ public class LoginTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Intent.ACTION_VIEW, shadowOf(login).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void settingsDialogShowsVersionAndDevice() {
+        FragmentActivity login = Robolectric.buildActivity(LoginActivity.getClazz()).setup().get();
+        shadowOf(login).clickMenuItem(R.id.debug);
+        ShadowLooper.idleMainLooper();
+
+        DialogFragment settings = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("LoginSettingsFragment");
+        View view = settings.getView();
+        assertEquals(DTApplication.VERSION_NAME, ((TextView) view.findViewById(R.id.version)).getText().toString());
+        assertEquals(DTApplication.DEVICE_ID, ((TextView) view.findViewById(R.id.device_id)).getText().toString());
+        // release builds drop the server, proxy and forced-bureau rows
+        assertNull(view.findViewById(R.id.server_url));
+        assertNull(view.findViewById(R.id.debug_credit_bureau));
+    }
+
+    @Test
+    public void disclosureShowsTheTermsAndForgotPasswordOpensItsPage() {
+        FragmentActivity login = Robolectric.buildActivity(LoginActivity.getClazz()).setup().get();
+        login.findViewById(R.id.disclosure).performClick();
+        ShadowLooper.idleMainLooper();
+
+        DialogFragment disclosure = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("LoginDisclosureFragment");
+        TextView terms = (TextView) disclosure.getView().findViewById(android.R.id.text1);
+        assertEquals(login.getString(R.string.terms_and_conditions_contents), terms.getText().toString());
+        assertTrue(((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class).length > 0);
+
+        login.findViewById(R.id.forgot_password).performClick();
+        Intent page = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(login.getString(R.string.forgot_password_url), page.getDataString());
     }
 }
