@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.TextView;
 
+import com.pelnevex.ui.main.MainActivity;
 import com.pelnevex.util.CommonUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import server.StubServer;
@@ -44,36 +46,50 @@ public final class AppHost {
      * pool and delivers the broadcasts that follow, until nothing is left.
      */
     public static void runServices() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
-                Class<? extends IntentService> service = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-                Robolectric.buildIntentService(service, intent).create().handleIntent();
-            } else if (requestsDone()) {
-                ShadowLooper.idleMainLooper();
-                if (requestsDone() && shadowOf(app).peekNextStartedService() == null) {
-                    return;
-                }
-            } else {
-                Thread.sleep(20);
-            }
+        ShadowLooper.idleMainLooper();
+        while (runNext()) {
         }
     }
 
     /**
-     * True when the AsyncTask pool has run all it was given and each of its threads waits for
-     * work: a thread that was just started for a task is counted by neither the pool nor its queue.
+     * One step of runServices: runs the next started service or waits a little for the requests,
+     * then delivers what the main looper holds; false once nothing is left.
      */
-    private static boolean requestsDone() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        if (pool.getCompletedTaskCount() != pool.getTaskCount()) {
-            return false;
+    private static boolean runNext() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent != null) {
+            Class<? extends IntentService> service = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+            Robolectric.buildIntentService(service, intent).create().handleIntent();
+        } else if (requestsDone()) {
+            ShadowLooper.idleMainLooper();
+            if (requestsDone() && shadowOf(app).peekNextStartedService() == null) {
+                return false;
+            }
+        } else {
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        return true;
+    }
+
+    /**
+     * True when the AsyncTask pool (requests) and the support library's loader pool have run all
+     * they were given and each of their threads waits for work: a thread that was just started
+     * for a task is counted by neither the pool nor its queue.
+     */
+    private static boolean requestsDone() throws Exception {
+        Field loaders = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+        loaders.setAccessible(true);
+        for (Object executor : new Object[] {AsyncTask.THREAD_POOL_EXECUTOR, loaders.get(null)}) {
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+            if (pool.getCompletedTaskCount() != pool.getTaskCount()) {
+                return false;
+            }
         }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             Thread.State state = thread.getState();
-            if (thread.getName().startsWith("AsyncTask #") && state != Thread.State.WAITING && state != Thread.State.TIMED_WAITING) {
+            if (thread.getName().contains("AsyncTask #") && state != Thread.State.WAITING && state != Thread.State.TIMED_WAITING) {
                 return false;
             }
         }
@@ -84,12 +100,36 @@ public final class AppHost {
      * Opens the login screen and signs in through the real form.
      */
     public static Activity signIn(String user, String password) throws Exception {
+        Activity login = submitLogin(user, password);
+        runServices();
+        return login;
+    }
+
+    /**
+     * Signs in through the real form and opens the main screen the login starts, as soon as it
+     * starts it (before the dashboard request the login started has answered, as on a device);
+     * then runs the services until nothing is left.
+     */
+    public static MainActivity openMain(String user, String password) throws Exception {
+        Activity login = submitLogin(user, password);
+        Intent next;
+        while ((next = shadowOf(login).getNextStartedActivity()) == null) {
+            if (!runNext()) {
+                throw new AssertionError("the login opened no screen");
+            }
+        }
+        Class<? extends MainActivity> main = Class.forName(next.getComponent().getClassName()).asSubclass(MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(main, next).setup().visible().get();
+        runServices();
+        return activity;
+    }
+
+    private static Activity submitLogin(String user, String password) {
         Activity login = Robolectric.buildActivity(com.pelnevex.ui.login.LoginActivity.getClazz()).setup().get();
         ShadowLooper.idleMainLooper();
         ((TextView) login.findViewById(R.id.username)).setText(user);
         ((TextView) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
-        runServices();
         return login;
     }
 }
