@@ -16,10 +16,7 @@ import com.google.zxing.oned.Code39Writer;
 import com.pelnevex.AppHost;
 import com.pelnevex.R;
 import com.pelnevex.ui.quote.VINScannerActivity;
-import com.pelnevex.ui.quote.flow.FlowTypeEnum;
-import com.pelnevex.ui.quote.flow.TabPager;
-import com.pelnevex.ui.simple.GenericActivity;
-import com.pelnevex.ui.simple.LaunchUtil;
+import com.pelnevex.ui.main.MainActivity;
 import com.pelnevex.util.QuoteSession;
 
 import org.junit.After;
@@ -49,11 +46,11 @@ public class QuickQuoteTest {
     private static final String ESCAPE_VIN = "1FMCU0F64RK183635";
 
     private StubServer server;
+    private MainActivity main;
 
     @Before
-    public void signIn() throws Exception {
+    public void startServer() throws Exception {
         server = AppHost.startServer();
-        AppHost.signIn("dealer", "dealer123");
     }
 
     @After
@@ -168,6 +165,9 @@ public class QuickQuoteTest {
         Intent incentives = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals(27, incentives.getIntExtra("request", 0));
         assertEquals("410102", incentives.getStringExtra("bundle_param"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Martin, Lea", text(main, R.id.name));
+        assertEquals("2024 Ford Escape SE FWD, SUV, 1.5L I3", text(main, R.id.description));
     }
 
     @Test
@@ -207,7 +207,13 @@ public class QuickQuoteTest {
     }
 
     @Test
-    public void paymentFieldTakesOneToSevenDigitsWithoutLeadingZero() {
+    public void onlyUsersWhoMayQuoteAreOfferedAQuote() throws Exception {
+        MainActivity clerk = AppHost.openMain("clerk", "clerk123");
+        assertEquals(null, shadowOf(clerk).getOptionsMenu().findItem(R.id.create_quote));
+    }
+
+    @Test
+    public void paymentFieldTakesOneToSevenDigitsWithoutLeadingZero() throws Exception {
         Activity quote = openQuote();
         TextView payment = (TextView) quote.findViewById(R.id.search_payment_text);
         payment.setText("0450");
@@ -233,10 +239,16 @@ public class QuickQuoteTest {
         return nv21;
     }
 
-    private Activity openQuote() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GenericActivity.Portrait.class)
-                .putExtras(FlowTypeEnum.CREATE.builder().create()).putExtra(LaunchUtil.LAUNCH_FRAGMENT, TabPager.class);
-        return Robolectric.buildActivity(GenericActivity.Portrait.class, intent).setup().get();
+    /** Signs in as the dealer (once) and opens the quick quote from the recent customers' Create menu. */
+    private Activity openQuote() throws Exception {
+        if (main == null) {
+            main = AppHost.openMain("dealer", "dealer123");
+        }
+        assertTrue(shadowOf(main).clickMenuItem(R.id.create_quote));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Activity quote = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return quote;
     }
 
     private static int rows(Activity activity) {
