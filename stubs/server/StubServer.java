@@ -174,6 +174,7 @@ public class StubServer {
         DealershipApi.register(server);
         ChromeApi.register(server);
         VehicleApi.register(server);
+        QuoteApi.register(server);
         server.http.start();
         return server;
     }
