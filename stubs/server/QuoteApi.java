@@ -189,7 +189,7 @@ final class QuoteApi {
                         double financed = (price - trade) * (1 + tax) - down - rebateCash;
                         JsonObject p = payment(program, creditTier, info, term, amortise(financed, apr, term), applied);
                         p.addProperty("APR", String.valueOf(apr));
-                        p.addProperty("SellRate", apr);
+                        p.addProperty("SellRate", apr / 100);
                         p.addProperty("AmountFinanced", String.format("%.2f", financed));
                         payments.add(p);
                     } else {
@@ -203,7 +203,7 @@ final class QuoteApi {
                             double monthly = (cap - residualDollar) / term + (cap + residualDollar) * factor;
                             JsonObject p = payment(program, creditTier, info, term, monthly * (1 + tax), applied);
                             p.addProperty("APR", String.format("%.2f", factor * 2400));
-                            p.addProperty("SellRate", factor);
+                            p.addProperty("SellRate", factor * 24);
                             p.addProperty("CapCostTotal", String.format("%.2f", cap));
                             p.addProperty("ResidualDollar", Math.round(residualDollar));
                             p.addProperty("ResidualPercentage", Math.round(residual * 100));

@@ -251,16 +251,16 @@ public class QuickQuoteTest {
         return quote;
     }
 
-    private static int rows(Activity activity) {
+    static int rows(Activity activity) {
         View list = activity.findViewById(android.R.id.list);
         return list instanceof ListView ? ((ListView) list).getAdapter().getCount() - ((ListView) list).getFooterViewsCount() : -1;
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String toast(Activity activity) {
+    static String toast(Activity activity) {
         ShadowLooper.idleMainLooper();
         View bar = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
         return ((TextView) bar.findViewById(R.id.message)).getText().toString();
@@ -290,7 +290,7 @@ public class QuickQuoteTest {
     }
 
     /** Runs services, loaders and delayed posts until done holds (or 10 s pass). */
-    private static void settle(Callable<Boolean> done) throws Exception {
+    static void settle(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
             AppHost.runServices();

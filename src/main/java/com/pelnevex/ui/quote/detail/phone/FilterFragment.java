@@ -169,10 +169,15 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
 	}
 	
 	/**
-	 * Inner classes so the sub-lists read the enclosing fragment's cursors; taps are forwarded to
-	 * FilterFragment.onItemClick.
+	 * Static, as the support library requires of an added fragment; the sub-lists read the cursors
+	 * of the filter fragment they were added beside (found by its tag) and forward taps to its
+	 * onItemClick.
 	 */
-	protected abstract class AbstractFilterFragment extends ListFragment {
+	protected static abstract class AbstractFilterFragment extends ListFragment {
+		
+		protected FilterFragment outer() {
+			return (FilterFragment) getFragmentManager().findFragmentByTag(CommonUtil.getTagString(FilterFragment.class));
+		}
 		
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -184,40 +189,36 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
 		
 		@Override
 		public void onListItemClick(ListView l, View v, int position, long id) {
-			FilterFragment.this.onItemClick(l, v, position, id);
+			outer().onItemClick(l, v, position, id);
 		}
 		
 		protected abstract BaseAdapter getAdapter(Context context);
 	}
 	
-	/**
-	 * Lint is silenced because an inner fragment needs its enclosing instance and cannot be
-	 * re-created on its own.
-	 */
 	@SuppressLint("ValidFragment")
-	public class FilterTypeFragment extends AbstractFilterFragment {
+	public static class FilterTypeFragment extends AbstractFilterFragment {
 		
 		@Override
 		protected BaseAdapter getAdapter(Context context) {
-			return new FilterValueAdapter(context, type);
+			return new FilterValueAdapter(context, outer().type);
 		}
 	}
 	
 	@SuppressLint("ValidFragment")
-	public class FilterTermFragment extends AbstractFilterFragment {
+	public static class FilterTermFragment extends AbstractFilterFragment {
 		
 		@Override
 		protected BaseAdapter getAdapter(Context context) {
-			return new FilterValueAdapter(context, term);
+			return new FilterValueAdapter(context, outer().term);
 		}
 	}
 	
 	@SuppressLint("ValidFragment")
-	public class FilterSortFragment extends AbstractFilterFragment {
+	public static class FilterSortFragment extends AbstractFilterFragment {
 		
 		@Override
 		protected BaseAdapter getAdapter(Context context) {
-			return new FilterValueAdapter(context, sort);
+			return new FilterValueAdapter(context, outer().sort);
 		}
 	}
 }

@@ -1,0 +1,105 @@
+package com.pelnevex.quote;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelnevex.AppHost;
+import com.pelnevex.R;
+import com.pelnevex.persistence.DTPersistence;
+import com.pelnevex.ui.main.MainActivity;
+import com.pelnevex.ui.quote.detail.phone.DetailListActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StubServer;
+
+import static com.pelnevex.quote.QuickQuoteTest.settle;
+import static com.pelnevex.quote.QuickQuoteTest.text;
+import static com.pelnevex.quote.QuickQuoteTest.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuoteDetailTest {
+
+    private StubServer server;
+    private MainActivity main;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppHost.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void paymentsOfTheQuoteAreListedAndOneIsSentAsALead() throws Exception {
+        quote("F24111");
+        assertEquals("Martin, Lea", text(main, R.id.name));
+        assertEquals("$31,990", text(main, R.id.selling_price));
+        main.findViewById(R.id.button).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(DetailListActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity payments = open(next);
+        ListView list = (ListView) payments.findViewById(android.R.id.list);
+        settle(() -> list.getAdapter().getCount() > 0);
+        // four retail terms, four lease terms at the two mileages of the dealer's lease filters, two headers
+        assertEquals(14, list.getAdapter().getCount());
+        list.setSelection(0);
+        settle(() -> list.getChildCount() > 4);
+        assertEquals(payments.getString(R.string.retail), ((TextView) list.getChildAt(0).findViewById(android.R.id.title)).getText().toString());
+        // lowest first: 72 months at 5.9 % (excellent tier) on 31,990 plus 6.5 % tax less the standard 1,000 customer cash
+        assertEquals("$546", ((TextView) list.getChildAt(1).findViewById(R.id.price)).getText().toString().replaceAll("[^$0-9,]", ""));
+
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        Activity summary = open(shadowOf(payments).getNextStartedActivity());
+        settle(() -> text(summary, R.id.term_caption).length() > 0);
+        assertEquals(summary.getString(R.string.retail), text(summary, R.id.type_caption));
+        assertEquals("72 mos", text(summary, R.id.term_caption));
+        assertEquals(summary.getString(R.string.save_lead), text(summary, R.id.button));
+
+        summary.findViewById(R.id.button).performClick();
+        settle(() -> summary.getString(R.string.update_lead).equals(text(summary, R.id.button)));
+        assertEquals(summary.getString(R.string.lead_has_been_saved), toast(summary));
+        Cursor saved = DTPersistence.open().rawQuery("SELECT lead_id FROM chrome_vehicle_cache", null);
+        assertTrue(saved.moveToFirst());
+        assertEquals("L9001", saved.getString(0));
+        summary.findViewById(R.id.button).performClick();
+        settle(() -> summary.getString(R.string.lead_has_been_updated).equals(toast(summary)));
+    }
+
+    /** Signs in, finds the stock number in the inventory and quotes it for Lea Martin. */
+    private void quote(String stock) throws Exception {
+        main = AppHost.openMain("dealer", "dealer123");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.create_quote));
+        Activity quote = open(shadowOf(main).getNextStartedActivity());
+        ((TextView) quote.findViewById(R.id.search_inventory_text)).setText(stock);
+        quote.findViewById(R.id.search_inventory).performClick();
+        settle(() -> QuickQuoteTest.rows(quote) == 1);
+        ListView list = (ListView) quote.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        settle(() -> quote.findViewById(R.id.done) != null);
+        ((TextView) quote.findViewById(R.id.first_name)).setText("Lea");
+        ((TextView) quote.findViewById(R.id.last_name)).setText("Martin");
+        ((TextView) quote.findViewById(R.id.zipcode)).setText("90210");
+        quote.findViewById(R.id.done).performClick();
+        settle(() -> main.findViewById(R.id.button) != null && main.findViewById(R.id.button).isEnabled());
+    }
+
+    private static Activity open(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+}
