@@ -79,8 +79,7 @@ public class QuickQuoteTabletTest {
         grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
         assertTrue(results.isFinishing());
         shadowOf(popup).receiveResult(search.intent, shadowOf(results).getResultCode(), shadowOf(results).getResultIntent());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        AppHost.runServices();
+        QuickQuoteTest.settle(() -> popup.findViewById(R.id.description) != null);
         assertEquals("2021 Ford Escape SE FWD, SUV, 1.5L I3", ((TextView) popup.findViewById(R.id.description)).getText().toString());
         assertEquals("$21,990", ((TextView) popup.findViewById(R.id.selling_price)).getText().toString());
     }
