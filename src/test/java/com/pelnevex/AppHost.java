@@ -35,6 +35,10 @@ public final class AppHost {
      */
     public static StubServer startServer() throws Exception {
         StubServer server = StubServer.start(0);
+        // A request an earlier test left running may still write the configuration it downloaded.
+        while (!requestsDone()) {
+            Thread.sleep(20);
+        }
         Application app = RuntimeEnvironment.getApplication();
         String xml = CommonUtil.readRes(app, R.raw.configuration).replace("localhost:18080", "localhost:" + server.port());
         CommonUtil.writeFile(app, "configuration.xml", xml);

@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,7 +68,9 @@ public class QuickQuoteTest {
         ListView list = (ListView) quote.findViewById(android.R.id.list);
         assertEquals(View.VISIBLE, list.findViewById(android.R.id.progress).getVisibility());
 
-        list.setSelection(19);
+        // the user scrolls to the end of the list
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScroll(list, 18, 3, 21);
         settle(() -> rows(quote) == 22);
         assertEquals(View.GONE, list.findViewById(android.R.id.progress).getVisibility());
 

@@ -1,8 +1,10 @@
 package com.pelnevex.quote;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +13,9 @@ import com.pelnevex.R;
 import com.pelnevex.persistence.DTPersistence;
 import com.pelnevex.ui.main.MainActivity;
 import com.pelnevex.ui.quote.detail.phone.DetailListActivity;
+import com.pelnevex.ui.quote.flow.TabPager;
+import com.pelnevex.ui.simple.LaunchUtil;
+import com.pelnevex.util.QuoteSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.StubServer;
 
@@ -25,6 +32,7 @@ import static com.pelnevex.quote.QuickQuoteTest.settle;
 import static com.pelnevex.quote.QuickQuoteTest.text;
 import static com.pelnevex.quote.QuickQuoteTest.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +45,8 @@ public class QuoteDetailTest {
     @Before
     public void startServer() throws Exception {
         server = AppHost.startServer();
+        // the app's database outlives a test in this host: no saved quotes from an earlier one
+        DTPersistence.open().delete("chrome_vehicle_cache", null, null);
     }
 
     @After
@@ -79,6 +89,46 @@ public class QuoteDetailTest {
         assertEquals("L9001", saved.getString(0));
         summary.findViewById(R.id.button).performClick();
         settle(() -> summary.getString(R.string.lead_has_been_updated).equals(toast(summary)));
+    }
+
+    @Test
+    public void aQuoteIsSavedEditedAndReopenedFromTheSavedQuotes() throws Exception {
+        quote("T24311");
+        View auth = main.findViewById(R.id.auth);
+        TextView price = (TextView) main.findViewById(R.id.selling_price);
+        assertFalse(price.isEnabled());
+        auth.performClick();
+        assertTrue(price.isEnabled());
+        price.setText("24990");
+        main.findViewById(R.id.save_quote).performClick();
+        settle(() -> main.getString(R.string.quick_quote_saved_successfully).equals(toast(main)));
+        ListView saved = (ListView) main.findViewById(R.id.local);
+        settle(() -> saved.getAdapter().getCount() == 1);
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.edit_quote));
+        Activity edit = open(shadowOf(main).getNextStartedActivity());
+        assertEquals(edit.getString(R.string.done), text(edit, R.id.done));
+        ((TextView) edit.findViewById(R.id.last_name)).setText("Moreau");
+        edit.findViewById(R.id.done).performClick();
+        settle(() -> "Moreau, Lea".equals(text(main, R.id.name)));
+        assertEquals("Moreau", QuoteSession.obtain(main).get("last_name"));
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.create_quote));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(TabPager.class, shadowOf(main).getNextStartedActivity().getSerializableExtra(LaunchUtil.LAUNCH_FRAGMENT));
+        assertEquals("", QuoteSession.obtain(main).get("last_name"));
+
+        ((TextView) main.findViewById(R.id.text)).setText("Zed");
+        main.findViewById(R.id.submit).performClick();
+        settle(() -> saved.getVisibility() == View.GONE);
+        ((TextView) main.findViewById(R.id.text)).setText("martin");
+        main.findViewById(R.id.submit).performClick();
+        settle(() -> saved.getVisibility() == View.VISIBLE);
+        saved.performItemClick(saved.getChildAt(0), 0, saved.getItemIdAtPosition(0));
+        settle(() -> main.findViewById(R.id.button) != null && main.findViewById(R.id.button).isEnabled());
+        assertEquals("Martin, Lea", text(main, R.id.name));
+        assertEquals("$24,990", text(main, R.id.selling_price));
     }
 
     /** Signs in, finds the stock number in the inventory and quotes it for Lea Martin. */

@@ -326,6 +326,12 @@ public class ControlFragment extends BaseFragment
                 else
                     ((View.OnClickListener)getParentFragment()).onClick(v);
                 break;
+            case R.id.auth:
+                // Unlocks the price; onFocusChange locks it again when it loses focus.
+                price.setEnabled(true);
+                auth.setVisibility(View.GONE);
+                price.requestFocus();
+                break;
             case R.id.incentives_row:
                 // Does nothing unless the last successful load reported incentives.
                 if (isIncentiveExist) {

@@ -340,7 +340,8 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
 			case -2147483646:{
 				
 				// Same reload as the large-screen R.id.button path: the selection is cleared and
-				// the grid reloaded.
+				// the grid reloaded. Phones have no grid.
+				if (DTApplication.IS_SMALL_SCREEN) break;
 				payment.clear();
 				FragmentManager man=getChildFragmentManager();
 				BaseFragment payments=(BaseFragment)man.findFragmentById(R.id.grid_fragment);
