@@ -2,9 +2,12 @@ package com.pelnevex.quote;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import java.util.Collections;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -129,6 +132,37 @@ public class QuoteDetailTest {
         settle(() -> main.findViewById(R.id.button) != null && main.findViewById(R.id.button).isEnabled());
         assertEquals("Martin, Lea", text(main, R.id.name));
         assertEquals("$24,990", text(main, R.id.selling_price));
+    }
+
+    @Test
+    public void aChosenIncentiveLowersThePaymentsAndIsListedWithThem() throws Exception {
+        quote("F24111");
+        main.findViewById(R.id.incentives_row).performClick();
+        Activity incentives = open(shadowOf(main).getNextStartedActivity());
+        ListView list = (ListView) incentives.findViewById(android.R.id.list);
+        settle(() -> list.getAdapter() != null && list.getChildCount() == 1);
+        View conquest = list.getChildAt(0);
+        assertEquals("Conquest", ((TextView) conquest.findViewById(R.id.textview)).getText().toString());
+        conquest.findViewById(R.id.imageview).performClick();
+        settle(() -> ((FragmentActivity) incentives).getSupportFragmentManager().getFragments().size() > 1);
+        conquest.performClick();
+        assertEquals(Collections.singleton("7102"), QuoteSession.obtain(main).getIncentives());
+
+        incentives.finish();
+        // back on the main screen, which resumes
+        new Instrumentation().callActivityOnPause(main);
+        new Instrumentation().callActivityOnResume(main);
+        settle(() -> text(main, R.id.incentives).length() > 0);
+        main.findViewById(R.id.button).performClick();
+        settle(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Activity payments = open(shadowOf(main).getNextStartedActivity());
+        ListView rows = (ListView) payments.findViewById(android.R.id.list);
+        settle(() -> rows.getChildCount() > 1);
+        // 72 months at 5.9 % on 31,990 plus tax less the standard 1,000 and the chosen 750
+        assertEquals("$534", ((TextView) rows.getChildAt(1).findViewById(R.id.price)).getText().toString().replaceAll("[^$0-9,]", ""));
+        rows.getChildAt(1).findViewById(R.id.rebate).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
     }
 
     /** Signs in, finds the stock number in the inventory and quotes it for Lea Martin. */
