@@ -12,6 +12,7 @@ import com.pelnevex.AppHost;
 import com.pelnevex.R;
 import com.pelnevex.persistence.DTPersistence;
 import com.pelnevex.ui.main.MainActivity;
+import com.pelnevex.ui.quote.detail.tablet.DialogIncentives;
 import com.pelnevex.ui.quote.detail.tablet.DialogRebate;
 import com.pelnevex.ui.simple.PopupActivity;
 
@@ -86,6 +87,12 @@ public class QuoteDetailTabletTest {
         Intent rebate = shadowOf(main).getNextStartedActivity();
         assertEquals(PopupActivity.class.getName(), rebate.getComponent().getClassName());
         assertEquals(DialogRebate.class, rebate.getSerializableExtra("popup_bundle_launch_fragment"));
+
+        main.findViewById(R.id.incentives_row).performClick();
+        Intent incentives = shadowOf(main).getNextStartedActivity();
+        assertEquals(DialogIncentives.class, incentives.getSerializableExtra("popup_bundle_launch_fragment"));
+        Activity dialog = open(incentives);
+        assertEquals("Conquest", text(dialog, R.id.textview));
 
         prices.get(0).performClick();
         settle(() -> main.findViewById(R.id.type_caption) != null);

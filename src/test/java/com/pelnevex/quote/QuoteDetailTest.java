@@ -132,6 +132,9 @@ public class QuoteDetailTest {
         settle(() -> main.findViewById(R.id.button) != null && main.findViewById(R.id.button).isEnabled());
         assertEquals("Martin, Lea", text(main, R.id.name));
         assertEquals("$24,990", text(main, R.id.selling_price));
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.drawer_create_quote));
+        assertEquals(TabPager.class, shadowOf(main).getNextStartedActivity().getSerializableExtra(LaunchUtil.LAUNCH_FRAGMENT));
     }
 
     @Test

@@ -43,6 +43,11 @@ public class QuoteDrawerFragment extends BaseDrawerFragment
     private QuoteAdapter adapter;
     private DTAuthUtil authUtil;
 
+    public QuoteDrawerFragment() {
+        // As in the other drawers, so the options menu callbacks below run for this fragment.
+        setHasOptionsMenu(true);
+    }
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
