@@ -77,6 +77,15 @@ public class QuoteDetailTest {
         // lowest first: 72 months at 5.9 % (excellent tier) on 31,990 plus 6.5 % tax less the standard 1,000 customer cash
         assertEquals("$546", ((TextView) list.getChildAt(1).findViewById(R.id.price)).getText().toString().replaceAll("[^$0-9,]", ""));
 
+        payments.findViewById(R.id.filter_type).performClick();
+        settle(() -> payments.findViewById(R.id.filter_fragment).findViewById(android.R.id.list) != null);
+        ListView types = (ListView) payments.findViewById(R.id.filter_fragment).findViewById(android.R.id.list);
+        // All, all leases, 12K and 20K leases, finance (retail): the dealer's finance type filters
+        assertEquals(5, types.getCount());
+        types.performItemClick(null, 4, 4);
+        settle(() -> list.getAdapter().getCount() == 5);
+        assertEquals("Finance", text(payments, R.id.filter_type_value));
+
         list.performItemClick(list.getChildAt(1), 1, 0);
         Activity summary = open(shadowOf(payments).getNextStartedActivity());
         settle(() -> text(summary, R.id.term_caption).length() > 0);
