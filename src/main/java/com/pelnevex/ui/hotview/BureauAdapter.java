@@ -20,13 +20,14 @@ public class BureauAdapter extends DTCursorAdapter {
 
     /**
      * The loader runs this query as it stands, and bindView reads columns by these names, so
-     * renaming a column or alias breaks both. Only rows whose keyword is null or blank are listed.
+     * renaming a column or alias breaks both. Only list rows (not their recent-customer copies)
+     * whose keyword is null or blank are listed.
      * The icon column is a drawable resource id when compliance_ofac is 'F', and -1 otherwise,
      * which hides the icon.
      */
     public static final String QUERY = "SELECT _id, app_id, name, score_equifax, score_experian, score_transunion,  " +
             "CASE WHEN compliance_ofac='F' THEN 2130837587 WHEN compliance_ofac='P' THEN -1 ELSE -1 END AS icon " +
-            "FROM bureau_app_cache WHERE keyword IS NULL OR TRIM(keyword)=''";
+            "FROM bureau_app_cache WHERE recent_customer=0 AND (keyword IS NULL OR TRIM(keyword)='')";
 
     public BureauAdapter(Context context) {
         super(context);

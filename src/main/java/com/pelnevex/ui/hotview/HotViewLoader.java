@@ -50,7 +50,7 @@ public class HotViewLoader extends ObjectLoader<HotViewData[]> {
             // statuses and -1 for any other status.
             credit.cursor = db.rawQuery("SELECT _id, app_id, name, status,  " +
                     "CASE WHEN status='Pending' THEN 2130837578 WHEN status='Approved' THEN 2130837553 WHEN status='CounterOffer' THEN 2130837559 WHEN status='Declined' THEN 2130837562 ELSE -1 END AS icon " +
-                    "FROM credit_app_cache WHERE keyword IS NULL OR TRIM(keyword)=''", null);
+                    "FROM credit_app_cache WHERE recent_customer=0 AND (keyword IS NULL OR TRIM(keyword)='')", null);
             counterIntent.putExtra("bundle_credit_count", credit.cursor.getCount());
         }
 
@@ -58,8 +58,8 @@ public class HotViewLoader extends ObjectLoader<HotViewData[]> {
         if (contractLoad) {
             contract.loadMore = MetaTable.getLoadMore("contract_meta_cache", null);
             contract.cursor = db.rawQuery("SELECT _id, app_id, name, lender_name, amount, status,  " +
-                    "CASE WHEN status='INTRANSIT' THEN 2130837575 WHEN status='FUNDED' THEN 2130837574 ELSE -1 END AS icon " +
-                    "FROM customer_cache WHERE keyword IS NULL OR TRIM(keyword)=''", null);
+                    "CASE WHEN status='In Transit' THEN 2130837575 WHEN status='Funded' THEN 2130837574 ELSE -1 END AS icon " +
+                    "FROM customer_cache WHERE recent_customer=0 AND (keyword IS NULL OR TRIM(keyword)='')", null);
             counterIntent.putExtra("bundle_contract_count", contract.cursor.getCount());
         }
 
