@@ -47,9 +47,9 @@ public class HotViewLoader extends ObjectLoader<HotViewData[]> {
         if (creditLoad) {
             credit.loadMore = MetaTable.getLoadMore("credit_meta_cache", null);
             // As with the bureau query, the icon column is a drawable resource id for the listed
-            // statuses and -1 for any other status.
+            // status codes (pending, approved, counteroffer, declined) and -1 for any other status.
             credit.cursor = db.rawQuery("SELECT _id, app_id, name, status,  " +
-                    "CASE WHEN status='Pending' THEN 2130837578 WHEN status='Approved' THEN 2130837553 WHEN status='CounterOffer' THEN 2130837559 WHEN status='Declined' THEN 2130837562 ELSE -1 END AS icon " +
+                    "CASE WHEN status='PP' THEN 2130837578 WHEN status='AP' THEN 2130837553 WHEN status='CP' THEN 2130837559 WHEN status='DE' THEN 2130837562 ELSE -1 END AS icon " +
                     "FROM credit_app_cache WHERE recent_customer=0 AND (keyword IS NULL OR TRIM(keyword)='')", null);
             counterIntent.putExtra("bundle_credit_count", credit.cursor.getCount());
         }
