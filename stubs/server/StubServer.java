@@ -172,6 +172,8 @@ public class StubServer {
         SecurityApi.register(server);
         ContentApi.register(server);
         DealershipApi.register(server);
+        NotificationApi.register(server);
+        LeadApi.register(server);
         server.http.start();
         return server;
     }
@@ -203,6 +205,11 @@ public class StubServer {
         for (byte b : bytes) id.append(String.format("%02x", b));
         sessions.put(id.toString(), user);
         return id.toString();
+    }
+
+    /** The user signed in under the request's SMSESSION cookie, null when none (for open routes that serve pages). */
+    JsonObject sessionUser(HttpExchange exchange) {
+        return sessions.get(cookie(exchange, "SMSESSION"));
     }
 
     static Raw html(int status, String title) {
