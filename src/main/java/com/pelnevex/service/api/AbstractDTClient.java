@@ -81,6 +81,7 @@ public abstract class AbstractDTClient<T> implements Runnable {
         try {
             urlConnection = get(request);
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true); // a JDK connection (as under Robolectric) sends no body without it
             final OutputStream outputStream = urlConnection.getOutputStream();
             out = new OutputStreamWriter(outputStream);
             // A null param leaves the POST body empty.
