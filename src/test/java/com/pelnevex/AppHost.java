@@ -5,13 +5,16 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
+import com.pelnevex.ui.login.LoginActivity;
 import com.pelnevex.ui.main.MainActivity;
 import com.pelnevex.util.CommonUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -32,8 +35,13 @@ public final class AppHost {
 
     /**
      * Starts a fresh replacement server and points the app's cached configuration at its port.
+     * The app also gets a fresh LocalBroadcastManager: that one is kept for the whole process and
+     * would still hold the receivers of earlier tests' screens, which no test ends.
      */
     public static StubServer startServer() throws Exception {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         StubServer server = StubServer.start(0);
         Application app = RuntimeEnvironment.getApplication();
         String xml = CommonUtil.readRes(app, R.raw.configuration).replace("localhost:18080", "localhost:" + server.port());
@@ -75,61 +83,98 @@ public final class AppHost {
 
     /**
      * True when the AsyncTask pool (requests) and the support library's loader pool have run all
-     * they were given and each of their threads waits for work: a thread that was just started
-     * for a task is counted by neither the pool nor its queue.
+     * they were given and each of their threads waits for work, twice 30 ms apart with nothing
+     * completed in between: a thread that was just started for a task is counted by neither the
+     * pool nor its queue, and a task handed to a waiting thread (the AsyncTask pool's queue holds
+     * none) is counted nowhere while that thread still reads as waiting.
      */
     private static boolean requestsDone() throws Exception {
+        long completed = completedWhenIdle();
+        if (completed < 0) {
+            return false;
+        }
+        Thread.sleep(30);
+        return completedWhenIdle() == completed;
+    }
+
+    /**
+     * The number of tasks both pools have completed, or -1 while one of them has work.
+     */
+    private static long completedWhenIdle() throws Exception {
         Field loaders = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
         loaders.setAccessible(true);
+        long completed = 0;
         for (Object executor : new Object[] {AsyncTask.THREAD_POOL_EXECUTOR, loaders.get(null)}) {
             ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
             if (pool.getCompletedTaskCount() != pool.getTaskCount()) {
-                return false;
+                return -1;
             }
+            completed += pool.getCompletedTaskCount();
         }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             Thread.State state = thread.getState();
             if (thread.getName().contains("AsyncTask #") && state != Thread.State.WAITING && state != Thread.State.TIMED_WAITING) {
-                return false;
+                return -1;
             }
         }
-        return true;
+        return completed;
     }
 
     /**
-     * Opens the login screen and signs in through the real form.
+     * Opens the login screen as the launcher does.
      */
-    public static Activity signIn(String user, String password) throws Exception {
-        Activity login = submitLogin(user, password);
-        runServices();
+    public static ActivityController<? extends Activity> openLogin() {
+        ActivityController<? extends Activity> login = Robolectric.buildActivity(LoginActivity.getClazz()).setup();
+        ShadowLooper.idleMainLooper();
         return login;
     }
 
     /**
+     * Opens the login screen and signs in through the real form. A login screen that finished
+     * itself is ended as the system does (which ends its receivers).
+     */
+    public static Activity signIn(String user, String password) throws Exception {
+        ActivityController<? extends Activity> login = submitLogin(openLogin(), user, password);
+        runServices();
+        if (login.get().isFinishing()) {
+            login.pause().stop().destroy();
+        }
+        return login.get();
+    }
+
+    /**
      * Signs in through the real form and opens the main screen the login starts, as soon as it
-     * starts it (before the dashboard request the login started has answered, as on a device);
-     * then runs the services until nothing is left.
+     * starts it (before the dashboard request the login started has answered, as on a device) and
+     * ends the login screen as the system does; then runs the services until nothing is left.
      */
     public static MainActivity openMain(String user, String password) throws Exception {
-        Activity login = submitLogin(user, password);
+        return openMain(openLogin(), user, password);
+    }
+
+    /**
+     * The same on a login screen that is already open.
+     */
+    public static MainActivity openMain(ActivityController<? extends Activity> login, String user, String password) throws Exception {
+        submitLogin(login, user, password);
         Intent next;
-        while ((next = shadowOf(login).getNextStartedActivity()) == null) {
+        while ((next = shadowOf(login.get()).getNextStartedActivity()) == null) {
             if (!runNext()) {
                 throw new AssertionError("the login opened no screen");
             }
         }
         Class<? extends MainActivity> main = Class.forName(next.getComponent().getClassName()).asSubclass(MainActivity.class);
+        login.pause();
         MainActivity activity = Robolectric.buildActivity(main, next).setup().visible().get();
+        login.stop().destroy();
         runServices();
         return activity;
     }
 
-    private static Activity submitLogin(String user, String password) {
-        Activity login = Robolectric.buildActivity(com.pelnevex.ui.login.LoginActivity.getClazz()).setup().get();
-        ShadowLooper.idleMainLooper();
+    private static ActivityController<? extends Activity> submitLogin(ActivityController<? extends Activity> controller, String user, String password) {
+        Activity login = controller.get();
         ((TextView) login.findViewById(R.id.username)).setText(user);
         ((TextView) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
-        return login;
+        return controller;
     }
 }
