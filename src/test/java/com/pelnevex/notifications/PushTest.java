@@ -113,6 +113,9 @@ public class PushTest {
         assertEquals("1003", new DTAuthUtil(main).get("DealerId"));
         WebView web = webView(main, NotificationListFragment.class);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/dist/#/?dealerId=1003&userId=U2001&lang=en&msgId=N9004"));
+        // Opening the inbox clears the counts and the launcher badge.
+        assertEquals("0", ((TextView) main.findViewById(R.id.notifications)).getText().toString());
+        assertEquals(0, lastBadge());
     }
 
     @Test

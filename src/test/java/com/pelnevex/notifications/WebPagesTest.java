@@ -1,6 +1,8 @@
 package com.pelnevex.notifications;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -141,6 +143,16 @@ public class WebPagesTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Planned maintenance", shadowOf(dialog).getTitle().toString());
         assertEquals(announcement.get("MsgDesc").getAsString(), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        // A credit decision starts its request and heads for the credit summary (whose screen,
+        // not part of this area, is left unopened: only the page's call itself is run).
+        send(webView(NotificationListFragment.class), "listItemClicked", credit);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Intent request = shadowOf(main).getNextStartedService();
+        assertEquals(7, request.getIntExtra("request", 0));
+        assertEquals("C7001", request.getStringExtra("bundle_app_id"));
+        assertEquals(main.getString(R.string.credit_decisions), title());
+        assertEquals("Tremblay, Olivia", ((TextView) main.getActionBar().getCustomView().findViewById(android.R.id.text2)).getText().toString());
     }
 
     @Test
@@ -193,7 +205,7 @@ public class WebPagesTest {
                 new WebResourceResponse("text/html", "utf-8", 401, "Unauthorized", headers, connection.getErrorStream()));
         ShadowLooper.idleMainLooper();
 
-        android.content.Intent login = shadowOf(main).getNextStartedActivity();
+        Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.getClazz().getName(), login.getComponent().getClassName());
         assertEquals(main.getString(R.string.user_session_expired), login.getStringExtra("message"));
     }
@@ -255,8 +267,14 @@ public class WebPagesTest {
         }
     }
 
-    /** Calls the app as the page's bridge() does: invokeNativeCall(JSON.stringify({func, params, callback: null})). */
+    /** Calls the app as the page's bridge() does, then runs what the call posted to the main thread. */
     private static void bridge(WebView web, String func, JsonElement params) throws Exception {
+        send(web, func, params);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** _webviewBridgeNative.invokeNativeCall(JSON.stringify({func, params, callback: null})), as the page's bridge() does. */
+    private static void send(WebView web, String func, JsonElement params) throws Exception {
         JsonObject message = new JsonObject();
         message.addProperty("func", func);
         message.add("params", params);
@@ -265,6 +283,5 @@ public class WebPagesTest {
         Method invoke = nativeBridge.getClass().getMethod("invokeNativeCall", String.class);
         invoke.setAccessible(true);
         invoke.invoke(nativeBridge, message.toString());
-        ShadowLooper.idleMainLooper();
     }
 }
