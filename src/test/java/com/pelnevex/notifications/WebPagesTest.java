@@ -93,7 +93,7 @@ public class WebPagesTest {
         assertTrue(list.contains("Olivia Tremblay") && list.contains("Ethan Martin"));
         assertFalse(list.contains("Lucas Pelletier"));
 
-        // The lead's page has the two buttons the script injected at page end hooks.
+        // The lead's page carries the two buttons that the script the app injects on page end hooks.
         String lead = leads + "lead/index/3001?lang=en&dealerId=1001&ismobile=Y";
         assertTrue(list.contains("href=\"/lead/LeadManagement/lead/index/3001?lang=en&amp;dealerId=1001&amp;ismobile=Y\""));
         String page = fetch(lead, cookie, null);
@@ -144,8 +144,8 @@ public class WebPagesTest {
         assertEquals("Planned maintenance", shadowOf(dialog).getTitle().toString());
         assertEquals(announcement.get("MsgDesc").getAsString(), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
-        // A credit decision starts its request and heads for the credit summary (whose screen,
-        // not part of this area, is left unopened: only the page's call itself is run).
+        // A credit decision starts its request and opens the credit summary; only the call itself
+        // is run here, the summary's screen being another area's.
         send(webView(NotificationListFragment.class), "listItemClicked", credit);
         shadowOf(Looper.getMainLooper()).runOneTask();
         Intent request = shadowOf(main).getNextStartedService();
@@ -166,12 +166,9 @@ public class WebPagesTest {
 
         // The page loads the settings, posts the user's choice and hands both to the app.
         JsonArray old = JsonParser.parseString(fetch(base + "settings", cookie, null)).getAsJsonArray();
-        JsonArray now = new JsonArray();
-        for (JsonElement e : old) {
-            JsonObject setting = new JsonObject();
-            setting.add("Settingname", e.getAsJsonObject().get("Settingname"));
-            setting.addProperty("Settingvalue", "QT".equals(setting.get("Settingname").getAsString()) ? "on" : e.getAsJsonObject().get("Settingvalue").getAsString());
-            now.add(setting);
+        JsonArray now = old.deepCopy();
+        for (JsonElement setting : now) {
+            if ("QT".equals(setting.getAsJsonObject().get("Settingname").getAsString())) setting.getAsJsonObject().addProperty("Settingvalue", "on");
         }
         assertEquals("off", value(old, "QT"));
         JsonArray saved = JsonParser.parseString(fetch(base + "settings", cookie, now.toString())).getAsJsonArray();
