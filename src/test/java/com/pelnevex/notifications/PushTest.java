@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import server.NotificationApi;
@@ -84,9 +82,8 @@ public class PushTest {
         MainActivity main = AppHost.openMain("dealer", "dealer123");
         receive("m1", "LEAD", "3001", "1001", "New lead from Olivia Tremblay");
 
-        List<Notification> shown = shadowOf(notifications()).getAllNotifications();
-        assertEquals(1, shown.size());
-        assertEquals("New lead from Olivia Tremblay", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+        Notification shown = shown("New lead from Olivia Tremblay");
         assertEquals(5, lastBadge());
         assertEquals("1", ((TextView) main.findViewById(R.id.badge)).getText().toString());
         assertEquals("1", ((TextView) main.findViewById(R.id.notifications)).getText().toString());
@@ -96,7 +93,7 @@ public class PushTest {
         assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
         assertEquals("1", ((TextView) main.findViewById(R.id.badge)).getText().toString());
 
-        tap(shown.get(0));
+        tap(shown);
         WebView web = webView(main, LeadListFragment.class);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/LeadManagement/lead/index/3001?lang=en&dealerId=1001&ismobile=Y"));
     }
@@ -106,9 +103,11 @@ public class PushTest {
         MainActivity main = AppHost.openMain("group", "group123");
         assertEquals("1002", new DTAuthUtil(main).get("DealerId"));
         receive("m2", "NOTE", "N9004", "1003", "Documents received for Liam Cote");
-        assertEquals(View.GONE, main.findViewById(R.id.badge).getVisibility());
+        receive("m5", "NOTE", "N9005", "1002", "Documents received for Emma Roy");
+        // Each is counted for its dealer: the badge shows the current one's.
+        assertEquals("1", ((TextView) main.findViewById(R.id.badge)).getText().toString());
 
-        tap(shadowOf(notifications()).getAllNotifications().get(0));
+        tap(shown("Documents received for Liam Cote"));
         AppHost.runServices();
         assertEquals("1003", new DTAuthUtil(main).get("DealerId"));
         WebView web = webView(main, NotificationListFragment.class);
@@ -176,6 +175,14 @@ public class PushTest {
         assertEquals(NotificationActionService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildIntentService(NotificationActionService.class, intent).create().handleIntent();
         AppHost.runServices();
+    }
+
+    /** The system notification showing that text. */
+    private Notification shown(String text) {
+        for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+            if (text.equals(notification.extras.getString(Notification.EXTRA_TEXT))) return notification;
+        }
+        throw new AssertionError("no notification shows " + text);
     }
 
     private NotificationManager notifications() {
