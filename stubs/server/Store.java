@@ -80,10 +80,14 @@ final class Store {
         return ids;
     }
 
-    /** Lender users (type L) may look at any dealer; everyone else only at their own ones. */
+    /**
+     * Lender users (type L) and type C users, the two the app lets search for dealers and switch
+     * to one, may look at any dealer; everyone else only at their own ones.
+     */
     boolean mayAccess(JsonObject user, String dealerId) {
         return dealer(dealerId) != null
-                && ("L".equalsIgnoreCase(userType(user)) || dealerIds(user).contains(dealerId));
+                && ("L".equalsIgnoreCase(userType(user)) || "C".equalsIgnoreCase(userType(user))
+                        || dealerIds(user).contains(dealerId));
     }
 
     /** Returns the user's previous login time (now on a first login) and records now. */

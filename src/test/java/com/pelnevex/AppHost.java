@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.pelnevex.ui.main.MainActivity;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
 
@@ -34,11 +36,39 @@ public final class AppHost {
      * Starts a fresh replacement server and points the app's cached configuration at its port.
      */
     public static StubServer startServer() throws Exception {
+        freshProcess();
+        // A new connection per request: the JDK's HttpServer sometimes leaves a request sent on a
+        // kept-alive connection unread until its idle timer resets the connection.
+        System.setProperty("http.keepAlive", "false");
+        // The request pool hands a task straight to an idle thread, which counts it nowhere until
+        // it wakes (see requestsDone): so that threads never idle, each ends with its task.
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        requests.setKeepAliveTime(1, TimeUnit.NANOSECONDS);
+        requests.allowCoreThreadTimeOut(true);
         StubServer server = StubServer.start(0);
         Application app = RuntimeEnvironment.getApplication();
         String xml = CommonUtil.readRes(app, R.raw.configuration).replace("localhost:18080", "localhost:" + server.port());
         CommonUtil.writeFile(app, "configuration.xml", xml);
         return server;
+    }
+
+    /**
+     * Drops the app-wide singletons an earlier test left behind, as a new process would: Robolectric
+     * gives each test a new Application, but static fields of the app and the support library stay,
+     * and the screens of an earlier test would still get this test's broadcasts.
+     */
+    private static void freshProcess() throws Exception {
+        String[][] singletons = {
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+                {"com.pelnevex.util.NotificationCenter", "mNotificationCenter"},
+                {"com.pelnevex.service.receiver.ReceiverHelper", "authClassList"},
+                {"com.pelnevex.service.receiver.ReceiverHelper", "dataClassList"},
+                {"com.pelnevex.service.receiver.ReceiverHelper", "ntfClassList"}};
+        for (String[] singleton : singletons) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /**
@@ -63,7 +93,8 @@ public final class AppHost {
             Robolectric.buildIntentService(service, intent).create().handleIntent();
         } else if (requestsDone()) {
             ShadowLooper.idleMainLooper();
-            if (requestsDone() && shadowOf(app).peekNextStartedService() == null) {
+            // A request that ended while the looper idled has posted its broadcast.
+            if (requestsDone() && shadowOf(app).peekNextStartedService() == null && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return false;
             }
         } else {

@@ -755,11 +755,12 @@ public class DrawerFragment extends BaseFragment implements DataChangeReceiver.O
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             JSONObject json = array.optJSONObject(i);
             DTAuthUtil authUtil = new DTAuthUtil(context);
-            // The new dealer id and name are stored before the service request, which also carries
-            // the id as an extra.
+            // The new dealer id, name and code are stored before the service request, which also
+            // carries the id as an extra.
             SharedPreferences.Editor editor = authUtil.edit()
                     .putString("DealerId", json.optString("DealerId"))
-                    .putString("DealerName", json.optString("DealerName"));
+                    .putString("DealerName", json.optString("DealerName"))
+                    .putString("DealerCode", json.optString("DealerCode"));
             editor.apply();
 
             // Send a service request
