@@ -172,6 +172,8 @@ public class StubServer {
         SecurityApi.register(server);
         ContentApi.register(server);
         DealershipApi.register(server);
+        ContractApi.register(server);
+        ChromeApi.register(server);
         server.http.start();
         return server;
     }
