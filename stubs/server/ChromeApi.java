@@ -45,12 +45,22 @@ final class ChromeApi {
         return body;
     }
 
-    /** {ChromeVehicle: the style without its VinPattern}, an empty ChromeVehicle for an unknown style. */
+    /**
+     * {ChromeVehicle: the style without its VinPattern, image paths as URLs}, an empty
+     * ChromeVehicle for an unknown style.
+     */
     private static Object describe(Store store, StubServer.Call call) throws Exception {
         checkAccess(store, call);
         JsonObject style = store.find("chromeStyles", "StyleId", call.params.get(1));
+        JsonObject vehicle = new JsonObject();
+        if (style != null) {
+            vehicle = Store.without(style, "VinPattern");
+            for (String image : new String[] {"MediaGalleryImageUrl", "StockImageUrl"}) {
+                vehicle.addProperty(image, ContractApi.url(call, Store.str(style, image)));
+            }
+        }
         JsonObject body = new JsonObject();
-        body.add("ChromeVehicle", style == null ? new JsonObject() : Store.without(style, "VinPattern"));
+        body.add("ChromeVehicle", vehicle);
         return body;
     }
 }

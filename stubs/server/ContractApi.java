@@ -41,6 +41,11 @@ final class ContractApi {
         server.route("GET", "img/*/*", true, call -> image(store, "img/" + call.params.get(0) + "/" + call.params.get(1)));
     }
 
+    /** The absolute URL of a path on this server, as the client addressed it (the app loads images by URL). */
+    static String url(StubServer.Call call, String path) {
+        return path.startsWith("/") ? "http://" + call.header("Host") + path : path;
+    }
+
     private static void checkAccess(Store store, StubServer.Call call, String dealerId) throws StubServer.Failure {
         if (!store.mayAccess(call.user, dealerId)) {
             throw new StubServer.Failure("K001", "Dealer " + dealerId + " is not available to this user.");
@@ -103,7 +108,7 @@ final class ContractApi {
 
     /**
      * contract/detail/D/appId/json: {ContractDetails} with the sections of SECTIONS, SecComments
-     * as plain text, SecLenderInfo.Logo (the lender's logo path or "no-logo"), and the signing
+     * as plain text, SecLenderInfo.Logo (the lender's logo URL or "no-logo"), and the signing
      * room document (DocMasterIndex, DocButtonVisible) when the contract has one.
      */
     private static Object detail(Store store, StubServer.Call call) throws Exception {
@@ -123,7 +128,7 @@ final class ContractApi {
         details.addProperty("SecComments", Store.str(contract, "Comments"));
         JsonObject logo = store.find("lenderLogos", "LenderId", Store.str(contract, "LenderId"));
         JsonObject lender = new JsonObject();
-        lender.addProperty("Logo", logo == null ? "no-logo" : Store.str(logo, "Logo"));
+        lender.addProperty("Logo", logo == null ? "no-logo" : url(call, Store.str(logo, "Logo")));
         details.add("SecLenderInfo", lender);
         details.addProperty("DocButtonVisible", !Store.str(contract, "DocMasterIndex").isEmpty());
         details.addProperty("DocMasterIndex", Store.str(contract, "DocMasterIndex"));
@@ -147,8 +152,7 @@ final class ContractApi {
         JsonObject contract = contract(store, "DocMasterIndex", index);
         if (contract == null) return StubServer.html(404, "Document " + index + " was not found");
         String path = call.exchange.getRequestURI().getPath();
-        String pdf = "http://" + call.header("Host") + path.substring(0, path.lastIndexOf('/') + 1)
-                + "print.aspx?DocMasterIndexId=" + index;
+        String pdf = url(call, path.substring(0, path.lastIndexOf('/') + 1) + "print.aspx?DocMasterIndexId=" + index);
         String page = "<!DOCTYPE html>\n"
                 + "<html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n"
                 + "<title>Signing room</title>\n"
