@@ -1,7 +1,10 @@
 package com.pelnevex.contract;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
@@ -11,6 +14,7 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -20,7 +24,6 @@ import com.pelnevex.AppHost;
 import com.pelnevex.R;
 import com.pelnevex.ui.contract.econtract.ConfirmFragment;
 import com.pelnevex.ui.contract.econtract.ContractSignActivity;
-import com.pelnevex.ui.login.LoginActivity;
 import com.pelnevex.util.CommonUtil;
 
 import org.junit.After;
@@ -98,9 +101,16 @@ public class SigningRoomTest {
         assertTrue(room.isFinishing());
 
         room = openRoom();
+        final List<Intent> logoff = new ArrayList<>();
+        LocalBroadcastManager.getInstance(room).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                logoff.add(intent);
+            }
+        }, new IntentFilter("com.pelnevex.intent.profile"));
         exit(room, "SessionTimeout");
         assertTrue(room.isFinishing());
-        assertEquals(LoginActivity.getClazz().getName(), shadowOf(room).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("LOGGEDOFF", logoff.get(0).getStringExtra("code"));
     }
 
     @Test
