@@ -8,6 +8,8 @@ import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.pelnevex.ui.main.MainActivity;
+import com.pelnevex.persistence.DTPersistence;
+import com.pelnevex.persistence.OpenHelper;
 import com.pelnevex.util.CommonUtil;
 
 import org.robolectric.Robolectric;
@@ -32,10 +34,16 @@ public final class AppHost {
 
     /**
      * Starts a fresh replacement server and points the app's cached configuration at its port.
+     * The app also gets an empty database, as on a fresh start: DTPersistence keeps the first one
+     * it was given, which would carry one test's lists and paging into the next.
      */
     public static StubServer startServer() throws Exception {
         StubServer server = StubServer.start(0);
         Application app = RuntimeEnvironment.getApplication();
+        Field database = DTPersistence.class.getDeclaredField("$db_instance");
+        database.setAccessible(true);
+        database.set(null, null);
+        DTPersistence.init(new OpenHelper(app).getWritableDatabase());
         String xml = CommonUtil.readRes(app, R.raw.configuration).replace("localhost:18080", "localhost:" + server.port());
         CommonUtil.writeFile(app, "configuration.xml", xml);
         return server;
@@ -79,6 +87,13 @@ public final class AppHost {
      * for a task is counted by neither the pool nor its queue.
      */
     private static boolean requestsDone() throws Exception {
+        // A task handed to an idle pool thread is counted by neither the pool nor its queue until
+        // that thread runs, and the thread still reads WAITING till then: so each task gets a
+        // thread of its own (idle ones end after the pool's keep-alive).
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        requests.setMaximumPoolSize(Integer.MAX_VALUE);
+        requests.setCorePoolSize(Integer.MAX_VALUE);
+        requests.allowCoreThreadTimeOut(true);
         Field loaders = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
         loaders.setAccessible(true);
         for (Object executor : new Object[] {AsyncTask.THREAD_POOL_EXECUTOR, loaders.get(null)}) {
