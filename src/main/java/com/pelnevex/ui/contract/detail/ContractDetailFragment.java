@@ -59,6 +59,7 @@ public class ContractDetailFragment extends LoadingFragment implements DataChang
     private String parameter;
 
     public ContractDetailFragment() {
+        setHasOptionsMenu(true);
     }
 
     @Override
