@@ -1,6 +1,8 @@
 package com.pelnevex.contract;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,8 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.pelnevex.AppHost;
 import com.pelnevex.R;
@@ -56,7 +60,6 @@ import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SigningRoomTest {
 
     private StubServer server;
+    private final List<FragmentActivity> rooms = new ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
@@ -77,8 +81,9 @@ public class SigningRoomTest {
     }
 
     @After
-    public void stopServer() {
+    public void close() {
         server.stop();
+        for (FragmentActivity room : rooms) close(room);
     }
 
     @Test
@@ -172,11 +177,12 @@ public class SigningRoomTest {
                 .putExtra("bundle_index", "DM8001");
         FragmentActivity room = Robolectric.buildActivity(ContractSignActivity.getClazz(), intent).setup().get();
         AppHost.runServices();
+        rooms.add(room);
         return room;
     }
 
     /** The page the room's WebView loads, fetched with the cookies the WebView holds for it. */
-    private static String page(FragmentActivity room) throws Exception {
+    static String page(FragmentActivity room) throws Exception {
         String url = shadowOf((WebView) room.findViewById(R.id.webview)).getLastLoadedUrl();
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
@@ -185,7 +191,7 @@ public class SigningRoomTest {
     }
 
     /** Calls the native side as the page's call(func, params) does. */
-    private static void call(FragmentActivity room, String func, String params) throws Exception {
+    static void call(FragmentActivity room, String func, String params) throws Exception {
         Object bridge = shadowOf((WebView) room.findViewById(R.id.webview)).getJavascriptInterface("_webviewBridgeNative");
         Method invoke = bridge.getClass().getMethod("invokeNativeCall", String.class);
         invoke.setAccessible(true);
@@ -193,11 +199,19 @@ public class SigningRoomTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void exit(FragmentActivity room, String status) throws Exception {
+    static void exit(FragmentActivity room, String status) throws Exception {
         call(room, "exitSigningRoom", "{\"status\":\"" + status + "\"}");
     }
 
-    private static Fragment content(FragmentActivity room) {
+    /** Ends a screen the test opened, so that it no longer takes broadcasts or lays out lists. */
+    static void close(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+    }
+
+    static Fragment content(FragmentActivity room) {
         return room.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
