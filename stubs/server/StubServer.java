@@ -174,6 +174,8 @@ public class StubServer {
         DealershipApi.register(server);
         NotificationApi.register(server);
         LeadApi.register(server);
+        ContractApi.register(server);
+        ChromeApi.register(server);
         server.http.start();
         return server;
     }

@@ -8,6 +8,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.pelnevex.persistence.DTPersistence;
+import com.pelnevex.persistence.OpenHelper;
 import com.pelnevex.ui.login.LoginActivity;
 import com.pelnevex.ui.main.MainActivity;
 import com.pelnevex.util.CommonUtil;
@@ -49,6 +51,9 @@ public final class AppHost {
         requests.allowCoreThreadTimeOut(true);
         StubServer server = StubServer.start(0);
         Application app = RuntimeEnvironment.getApplication();
+        // The database freshProcess dropped (it would carry one test's lists and paging into the
+        // next): a new process opens an empty one.
+        DTPersistence.init(new OpenHelper(app).getWritableDatabase());
         String xml = CommonUtil.readRes(app, R.raw.configuration).replace("localhost:18080", "localhost:" + server.port());
         CommonUtil.writeFile(app, "configuration.xml", xml);
         return server;
@@ -63,6 +68,7 @@ public final class AppHost {
         String[][] singletons = {
                 {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
                 {"com.pelnevex.util.NotificationCenter", "mNotificationCenter"},
+                {"com.pelnevex.persistence.DTPersistence", "$db_instance"},
                 {"com.pelnevex.service.receiver.ReceiverHelper", "authClassList"},
                 {"com.pelnevex.service.receiver.ReceiverHelper", "dataClassList"},
                 {"com.pelnevex.service.receiver.ReceiverHelper", "ntfClassList"}};
