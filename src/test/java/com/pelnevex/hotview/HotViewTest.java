@@ -1,0 +1,127 @@
+package com.pelnevex.hotview;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.pelnevex.AppHost;
+import com.pelnevex.R;
+import com.pelnevex.ui.contract.detail.ContractDetailFragment;
+import com.pelnevex.ui.credit.request.CreditRequestFragment;
+import com.pelnevex.ui.hotview.HotViewFragment;
+import com.pelnevex.ui.hotview.widget.DTHZView;
+import com.pelnevex.ui.main.MainActivity;
+import com.pelnevex.ui.simple.GenericActivity;
+import com.pelnevex.ui.simple.LaunchUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HotViewTest {
+
+    private StubServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void opensWithThreeListsAndTheirIcons() throws Exception {
+        Activity screen = open("dealer", "dealer123");
+
+        assertEquals("Credit Bureaus", text(screen, R.id.first_header));
+        assertEquals("2", text(screen, R.id.first_count));
+        assertEquals("[Olivia Tremblay, Noah Gagnon ic_warning]", rows(screen, R.id.first_list).toString());
+        assertEquals("Credit Decisions", text(screen, R.id.second_header));
+        assertEquals("[Olivia Tremblay ic_approved, Noah Gagnon, Ava Singh ic_declined]", rows(screen, R.id.second_list).toString());
+
+        // the sign-in cached no contracts: the empty list loads them when tapped
+        assertEquals("Contract Status", text(screen, R.id.third_header));
+        screen.findViewById(R.id.third_empty).performClick();
+        AppHost.runServices();
+        assertEquals("20", text(screen, R.id.third_count));
+        List<String> contracts = rows(screen, R.id.third_list);
+        assertEquals("[Olivia Tremblay, Noah Gagnon, Ava Singh, Lucas Martin ic_intransit, Mia Bouchard ic_funded]", contracts.subList(0, 5).toString());
+
+        // a tap on a row asks for its detail and opens it
+        DTHZView list = (DTHZView) screen.findViewById(R.id.third_list);
+        View row = list.getChildAt(1);
+        list.performItemClick(row, 1, row.getId());
+        Intent detail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ContractDetailFragment.class, detail.getSerializableExtra(LaunchUtil.LAUNCH_FRAGMENT));
+        assertEquals("Olivia Tremblay", detail.getStringExtra("bundle_sub_title"));
+        Intent request = shadowOf(screen.getApplication()).getNextStartedService();
+        assertEquals(8, request.getIntExtra("request", 0));
+        assertEquals("K8001", request.getStringExtra("bundle_app_id"));
+    }
+
+    @Test
+    public void addButtonsFollowTheUsersPermissions() throws Exception {
+        Activity screen = open("dealer", "dealer123");
+        screen.findViewById(R.id.second_add).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CreditRequestFragment.class, intent.getSerializableExtra(LaunchUtil.LAUNCH_FRAGMENT));
+        assertEquals("New Credit Application", intent.getStringExtra("bundle_title"));
+        server.stop();
+
+        // the clerk's dealer has credit decisions and contracts, and the clerk may not create
+        screen = open("clerk", "clerk123");
+        assertEquals("Credit Decisions", text(screen, R.id.first_header));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.first_add).getVisibility());
+        assertEquals("Contract Status", text(screen, R.id.second_header));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.third_header).getVisibility());
+    }
+
+    /**
+     * Signs in and opens the hot view from the main screen the way the app opens its screens,
+     * LaunchUtil into a GenericActivity; waits for its first load.
+     */
+    private Activity open(String user, String password) throws Exception {
+        server = AppHost.startServer();
+        MainActivity main = AppHost.openMain(user, password);
+        Bundle extras = new Bundle();
+        extras.putString("bundle_title", main.getString(R.string.hot_view));
+        LaunchUtil.startActivity(main, HotViewFragment.class, extras);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(GenericActivity.getClazz(), intent).setup().visible().get();
+        AppHost.runServices();
+        return screen;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Each row the list's adapter shows: its name, and the name of its status icon when one shows. */
+    private static List<String> rows(Activity screen, int id) {
+        DTHZView list = (DTHZView) screen.findViewById(id);
+        ListAdapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemViewType(i) == 1) {
+                View row = adapter.getView(i, null, list);
+                ImageView icon = (ImageView) row.findViewById(R.id.icon);
+                rows.add(((TextView) row.findViewById(R.id.name)).getText() + (icon.getVisibility() == View.VISIBLE
+                        ? " " + screen.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId()) : ""));
+            }
+        }
+        return rows;
+    }
+}
