@@ -48,6 +48,16 @@ final class Store {
         return result;
     }
 
+    /** Appends o to an entity array, which is made when the file has none. */
+    synchronized void add(String name, JsonObject o) {
+        JsonArray array = data.getAsJsonArray(name);
+        if (array == null) {
+            array = new JsonArray();
+            data.add(name, array);
+        }
+        array.add(o);
+    }
+
     /** The objects of an entity array whose field equals value, ignoring case. */
     List<JsonObject> where(String name, String field, String value) {
         List<JsonObject> result = new ArrayList<>();

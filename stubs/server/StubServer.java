@@ -172,6 +172,7 @@ public class StubServer {
         SecurityApi.register(server);
         ContentApi.register(server);
         DealershipApi.register(server);
+        BureauApi.register(server);
         server.http.start();
         return server;
     }

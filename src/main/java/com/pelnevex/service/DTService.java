@@ -59,6 +59,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
+import java.util.Collection;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -223,7 +224,8 @@ public class DTService extends DTBaseService implements AbstractDTRequest.Reques
             }   break;
             case 10: {
                 String id = intent.getStringExtra("bundle_app_id");
-                final String option = intent.getStringExtra("bundle_param");
+                // AlternativeDialog sends the list of checked bureaus, the detail's buttons one name.
+                final Object option = intent.getExtras().get("bundle_param");
                 final int accountId = intent.getIntExtra("bundle_id", 0);
                 String body = null;
                 try {
@@ -234,8 +236,8 @@ public class DTService extends DTBaseService implements AbstractDTRequest.Reques
                                     .put("UserCode", authUtil.get("UserCode"))
                                     .put("UserName", authUtil.get("UserName")))
                             .put("Applicant", new JSONObject()
-                                    .put("RequestBureaus", new JSONArray()
-                                            .put(option)))).toString();
+                                    .put("RequestBureaus", option instanceof Collection
+                                            ? new JSONArray((Collection) option) : new JSONArray().put(option)))).toString();
                     // The id is wrapped in braces and URL-encoded, so "abc" is sent as
                     // "%7Babc%7D". This runs after the body in the same try, so a failure in
                     // either leaves id as received and body possibly null.

@@ -62,6 +62,7 @@ public abstract class AbstractDTClient<T> implements Runnable {
         try {
             urlConnection = get(request);
             urlConnection.setRequestMethod("PUT");
+            urlConnection.setDoOutput(true); // a JDK connection (as under Robolectric) sends no body without it
             out = new OutputStreamWriter(urlConnection.getOutputStream());
             out.write(param);
         } catch (final Exception e) {

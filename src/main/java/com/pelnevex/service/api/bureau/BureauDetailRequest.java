@@ -58,7 +58,7 @@ public class BureauDetailRequest extends AbstractDTRequest<JSONObject> {
             else if ("TRANSUNION".equalsIgnoreCase(name)) transunionIndex = i;
         }
 
-        boolean canRequest = false;
+        boolean canRequest = authUtil.is("CanPullCreditBureau");
         int[] request = new int[3];
         JSONArray valueRows = new JSONArray();
         BureauXmlParser xmlParser = new BureauXmlParser(context);
