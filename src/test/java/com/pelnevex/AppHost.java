@@ -5,8 +5,10 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
+import com.pelnevex.service.receiver.ReceiverHelper;
 import com.pelnevex.ui.main.MainActivity;
 import com.pelnevex.util.CommonUtil;
 
@@ -31,14 +33,36 @@ public final class AppHost {
     }
 
     /**
-     * Starts a fresh replacement server and points the app's cached configuration at its port.
+     * Starts a fresh replacement server and points the app's cached configuration at its port;
+     * the test first gets the broadcasts of a fresh process (isolate).
      */
     public static StubServer startServer() throws Exception {
+        isolate();
         StubServer server = StubServer.start(0);
         Application app = RuntimeEnvironment.getApplication();
         String xml = CommonUtil.readRes(app, R.raw.configuration).replace("localhost:18080", "localhost:" + server.port());
         CommonUtil.writeFile(app, "configuration.xml", xml);
         return server;
+    }
+
+    /**
+     * Gives the test the broadcasts of a fresh process. Robolectric never destroys the screens of
+     * earlier tests, and the LocalBroadcastManager singleton kept their receivers: they got this
+     * test's broadcasts and acted on its data (reloads, requests). Waits for the requests earlier
+     * tests left running, then drops the singleton and ReceiverHelper's record of who registered.
+     */
+    private static void isolate() throws Exception {
+        while (!requestsDone()) {
+            Thread.sleep(20);
+        }
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        for (String list : new String[] {"authClassList", "dataClassList", "ntfClassList"}) {
+            Field registered = ReceiverHelper.class.getDeclaredField(list);
+            registered.setAccessible(true);
+            registered.set(null, null);
+        }
     }
 
     /**
@@ -75,25 +99,41 @@ public final class AppHost {
 
     /**
      * True when the AsyncTask pool (requests) and the support library's loader pool have run all
-     * they were given and each of their threads waits for work: a thread that was just started
-     * for a task is counted by neither the pool nor its queue.
+     * they were given and each of their threads waits for work, and still so a moment later: the
+     * AsyncTask pool hands a task to a thread waiting for work through a SynchronousQueue, and
+     * until that thread takes it the task shows nowhere.
      */
     private static boolean requestsDone() throws Exception {
+        long done = completedIfIdle();
+        if (done < 0) {
+            return false;
+        }
+        Thread.sleep(20);
+        return completedIfIdle() == done;
+    }
+
+    /**
+     * The tasks both pools have completed, or -1 while one of them has work: a thread that was
+     * just started for a task is counted by neither the pool nor its queue.
+     */
+    private static long completedIfIdle() throws Exception {
         Field loaders = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
         loaders.setAccessible(true);
+        long completed = 0;
         for (Object executor : new Object[] {AsyncTask.THREAD_POOL_EXECUTOR, loaders.get(null)}) {
             ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
             if (pool.getCompletedTaskCount() != pool.getTaskCount()) {
-                return false;
+                return -1;
             }
+            completed += pool.getCompletedTaskCount();
         }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             Thread.State state = thread.getState();
             if (thread.getName().contains("AsyncTask #") && state != Thread.State.WAITING && state != Thread.State.TIMED_WAITING) {
-                return false;
+                return -1;
             }
         }
-        return true;
+        return completed;
     }
 
     /**
