@@ -60,6 +60,8 @@ public class BureauDetailFragment extends BaseFragment implements View.OnClickLi
 
     private int maxScore = 0;
     private boolean loaded = false;
+    // The request button last tapped: a failed reply to request 10 carries no bundle_id.
+    private int ordering;
 
     public static BaseFragment getInstance(String appId) {
         return new BureauDetailFragment().arguments(BundleBuilder.create("bundle_app_id", appId));
@@ -449,6 +451,7 @@ public class BureauDetailFragment extends BaseFragment implements View.OnClickLi
                 // only when request 10 fails. bundle_id carries the button id back so the result
                 // can find this button.
                 view.setEnabled(false);
+                ordering = view.getId();
                 mainActivity.startService(DTService.getServiceIntent(mainActivity, 10)
                         .putExtra("bundle_id", R.id.equifax_request)
                         .putExtra("bundle_param", getString(R.string.equifax))
@@ -456,6 +459,7 @@ public class BureauDetailFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.experian_request:
                 view.setEnabled(false);
+                ordering = view.getId();
                 mainActivity.startService(DTService.getServiceIntent(mainActivity, 10)
                         .putExtra("bundle_id", R.id.experian_request)
                         .putExtra("bundle_param", getString(R.string.experian))
@@ -463,6 +467,7 @@ public class BureauDetailFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.transunion_request:
                 view.setEnabled(false);
+                ordering = view.getId();
                 mainActivity.startService(DTService.getServiceIntent(mainActivity, 10)
                         .putExtra("bundle_id", R.id.transunion_request)
                         .putExtra("bundle_param", getString(R.string.transunion))
@@ -500,7 +505,7 @@ public class BureauDetailFragment extends BaseFragment implements View.OnClickLi
                 // Every exception in handling this result is ignored, for example when getView()
                 // returns null or no view has that id.
                 try {
-                    int id = bundle.getInt("bundle_id");
+                    int id = bundle.getInt("bundle_id", ordering);
                     Button button = (Button) getView().findViewById(id);
                     if (bundle.getBoolean("success")) {
                         button.setText(R.string.pending);

@@ -105,8 +105,8 @@ public class BureauDrawerFragment extends BaseDrawerFragment implements
 			}
 			break;
 		}
-		// Returns true for every item, including ones not handled here.
-		return true;
+		// Other items (the report's refresh) go on to the fragments that offer them.
+		return item.getItemId() == R.id.drawer_create_bureau;
 	}
 
 	@Override
