@@ -176,6 +176,7 @@ public class StubServer {
         LeadApi.register(server);
         ContractApi.register(server);
         ChromeApi.register(server);
+        BureauApi.register(server);
         server.http.start();
         return server;
     }
