@@ -3,9 +3,15 @@ package com.pelnevex.hotview;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pelnevex.AppHost;
@@ -13,6 +19,7 @@ import com.pelnevex.R;
 import com.pelnevex.ui.contract.detail.ContractDetailFragment;
 import com.pelnevex.ui.credit.request.CreditRequestFragment;
 import com.pelnevex.ui.hotview.HotViewFragment;
+import com.pelnevex.ui.hotview.submit.bureau.BureauRequestFragment;
 import com.pelnevex.ui.hotview.widget.DTHZView;
 import com.pelnevex.ui.main.MainActivity;
 import com.pelnevex.ui.simple.GenericActivity;
@@ -24,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,6 +81,36 @@ public class HotViewTest {
     }
 
     @Test
+    public void pullToRefreshShowsABureauAddedFromTheScreen() throws Exception {
+        Activity screen = open("dealer", "dealer123");
+
+        screen.findViewById(R.id.first_add).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(BureauRequestFragment.class, intent.getSerializableExtra(LaunchUtil.LAUNCH_FRAGMENT));
+        Activity form = Robolectric.buildActivity(GenericActivity.getClazz(), intent).setup().visible().get();
+        ((RadioButton) form.findViewById(R.id.ofac)).setChecked(true);
+        type(form, R.id.first_name, "Ella");
+        type(form, R.id.last_name, "Fortin");
+        ((Spinner) form.findViewById(R.id.suffix)).setSelection(1);
+        type(form, R.id.sin, "100200305");
+        type(form, R.id.address1, "5 Elm St");
+        type(form, R.id.city, "Toronto");
+        ((Spinner) form.findViewById(R.id.state)).setSelection(9);
+        type(form, R.id.zip, "41005");
+        ((CheckBox) form.findViewById(R.id.equifax)).setChecked(true);
+        form.findViewById(R.id.submit).performClick();
+        AppHost.runServices();
+
+        DTHZView list = (DTHZView) screen.findViewById(R.id.first_list);
+        assertEquals("2", text(screen, R.id.first_count));
+        pull(list);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.first_progress).getVisibility());
+        AppHost.runServices();
+        assertEquals("3", text(screen, R.id.first_count));
+        assertEquals("Fortin, Ella", rows(screen, R.id.first_list).get(0));
+    }
+
+    @Test
     public void addButtonsFollowTheUsersPermissions() throws Exception {
         Activity screen = open("dealer", "dealer123");
         screen.findViewById(R.id.second_add).performClick();
@@ -103,6 +141,21 @@ public class HotViewTest {
         Activity screen = Robolectric.buildActivity(GenericActivity.getClazz(), intent).setup().visible().get();
         AppHost.runServices();
         return screen;
+    }
+
+    /** Drags from the list's start to the right, far enough to refresh, and lets the header fold back. */
+    private static void pull(View list) {
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        for (int x = 30; x <= 330; x += 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, 20, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 330, 20, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
     }
 
     private static String text(Activity screen, int id) {
