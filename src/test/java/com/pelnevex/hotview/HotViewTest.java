@@ -69,9 +69,9 @@ public class HotViewTest {
         assertEquals("[Olivia Tremblay, Noah Gagnon, Ava Singh, Lucas Martin ic_intransit, Mia Bouchard ic_funded]", contracts.subList(0, 5).toString());
 
         // a tap on a row asks for its detail and opens it
-        DTHZView list = (DTHZView) screen.findViewById(R.id.third_list);
-        View row = list.getChildAt(1);
-        list.performItemClick(row, 1, row.getId());
+        View list = screen.findViewById(R.id.third_list);
+        touch(list, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(list, MotionEvent.ACTION_UP, 20, 20);
         Intent detail = shadowOf(screen).getNextStartedActivity();
         assertEquals(ContractDetailFragment.class, detail.getSerializableExtra(LaunchUtil.LAUNCH_FRAGMENT));
         assertEquals("Olivia Tremblay", detail.getStringExtra("bundle_sub_title"));
@@ -101,9 +101,8 @@ public class HotViewTest {
         form.findViewById(R.id.submit).performClick();
         AppHost.runServices();
 
-        DTHZView list = (DTHZView) screen.findViewById(R.id.first_list);
         assertEquals("2", text(screen, R.id.first_count));
-        pull(list);
+        pull(screen.findViewById(R.id.first_list));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.first_progress).getVisibility());
         AppHost.runServices();
         assertEquals("3", text(screen, R.id.first_count));
@@ -145,13 +144,17 @@ public class HotViewTest {
 
     /** Drags from the list's start to the right, far enough to refresh, and lets the header fold back. */
     private static void pull(View list) {
-        long time = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        touch(list, MotionEvent.ACTION_DOWN, 10, 20);
         for (int x = 30; x <= 330; x += 20) {
-            list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, 20, 0));
+            touch(list, MotionEvent.ACTION_MOVE, x, 20);
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 330, 20, 0));
+        touch(list, MotionEvent.ACTION_UP, 330, 20);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void touch(View view, int action, int x, int y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
     }
 
     private static void type(Activity screen, int id, String text) {
