@@ -48,6 +48,12 @@ final class Store {
         return result;
     }
 
+    /** Appends an entity to its array (made when the file has none). */
+    synchronized void add(String name, JsonObject o) {
+        if (!data.has(name)) data.add(name, new JsonArray());
+        data.getAsJsonArray(name).add(o);
+    }
+
     /** The objects of an entity array whose field equals value, ignoring case. */
     List<JsonObject> where(String name, String field, String value) {
         List<JsonObject> result = new ArrayList<>();

@@ -172,6 +172,7 @@ public class StubServer {
         SecurityApi.register(server);
         ContentApi.register(server);
         DealershipApi.register(server);
+        CreditApi.register(server);
         server.http.start();
         return server;
     }
@@ -296,7 +297,7 @@ public class StubServer {
     }
 
     /** The cookie's value from the Cookie header, "" when absent. */
-    private static String cookie(HttpExchange exchange, String name) {
+    static String cookie(HttpExchange exchange, String name) {
         List<String> lines = exchange.getRequestHeaders().get("Cookie");
         if (lines == null) return "";
         for (String line : lines) {
