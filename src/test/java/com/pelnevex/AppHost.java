@@ -62,6 +62,12 @@ public final class AppHost {
             Class<? extends IntentService> service = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
             Robolectric.buildIntentService(service, intent).create().handleIntent();
         } else if (requestsDone()) {
+            // The pool hands a task straight to an idle thread (SynchronousQueue); until that
+            // thread runs, the task is counted nowhere and the thread still reads as waiting.
+            Thread.sleep(30);
+            if (!requestsDone()) {
+                return true;
+            }
             ShadowLooper.idleMainLooper();
             if (requestsDone() && shadowOf(app).peekNextStartedService() == null) {
                 return false;
@@ -89,7 +95,10 @@ public final class AppHost {
         }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             Thread.State state = thread.getState();
-            if (thread.getName().contains("AsyncTask #") && state != Thread.State.WAITING && state != Thread.State.TIMED_WAITING) {
+            // Picasso (DTUtil.getPicasso) loads images on the AsyncTask pool and renames the
+            // pool thread it runs on ("Picasso-…"), for good; its own threads are named so too.
+            String name = thread.getName();
+            if ((name.contains("AsyncTask #") || name.startsWith("Picasso-")) && state != Thread.State.WAITING && state != Thread.State.TIMED_WAITING) {
                 return false;
             }
         }
