@@ -61,6 +61,8 @@ public abstract class AbstractDTClient<T> implements Runnable {
         HttpURLConnection urlConnection = null;
         try {
             urlConnection = get(request);
+            // a JDK connection sends no body unless told to (Android's sends it anyway)
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("PUT");
             out = new OutputStreamWriter(urlConnection.getOutputStream());
             out.write(param);
