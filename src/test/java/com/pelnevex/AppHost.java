@@ -144,7 +144,10 @@ public final class AppHost {
         }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             Thread.State state = thread.getState();
-            if (thread.getName().contains("AsyncTask #") && state != Thread.State.WAITING && state != Thread.State.TIMED_WAITING) {
+            // Picasso (DTUtil.getPicasso) loads images on the AsyncTask pool and renames the
+            // pool thread it runs on ("Picasso-…"), for good; its own threads are named so too.
+            String name = thread.getName();
+            if ((name.contains("AsyncTask #") || name.startsWith("Picasso-")) && state != Thread.State.WAITING && state != Thread.State.TIMED_WAITING) {
                 return -1;
             }
         }
