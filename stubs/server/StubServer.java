@@ -177,6 +177,7 @@ public class StubServer {
         ContractApi.register(server);
         ChromeApi.register(server);
         BureauApi.register(server);
+        CreditApi.register(server);
         server.http.start();
         return server;
     }
@@ -306,7 +307,7 @@ public class StubServer {
     }
 
     /** The cookie's value from the Cookie header, "" when absent. */
-    private static String cookie(HttpExchange exchange, String name) {
+    static String cookie(HttpExchange exchange, String name) {
         List<String> lines = exchange.getRequestHeaders().get("Cookie");
         if (lines == null) return "";
         for (String line : lines) {

@@ -59,6 +59,7 @@ public class HotViewTest {
         assertEquals("[Olivia Tremblay, Noah Gagnon ic_warning]", rows(screen, R.id.first_list).toString());
         assertEquals("Credit Decisions", text(screen, R.id.second_header));
         assertEquals("[Olivia Tremblay ic_approved, Noah Gagnon, Ava Singh ic_declined]", rows(screen, R.id.second_list).toString());
+        assertEquals("Approved", text(((DTHZView) screen.findViewById(R.id.second_list)).getChildAt(1), R.id.status));
 
         // the sign-in cached no contracts: the empty list loads them when tapped
         assertEquals("Contract Status", text(screen, R.id.third_header));
@@ -81,7 +82,7 @@ public class HotViewTest {
     }
 
     @Test
-    public void pullToRefreshShowsABureauAddedFromTheScreen() throws Exception {
+    public void pullToRefreshReloadsTheLists() throws Exception {
         Activity screen = open("dealer", "dealer123");
 
         screen.findViewById(R.id.first_add).performClick();
@@ -107,6 +108,11 @@ public class HotViewTest {
         AppHost.runServices();
         assertEquals("3", text(screen, R.id.first_count));
         assertEquals("Fortin, Ella", rows(screen, R.id.first_list).get(0));
+
+        pull(screen.findViewById(R.id.second_list));
+        assertEquals("", text(screen, R.id.second_count));
+        AppHost.runServices();
+        assertEquals("3", text(screen, R.id.second_count));
     }
 
     @Test
@@ -162,7 +168,11 @@ public class HotViewTest {
     }
 
     private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Each row the list's adapter shows: its name, and the name of its status icon when one shows. */
