@@ -12,8 +12,9 @@ import java.util.TreeSet;
 
 /**
  * The vehicle catalogue (chrome requests 22 to 26: YearListRequest, MakeListRequest,
- * ModelListRequest, TrimListRequest by model or by VIN, DescribeVehicleRequest), answered from the
- * store's "chromeStyles": one entry per style with its year, division (make), model and ids.
+ * ModelListRequest, TrimListRequest by model or by VIN, DescribeVehicleRequest; the VIN lookup and
+ * the description also serve VehicleThumbnailLoader), answered from the store's "chromeStyles":
+ * one entry per style with its year, division (make), model and ids.
  */
 final class ChromeApi {
 
@@ -25,12 +26,21 @@ final class ChromeApi {
 
     static void register(StubServer server) {
         Store store = server.store;
-        server.route("GET", "chrome/getmodelyears/*", false, call -> years(store));
-        server.route("GET", "chrome/getdivisions/*/*", false, call -> divisions(store, call.params.get(1)));
-        server.route("GET", "chrome/getmodels/*/*/*", false, call -> models(store, call.params.get(1), call.params.get(2)));
-        server.route("GET", "chrome/getstyles/*/*", false, call -> styles(store, call.params.get(1)));
-        server.route("GET", "chrome/getstylesbyvin/*/*", false, call -> stylesByVin(store, call.params.get(1)));
-        server.route("GET", "chrome/describevehicle/*/*/*/*/*", false, call -> describe(store, call.params.get(1)));
+        server.route("GET", "chrome/getmodelyears/*", false, call -> years(store, call));
+        server.route("GET", "chrome/getdivisions/*/*", false, call -> divisions(checkAccess(store, call), call.params.get(1)));
+        server.route("GET", "chrome/getmodels/*/*/*", false, call -> models(checkAccess(store, call), call.params.get(1), call.params.get(2)));
+        server.route("GET", "chrome/getstyles/*/*", false, call -> styles(checkAccess(store, call), call.params.get(1)));
+        server.route("GET", "chrome/getstylesbyvin/*/*", false, call -> stylesByVin(checkAccess(store, call), call.params.get(1)));
+        server.route("GET", "chrome/describevehicle/*/*/*/*/*", false, call -> describe(checkAccess(store, call), call));
+    }
+
+    /** The store, once the dealer of the path is one the user may see. */
+    private static Store checkAccess(Store store, StubServer.Call call) throws StubServer.Failure {
+        String dealerId = call.params.get(0);
+        if (!store.mayAccess(call.user, dealerId)) {
+            throw new StubServer.Failure("V001", "Dealer " + dealerId + " is not available to this user.");
+        }
+        return store;
     }
 
     static JsonObject style(Store store, String styleId) {
@@ -45,7 +55,8 @@ final class ChromeApi {
     }
 
     /** The years of the catalogue, newest first (the app keeps the newest yearRange of them). */
-    private static Object years(Store store) {
+    private static Object years(Store store, StubServer.Call call) throws StubServer.Failure {
+        checkAccess(store, call);
         JsonArray years = new JsonArray();
         TreeSet<String> sorted = new TreeSet<>(Comparator.reverseOrder());
         for (JsonObject style : store.list("chromeStyles")) sorted.add(Store.str(style, "Year"));
@@ -98,20 +109,25 @@ final class ChromeApi {
         return pairs(found);
     }
 
-    /** {ChromeVehicle:{…}}; an unknown style gets an empty ChromeVehicle, which the app reports as no information. */
-    private static Object describe(Store store, String styleId) {
-        JsonObject style = style(store, styleId);
-        JsonObject vehicle = new JsonObject();
-        if (style != null) {
-            for (String field : new String[] {"Year", "Make", "Model", "Style", "StyleId", "DivisionId", "ModelId", "BodyStyle", "EngineType"}) {
-                vehicle.addProperty(field, Store.str(style, field));
-            }
+    /**
+     * {ChromeVehicle: the style without its VinPattern, picture paths made full URLs}; a style
+     * stored without a Description and pictures gets them made from its fields. An unknown style gets an empty ChromeVehicle, which
+     * the app reports as no information.
+     */
+    private static Object describe(Store store, StubServer.Call call) {
+        JsonObject style = style(store, call.params.get(1));
+        JsonObject vehicle = style == null ? new JsonObject() : Store.without(style, "VinPattern");
+        if (style != null && !style.has("Description")) {
             vehicle.addProperty("Description", Store.str(style, "Year") + " " + Store.str(style, "Make") + " "
                     + Store.str(style, "Model") + " " + Store.str(style, "Style") + ", " + Store.str(style, "BodyStyle")
                     + ", " + Store.str(style, "EngineType"));
-            vehicle.add("Msrp", style.get("Msrp"));
             vehicle.addProperty("MediaGalleryImageUrl", "");
             vehicle.addProperty("StockImageUrl", VehicleApi.imageUrl("stock"));
+        }
+        if (style != null) {
+            for (String image : new String[] {"MediaGalleryImageUrl", "StockImageUrl"}) {
+                vehicle.addProperty(image, ContractApi.url(call, Store.str(vehicle, image)));
+            }
         }
         JsonObject body = new JsonObject();
         body.add("ChromeVehicle", vehicle);

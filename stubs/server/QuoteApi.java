@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +17,7 @@ import java.util.Set;
  * LeadUpdateRequest): the incentives of a style and condition from the store's "incentives", the
  * payments of each group the app asks for from the store's "financePrograms" (GroupId 0 retail
  * with a rate per credit tier and term, GroupId 1 lease with a money factor per tier and a
- * residual per term) and "creditTiers", and leads kept in "leads".
+ * residual per term) and "creditTiers", and leads kept with the dealer's other "leads".
  */
 final class QuoteApi {
 
@@ -266,27 +267,47 @@ final class QuoteApi {
         return error;
     }
 
-    /** PUT createlead/{D}: stores the lead and answers its new id as the Body (a JSON string). */
+    /**
+     * PUT createlead/{D}: the lead joins the dealer's "leads" (My leads) as a new quick-quote lead,
+     * with the request kept under "Quote"; the Body is its LeadID as a JSON string.
+     */
     private static Object createLead(Store store, StubServer.Call call) throws Exception {
         checkAccess(store, call);
-        JsonObject lead = body(call);
-        String id = "L" + (9001 + store.list("leads").size());
-        lead.addProperty("LeadId", id);
+        JsonObject request = body(call);
+        int id = 3001;
+        for (JsonObject lead : store.list("leads")) id = Math.max(id, lead.get("LeadID").getAsInt() + 1);
+        JsonObject lead = new JsonObject();
         lead.addProperty("DealerId", call.params.get(0));
+        lead.addProperty("LeadID", id);
+        lead.addProperty("Date", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
+        lead.addProperty("Source", "Quick quote");
+        lead.addProperty("Status", "New");
+        describeLead(lead, request);
         store.add("leads", lead);
-        return new com.google.gson.JsonPrimitive(id);
+        return new JsonPrimitive(String.valueOf(id));
     }
 
-    /** PUT updatelead/{D}: replaces the stored lead named by LeadReferenceNumber; Q001 when there is none. */
+    /** PUT updatelead/{D}: the dealer's lead named by LeadReferenceNumber takes the new quote; Q001 when there is none. */
     private static Object updateLead(Store store, StubServer.Call call) throws Exception {
         checkAccess(store, call);
-        JsonObject update = body(call);
-        String id = Store.str(update, "LeadReferenceNumber");
-        JsonObject lead = store.find("leads", "LeadId", id);
+        JsonObject request = body(call);
+        String id = Store.str(request, "LeadReferenceNumber");
+        JsonObject lead = store.find("leads", "LeadID", id);
         if (lead == null || !Store.str(lead, "DealerId").equals(call.params.get(0))) {
             throw new StubServer.Failure("Q001", "Lead " + id + " was not found.");
         }
-        for (String field : update.keySet()) lead.add(field, update.get(field));
-        return new com.google.gson.JsonPrimitive(id);
+        describeLead(lead, request);
+        return new JsonPrimitive(id);
+    }
+
+    private static void describeLead(JsonObject lead, JsonObject request) {
+        JsonObject applicant = request.getAsJsonObject("PrimaryApplicant");
+        JsonObject vehicle = request.getAsJsonObject("VehicleInfo");
+        lead.addProperty("FirstName", Store.str(applicant, "FirstName"));
+        lead.addProperty("LastName", Store.str(applicant, "LastName"));
+        lead.addProperty("Vehicle", (Store.str(vehicle, "Year") + " " + Store.str(vehicle, "Make") + " "
+                + Store.str(vehicle, "Model") + " " + Store.str(vehicle, "Trim")).trim());
+        lead.addProperty("Condition", Store.str(vehicle, "VehicleType"));
+        lead.add("Quote", request);
     }
 }

@@ -172,7 +172,12 @@ public class StubServer {
         SecurityApi.register(server);
         ContentApi.register(server);
         DealershipApi.register(server);
+        NotificationApi.register(server);
+        LeadApi.register(server);
+        ContractApi.register(server);
         ChromeApi.register(server);
+        BureauApi.register(server);
+        CreditApi.register(server);
         VehicleApi.register(server);
         QuoteApi.register(server);
         server.http.start();
@@ -206,6 +211,11 @@ public class StubServer {
         for (byte b : bytes) id.append(String.format("%02x", b));
         sessions.put(id.toString(), user);
         return id.toString();
+    }
+
+    /** The user signed in under the request's SMSESSION cookie, null when none (for open routes that serve pages). */
+    JsonObject sessionUser(HttpExchange exchange) {
+        return sessions.get(cookie(exchange, "SMSESSION"));
     }
 
     static Raw html(int status, String title) {
@@ -299,7 +309,7 @@ public class StubServer {
     }
 
     /** The cookie's value from the Cookie header, "" when absent. */
-    private static String cookie(HttpExchange exchange, String name) {
+    static String cookie(HttpExchange exchange, String name) {
         List<String> lines = exchange.getRequestHeaders().get("Cookie");
         if (lines == null) return "";
         for (String line : lines) {

@@ -53,7 +53,7 @@ final class VehicleApi {
         for (JsonObject vehicle : store.where("inventory", "DealerId", dealerId)) {
             JsonObject style = ChromeApi.style(store, Store.str(vehicle, "ChromeStyleId"));
             if (condition.isEmpty() || condition.equalsIgnoreCase(Store.str(vehicle, "Condition"))) {
-                result.add(commonVehicle(store, dealerId, vehicle, style));
+                result.add(commonVehicle(store, call, dealerId, vehicle, style));
             }
         }
         result.sort(Comparator.comparingDouble(v -> v.get("DealerPrice").getAsDouble()));
@@ -61,7 +61,7 @@ final class VehicleApi {
     }
 
     /** A CommonVehicle as the app stores it in common_vehicle_cache. */
-    private static JsonObject commonVehicle(Store store, String dealerId, JsonObject vehicle, JsonObject style) {
+    private static JsonObject commonVehicle(Store store, StubServer.Call call, String dealerId, JsonObject vehicle, JsonObject style) {
         JsonObject o = new JsonObject();
         o.addProperty("DealerCode", Store.str(store.dealer(dealerId), "DealerCode"));
         o.addProperty("CommonVehicleId", Store.str(vehicle, "CommonVehicleId"));
@@ -85,11 +85,11 @@ final class VehicleApi {
         o.addProperty("EngineType", Store.str(style, "EngineType"));
         o.addProperty("FuelEconomyCity", "");
         o.addProperty("FuelEconomyHighway", "");
-        o.addProperty("VehicleImageUrl", imageUrl(Store.str(vehicle, "Color")));
+        o.addProperty("VehicleImageUrl", ContractApi.url(call, imageUrl(Store.str(vehicle, "Color"))));
         return o;
     }
 
-    /** Relative, so the app prefixes its server URL; the picture is a plain block of the colour. */
+    /** The path of a picture that is a plain block of the colour. */
     static String imageUrl(String colour) {
         return "/images/vehicle/" + colour.toLowerCase() + ".png";
     }

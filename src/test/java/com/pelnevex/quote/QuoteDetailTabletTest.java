@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.pelnevex.AppHost;
 import com.pelnevex.R;
-import com.pelnevex.persistence.DTPersistence;
 import com.pelnevex.ui.main.MainActivity;
 import com.pelnevex.ui.quote.detail.tablet.DialogIncentives;
 import com.pelnevex.ui.quote.detail.tablet.DialogRebate;
@@ -47,7 +46,6 @@ public class QuoteDetailTabletTest {
     @Before
     public void startServer() throws Exception {
         server = AppHost.startServer();
-        DTPersistence.open().delete("chrome_vehicle_cache", null, null);
     }
 
     @After

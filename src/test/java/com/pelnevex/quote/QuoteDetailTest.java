@@ -48,8 +48,6 @@ public class QuoteDetailTest {
     @Before
     public void startServer() throws Exception {
         server = AppHost.startServer();
-        // the app's database outlives a test in this host: no saved quotes from an earlier one
-        DTPersistence.open().delete("chrome_vehicle_cache", null, null);
     }
 
     @After
@@ -98,7 +96,7 @@ public class QuoteDetailTest {
         assertEquals(summary.getString(R.string.lead_has_been_saved), toast(summary));
         Cursor saved = DTPersistence.open().rawQuery("SELECT lead_id FROM chrome_vehicle_cache", null);
         assertTrue(saved.moveToFirst());
-        assertEquals("L9001", saved.getString(0));
+        assertEquals("3005", saved.getString(0));
         summary.findViewById(R.id.button).performClick();
         settle(() -> summary.getString(R.string.lead_has_been_updated).equals(toast(summary)));
     }

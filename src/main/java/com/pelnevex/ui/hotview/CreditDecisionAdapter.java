@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelnevex.R;
+import com.pelnevex.ui.credit.StatusMapper;
 import com.pelnevex.ui.hotview.widget.DTCursorAdapter;
 
 /**
@@ -27,7 +28,11 @@ public class CreditDecisionAdapter extends DTCursorAdapter {
         // Read back by the fragment's item click.
         holder.appId = cursor.getString(cursor.getColumnIndex("app_id"));
         holder.name.setText(cursor.getString(cursor.getColumnIndex("name")));
-        holder.status.setText(cursor.getString(cursor.getColumnIndex("status")));
+        // The status code is shown by its name, as the credit decision list does; a code without
+        // one is shown as it is.
+        String status = cursor.getString(cursor.getColumnIndex("status"));
+        int name = StatusMapper.statusValue(status);
+        holder.status.setText(name != -1 ? context.getString(name) : status);
         int icon = cursor.getInt(cursor.getColumnIndex("icon"));
         // -1 marks a status without an icon.
         if (icon > 0) {
