@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,11 +34,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The tablet variant. Its own SDK gives it a sandbox of its own, so classes whose constants follow
+ * The tablet variant. Its own graphics mode gives it a sandbox of its own, so classes whose constants follow
  * the screen size (LaunchUtil.CONTENT, VehicleSearchRequest.PAGE_SIZE) are loaded for a tablet.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "sw600dp", sdk = 34)
+@Config(qualifiers = "sw600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuickQuoteTabletTest {
 
     private StubServer server;

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,9 +37,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The tablet quote detail; its own SDK gives it a sandbox loaded for a tablet (see QuickQuoteTabletTest). */
+/** The tablet quote detail; its own graphics mode gives it a sandbox loaded for a tablet (see QuickQuoteTabletTest). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "sw600dp", sdk = 34)
+@Config(qualifiers = "sw600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuoteDetailTabletTest {
 
     private StubServer server;
