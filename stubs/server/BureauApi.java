@@ -43,12 +43,6 @@ final class BureauApi {
         server.route("PUT", "bureau/submit/alternative/*/*/json", false, call -> submitAlternative(store, call));
     }
 
-    private static void checkAccess(Store store, StubServer.Call call, String dealerId) throws StubServer.Failure {
-        if (!store.mayAccess(call.user, dealerId)) {
-            throw new StubServer.Failure("D001", "Dealer " + dealerId + " is not available to this user.");
-        }
-    }
-
     /**
      * list/{D}/{size}/{page}/{days} and search/{D}/{size}/{page}/{term}/{days}: {BureauApps} newest
      * first, whose name contains the term, a page at a time with Header.Paging. The days window
@@ -56,7 +50,7 @@ final class BureauApi {
      */
     private static Object list(Store store, StubServer.Call call, String term) throws Exception {
         String dealerId = call.params.get(0);
-        checkAccess(store, call, dealerId);
+        store.checkAccess(call.user, dealerId, "D001");
         int size = Math.max(1, Integer.parseInt(call.params.get(1)));
         int page = Math.max(1, Integer.parseInt(call.params.get(2)));
 
@@ -101,7 +95,7 @@ final class BureauApi {
      */
     private static Object detail(Store store, StubServer.Call call) throws Exception {
         String dealerId = call.params.get(0);
-        checkAccess(store, call, dealerId);
+        store.checkAccess(call.user, dealerId, "D001");
         JsonObject app = app(store, dealerId, call.params.get(1));
         JsonObject applicant = store.find("bureauApplicants", "AppId", Store.str(app, "AppId"));
         applicant = applicant == null ? new JsonObject() : applicant.deepCopy();
@@ -176,7 +170,7 @@ final class BureauApi {
      */
     private static Object submitNew(Store store, StubServer.Call call) throws Exception {
         String dealerId = call.params.get(0);
-        checkAccess(store, call, dealerId);
+        store.checkAccess(call.user, dealerId, "D001");
         JsonObject body = requestBody(call);
         JsonObject applicant = body == null ? null : body.getAsJsonObject("Applicant");
         List<String> bureaus = requested(store, dealerId, applicant);
@@ -250,7 +244,7 @@ final class BureauApi {
      */
     private static Object submitAlternative(Store store, StubServer.Call call) throws Exception {
         String dealerId = call.params.get(0);
-        checkAccess(store, call, dealerId);
+        store.checkAccess(call.user, dealerId, "D001");
         JsonObject app = app(store, dealerId, call.params.get(1).replaceAll("^\\{|\\}$", ""));
         JsonObject body = requestBody(call);
         List<String> bureaus = requested(store, dealerId, body == null ? null : body.getAsJsonObject("Applicant"));

@@ -36,10 +36,7 @@ final class ChromeApi {
 
     /** The store, once the dealer of the path is one the user may see. */
     private static Store checkAccess(Store store, StubServer.Call call) throws StubServer.Failure {
-        String dealerId = call.params.get(0);
-        if (!store.mayAccess(call.user, dealerId)) {
-            throw new StubServer.Failure("V001", "Dealer " + dealerId + " is not available to this user.");
-        }
+        store.checkAccess(call.user, call.params.get(0), "V001");
         return store;
     }
 

@@ -46,12 +46,6 @@ final class ContractApi {
         return path.startsWith("/") ? "http://" + call.header("Host") + path : path;
     }
 
-    private static void checkAccess(Store store, StubServer.Call call, String dealerId) throws StubServer.Failure {
-        if (!store.mayAccess(call.user, dealerId)) {
-            throw new StubServer.Failure("K001", "Dealer " + dealerId + " is not available to this user.");
-        }
-    }
-
     /**
      * contract/list/D/size/page[/term]/json: the dealer's contracts, newest first, whose name,
      * application number or VIN contains the term (all of them without one), one page of them as
@@ -59,7 +53,7 @@ final class ContractApi {
      */
     private static Object list(Store store, StubServer.Call call, String term) throws Exception {
         String dealerId = call.params.get(0);
-        checkAccess(store, call, dealerId);
+        store.checkAccess(call.user, dealerId, "K001");
         int size = Math.max(1, Integer.parseInt(call.params.get(1)));
         int page = Math.max(1, Integer.parseInt(call.params.get(2)));
 
@@ -113,7 +107,7 @@ final class ContractApi {
      */
     private static Object detail(Store store, StubServer.Call call) throws Exception {
         String dealerId = call.params.get(0);
-        checkAccess(store, call, dealerId);
+        store.checkAccess(call.user, dealerId, "K001");
         JsonObject contract = contract(store, "AppId", call.params.get(1));
         if (contract == null || !dealerId.equals(Store.str(contract, "DealerId"))) {
             throw new StubServer.Failure("K002", "Contract " + call.params.get(1) + " was not found.");
@@ -185,7 +179,7 @@ final class ContractApi {
         String index = call.query("DocMasterIndexId");
         JsonObject contract = contract(store, "DocMasterIndex", index);
         if (contract == null) throw new StubServer.Failure("K003", "Document " + index + " was not found.");
-        checkAccess(store, call, Store.str(contract, "DealerId"));
+        store.checkAccess(call.user, Store.str(contract, "DealerId"), "K001");
         List<String> lines = new ArrayList<>();
         lines.add("Contract " + Store.str(contract, "AppId") + " (" + index + ")");
         for (String[] section : SECTIONS) {

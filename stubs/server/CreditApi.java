@@ -56,12 +56,6 @@ final class CreditApi {
         server.route("GET", EDITOR + "/common/error/index", true, call -> page("Error", "The application could not be opened (" + call.query("reason") + ")."));
     }
 
-    private static void checkAccess(Store store, StubServer.Call call, String dealerId) throws StubServer.Failure {
-        if (!store.mayAccess(call.user, dealerId)) {
-            throw new StubServer.Failure("C001", "Dealer " + dealerId + " is not available to this user.");
-        }
-    }
-
     /** The dealer's application with this id, or null. */
     private static JsonObject app(Store store, String dealerId, String appId) {
         for (JsonObject app : store.where("creditApps", "AppId", appId)) {
@@ -77,7 +71,7 @@ final class CreditApi {
      */
     private static Object list(Store store, StubServer.Call call, String term) throws Exception {
         String dealerId = call.params.get(0);
-        checkAccess(store, call, dealerId);
+        store.checkAccess(call.user, dealerId, "C001");
         int size = Math.max(1, Integer.parseInt(call.params.get(1)));
         int page = Math.max(1, Integer.parseInt(call.params.get(2)));
         String q = term.toLowerCase();
@@ -105,7 +99,7 @@ final class CreditApi {
     /** detail/{D}/{app}: {CreditAppDetailInfo:{AppId, Name, CreditAppLenderDetails}}, one per decision. */
     private static Object detail(Store store, StubServer.Call call) throws Exception {
         String dealerId = call.params.get(0);
-        checkAccess(store, call, dealerId);
+        store.checkAccess(call.user, dealerId, "C001");
         JsonObject app = app(store, dealerId, call.params.get(1));
         if (app == null) {
             throw new StubServer.Failure("C002", "Credit application " + call.params.get(1) + " was not found.");
@@ -211,7 +205,7 @@ final class CreditApi {
     /** The application named in the path of a lender or submit request; it must have been submitted before. */
     private static JsonObject sentApp(Store store, StubServer.Call call) throws Exception {
         String dealerId = call.params.get(0);
-        checkAccess(store, call, dealerId);
+        store.checkAccess(call.user, dealerId, "C001");
         JsonObject app = app(store, dealerId, call.params.get(1));
         if (app == null || "Saved".equalsIgnoreCase(Store.str(app, "Status"))) {
             throw new StubServer.Failure("C002", "Credit application " + call.params.get(1) + " was not found.");

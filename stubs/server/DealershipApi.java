@@ -82,16 +82,10 @@ final class DealershipApi {
         return result;
     }
 
-    private static void checkAccess(Store store, StubServer.Call call, String dealerId) throws StubServer.Failure {
-        if (!store.mayAccess(call.user, dealerId)) {
-            throw new StubServer.Failure("D001", "Dealer " + dealerId + " is not available to this user.");
-        }
-    }
-
     /** {BureauApps, CreditApps}: the dealer's newest apps, newest first. */
     private static Object dashboard(Store store, StubServer.Call call) throws Exception {
         String dealerId = call.params.get(0);
-        checkAccess(store, call, dealerId);
+        store.checkAccess(call.user, dealerId, "D001");
         JsonObject body = new JsonObject();
         body.add("BureauApps", recent(store, "bureauApps", dealerId));
         body.add("CreditApps", recent(store, "creditApps", dealerId));
@@ -112,7 +106,7 @@ final class DealershipApi {
     private static Object lenderHotView(Store store, StubServer.Call call) throws Exception {
         String dealerId = call.params.get(0);
         String timeFrame = call.params.get(1).toUpperCase();
-        checkAccess(store, call, dealerId);
+        store.checkAccess(call.user, dealerId, "D001");
         if (!TIME_FRAMES.contains(timeFrame)) {
             throw new StubServer.Failure("D002", "Unknown time frame " + timeFrame + ".");
         }
@@ -167,7 +161,7 @@ final class DealershipApi {
         if (!call.query("usercode").equalsIgnoreCase(Store.str(call.user.getAsJsonObject("profile"), "UserCode"))) {
             throw new StubServer.Failure("D003", "The user code does not match the session.");
         }
-        checkAccess(store, call, target);
+        store.checkAccess(call.user, target, "D001");
         List<String> ids = new ArrayList<>();
         ids.add(target);
         for (String id : store.dealerIds(call.user)) {

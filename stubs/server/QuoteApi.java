@@ -33,10 +33,7 @@ final class QuoteApi {
     }
 
     private static void checkAccess(Store store, StubServer.Call call) throws StubServer.Failure {
-        String dealerId = call.params.get(0);
-        if (!store.mayAccess(call.user, dealerId)) {
-            throw new StubServer.Failure("D001", "Dealer " + dealerId + " is not available to this user.");
-        }
+        store.checkAccess(call.user, call.params.get(0), "D001");
     }
 
     private static JsonObject body(StubServer.Call call) {

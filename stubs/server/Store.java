@@ -100,6 +100,13 @@ final class Store {
                         || dealerIds(user).contains(dealerId));
     }
 
+    /** Fails with the area's error code when the user may not look at the dealer. */
+    void checkAccess(JsonObject user, String dealerId, String code) throws StubServer.Failure {
+        if (!mayAccess(user, dealerId)) {
+            throw new StubServer.Failure(code, "Dealer " + dealerId + " is not available to this user.");
+        }
+    }
+
     /** Returns the user's previous login time (now on a first login) and records now. */
     synchronized String login(JsonObject user) {
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());

@@ -46,9 +46,7 @@ final class VehicleApi {
     /** The dealer's vehicles of the condition (all conditions for ""), joined with their style. */
     private static List<JsonObject> vehicles(Store store, StubServer.Call call, String condition) throws StubServer.Failure {
         String dealerId = call.params.get(0);
-        if (!store.mayAccess(call.user, dealerId)) {
-            throw new StubServer.Failure("D001", "Dealer " + dealerId + " is not available to this user.");
-        }
+        store.checkAccess(call.user, dealerId, "D001");
         List<JsonObject> result = new ArrayList<>();
         for (JsonObject vehicle : store.where("inventory", "DealerId", dealerId)) {
             JsonObject style = ChromeApi.style(store, Store.str(vehicle, "ChromeStyleId"));
