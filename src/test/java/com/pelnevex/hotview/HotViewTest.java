@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.pelnevex.AppHost;
 import com.pelnevex.R;
+import com.pelnevex.ui.bureau.detail.BureauDetailFragment;
 import com.pelnevex.ui.contract.detail.ContractDetailFragment;
+import com.pelnevex.ui.credit.detail.summary.CreditSummaryFragment;
 import com.pelnevex.ui.credit.request.CreditRequestFragment;
 import com.pelnevex.ui.hotview.HotViewFragment;
 import com.pelnevex.ui.hotview.submit.bureau.BureauRequestFragment;
@@ -38,6 +40,8 @@ import java.util.List;
 import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,16 +73,16 @@ public class HotViewTest {
         List<String> contracts = rows(screen, R.id.third_list);
         assertEquals("[Olivia Tremblay, Noah Gagnon, Ava Singh, Lucas Martin ic_intransit, Mia Bouchard ic_funded]", contracts.subList(0, 5).toString());
 
-        // a tap on a row asks for its detail and opens it
-        View list = screen.findViewById(R.id.third_list);
-        touch(list, MotionEvent.ACTION_DOWN, 20, 20);
-        touch(list, MotionEvent.ACTION_UP, 20, 20);
-        Intent detail = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ContractDetailFragment.class, detail.getSerializableExtra(LaunchUtil.LAUNCH_FRAGMENT));
-        assertEquals("Olivia Tremblay", detail.getStringExtra("bundle_sub_title"));
-        Intent request = shadowOf(screen.getApplication()).getNextStartedService();
-        assertEquals(8, request.getIntExtra("request", 0));
-        assertEquals("K8001", request.getStringExtra("bundle_app_id"));
+        // a tap on a card asks for its record and opens its detail, which shows it
+        Activity contract = openCard(screen, R.id.third_list, ContractDetailFragment.class, 8, "K8001");
+        assertEquals("Olivia Tremblay", text(contract, android.R.id.title));
+        assertTrue(shows(contract, "Financing"));
+        Activity report = openCard(screen, R.id.first_list, BureauDetailFragment.class, 6, "B5001");
+        assertEquals(View.VISIBLE, report.findViewById(R.id.content).getVisibility());
+        assertTrue(shows(report, "742") && shows(report, "751"));
+        assertNotNull(shadowOf(report).getOptionsMenu().findItem(R.id.refresh));
+        Activity decision = openCard(screen, R.id.second_list, CreditSummaryFragment.class, 7, "C7001");
+        assertTrue(shows(decision, "Northwind Finance"));
     }
 
     @Test
@@ -146,6 +150,28 @@ public class HotViewTest {
         Activity screen = Robolectric.buildActivity(GenericActivity.getClazz(), intent).setup().visible().get();
         AppHost.runServices();
         return screen;
+    }
+
+    /** Taps the list's first card: checks the request it starts, and opens the detail it launches. */
+    private static Activity openCard(Activity screen, int listId, Class<?> fragment, int requestId, String appId) throws Exception {
+        View list = screen.findViewById(listId);
+        touch(list, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(list, MotionEvent.ACTION_UP, 20, 20);
+        Intent detail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(fragment, detail.getSerializableExtra(LaunchUtil.LAUNCH_FRAGMENT));
+        assertEquals("Olivia Tremblay", detail.getStringExtra("bundle_sub_title"));
+        Intent request = shadowOf(screen.getApplication()).peekNextStartedService();
+        assertEquals(requestId, request.getIntExtra("request", 0));
+        assertEquals(appId, request.getStringExtra("bundle_app_id"));
+        Activity card = Robolectric.buildActivity(GenericActivity.getClazz(), detail).setup().visible().get();
+        AppHost.runServices();
+        return card;
+    }
+
+    private static boolean shows(Activity screen, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 
     /** Drags from the list's start to the right, far enough to refresh, and lets the header fold back. */

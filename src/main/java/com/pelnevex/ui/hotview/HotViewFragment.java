@@ -270,6 +270,7 @@ public class HotViewFragment extends BaseFragment implements DataChangeReceiver.
                 Bundle bureauBundle = new Bundle();
                 bureauBundle.putString("bundle_title", getString(R.string.bureau_details));
                 bureauBundle.putString("bundle_sub_title", bureauHolder.name.getText().toString());
+                bureauBundle.putString("bundle_app_id", bureauHolder.appId);
                 LaunchUtil.startActivity(getActivity(), BureauDetailFragment.class, bureauBundle);
                 break;
             case CREDIT:
@@ -293,6 +294,8 @@ public class HotViewFragment extends BaseFragment implements DataChangeReceiver.
                 Bundle contractBundle = new Bundle();
                 contractBundle.putString("bundle_title", getString(R.string.contract_details));
                 contractBundle.putString("bundle_sub_title", contractHolder.name.getText().toString());
+                contractBundle.putString("bundle_app_id", contractHolder.appId);
+                contractBundle.putString("bundle_param", contractHolder.name.getText().toString());
                 LaunchUtil.startActivity(getActivity(), ContractDetailFragment.class, contractBundle);
                 break;
         }

@@ -31,6 +31,7 @@ import com.pelnevex.R;
 import com.pelnevex.persistence.DTPersistence;
 import com.pelnevex.service.DTService;
 import com.pelnevex.service.receiver.DataChangeReceiver;
+import com.pelnevex.ui.BaseActivity;
 import com.pelnevex.ui.BaseFragment;
 import com.pelnevex.ui.BasePopupActivity;
 import com.pelnevex.ui.main.MainActivity;
@@ -378,9 +379,9 @@ public class BureauDetailFragment extends BaseFragment implements View.OnClickLi
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        // Refresh is offered only after a successful load and while leftOpened is false. The cast
-        // requires the host to be MainActivity.
-        if (loaded && !((MainActivity) getActivity()).leftOpened) {
+        // Refresh is offered only after a successful load and while a MainActivity host's left
+        // drawer is closed. Another host, such as GenericActivity, has no drawer.
+        if (loaded && !(getActivity() instanceof MainActivity && ((MainActivity) getActivity()).leftOpened)) {
             inflater.inflate(R.menu.action_refresh, menu);
         }
     }
@@ -414,7 +415,7 @@ public class BureauDetailFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onClick(View view) {
 
-        MainActivity mainActivity = (MainActivity) getActivity();
+        BaseActivity mainActivity = (BaseActivity) getActivity();
         switch (view.getId()) {
             case R.id.quick_quote:
                 Bundle bundle = FlowTypeEnum.CREATE.builder().create();
@@ -425,7 +426,8 @@ public class BureauDetailFragment extends BaseFragment implements View.OnClickLi
                 // Names are taken only when the subtitle splits into exactly two parts. For
                 // example, "Smith, John" gives last_name "Smith" and first_name "John", while a
                 // subtitle with no comma sets no names.
-                String[] name = mainActivity.getActionSubTitle().split(",");
+                String[] name = (mainActivity instanceof MainActivity ? ((MainActivity) mainActivity).getActionSubTitle()
+                        : getArguments().getString("bundle_sub_title", "")).split(",");
                 if (2 == name.length) {
                     edit.putString("last_name", name[0].trim())
                         .putString("first_name", name[1].trim());

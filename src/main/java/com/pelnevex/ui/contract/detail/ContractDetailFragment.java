@@ -249,7 +249,7 @@ public class ContractDetailFragment extends LoadingFragment implements DataChang
                 ArrayList<ResXmlParser.Section> contract = data.<ResXmlParser.Section>getParcelableArrayList("message");
                 // getActivity() is null once the fragment is detached. In that case no view is
                 // built and the document menu stays off.
-                final MainActivity activity = (MainActivity) getActivity();
+                final FragmentActivity activity = getActivity();
                 if (activity != null) {
                     createView(contract);
                     final boolean isSigned = data.getBoolean("DocButtonVisible");
@@ -258,7 +258,8 @@ public class ContractDetailFragment extends LoadingFragment implements DataChang
                         vin = data.getString("Vin");
                         // Example: name "Smith" and subtitle "Deal 5" give "Smith\nDeal 5". This
                         // is sent as the "message" extra and becomes the confirmation description.
-                        parameter = data.getString("bundle_param") + "\n" + activity.getActionSubTitle();
+                        parameter = data.getString("bundle_param") + "\n" + (activity instanceof MainActivity
+                                ? ((MainActivity) activity).getActionSubTitle() : getArguments().getString("bundle_sub_title"));
                         activity.invalidateOptionsMenu();
                     }
                 }

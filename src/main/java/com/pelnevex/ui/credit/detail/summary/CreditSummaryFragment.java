@@ -147,11 +147,12 @@ public class CreditSummaryFragment extends BaseFragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The row view must carry the adapter's ViewHolder as its tag, and the host must be a
-        // MainActivity, or these casts fail.
+        // The row view must carry the adapter's ViewHolder as its tag, or this cast fails. A host
+        // other than MainActivity gave its subtitle in the launch extras.
         CreditSummaryAdapter.ViewHolder vh = (CreditSummaryAdapter.ViewHolder) view.getTag();
-        MainActivity activity = (MainActivity) getActivity();
-        String customerName = activity.getActionSubTitle();
+        Activity activity = getActivity();
+        String customerName = activity instanceof MainActivity ? ((MainActivity) activity).getActionSubTitle()
+                : getArguments().getString("bundle_sub_title");
         Intent intent = new Intent(activity, CreditDetailActivity.getClazz());
         Drawable drawable = vh.logo.getDrawable();
         // The logo drawable is assumed to be a BitmapDrawable. The bounds extras are added only
@@ -333,7 +334,7 @@ public class CreditSummaryFragment extends BaseFragment
         // The submit action appears only after a successful load, while the left drawer is closed,
         // and when the user holds SubmitApplication.
         if (loaded
-                && !((MainActivity) getActivity()).leftOpened
+                && !(getActivity() instanceof MainActivity && ((MainActivity) getActivity()).leftOpened)
                 && authUtil.is("SubmitApplication")) {
             inflater.inflate(R.menu.action_credit_submit, menu);
         }
