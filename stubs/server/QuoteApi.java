@@ -137,8 +137,8 @@ final class QuoteApi {
      * reaches. Retail: price less down payment, trade and the chosen rebates that apply, plus tax on
      * the price less trade, amortised at the tier's rate for each term. Lease: for each annual
      * mileage, a residual of the term's share of the price (one point less per 2,000 miles over
-     * 12,000) and the tier's money factor. A program that doesn't take the vehicle's condition
-     * gives the group an error instead of payments.
+     * 12,000) and the tier's money factor. A program that doesn't take the vehicle's condition,
+     * or a down payment and trade that reach the price, gives the group an error instead of payments.
      */
     private static Object payments(Store store, StubServer.Call call) throws Exception {
         checkAccess(store, call);
@@ -176,6 +176,8 @@ final class QuoteApi {
             JsonArray errors = new JsonArray();
             if (program == null || !contains(program.getAsJsonArray("Conditions"), condition)) {
                 errors.add(error(program, "No " + (groupId == 0 ? "retail" : "lease") + " program for " + condition.toLowerCase() + " vehicles."));
+            } else if (down + trade >= price) {
+                errors.add(error(program, "The down payment and trade-in cover the price: nothing to finance."));
             } else {
                 JsonArray terms = program.getAsJsonArray("Terms");
                 JsonArray allowed = info.getAsJsonArray("TermList");

@@ -14,6 +14,9 @@ final class SecurityApi {
 
     static void register(StubServer server) {
         server.route("POST", "dtcanada/mobility/main/newlogin", true, call -> login(server, call));
+        // the login screen's "Forgot password?" link and the upgrade link that S006 carries
+        server.route("GET", "forgot", true, call -> StubServer.html(200, "Forgot password: your dealership's administrator sets a new one"));
+        server.route("GET", "upgrade/android", true, call -> StubServer.html(200, "Upgrade: install the latest version of the app"));
     }
 
     /**

@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ public class StartTest {
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(LoginActivity.getClazz().getName(), next.getComponent().getClassName());
+        assertNull("one login screen, not two", shadowOf(launcher).getNextStartedActivity());
 
         Activity login = Robolectric.buildActivity(LoginActivity.getClazz(), next).setup().get();
         ShadowLooper.idleMainLooper();

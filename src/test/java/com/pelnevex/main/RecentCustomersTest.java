@@ -113,6 +113,14 @@ public class RecentCustomersTest {
         assertEquals("Olivia Tremblay", ((TextView) bar.findViewById(android.R.id.text2)).getText().toString());
     }
 
+    /** The drawer's count sums one count per table, equal ones too: a bureau and a credit application. */
+    @Test
+    public void drawerCountsEveryRecentCustomer() throws Exception {
+        MainActivity main = AppHost.openMain("group", "group123");
+        assertEquals(2, list(main).getAdapter().getCount());
+        assertEquals("2", ((TextView) main.findViewById(R.id.recent_customer_count)).getText().toString());
+    }
+
     @Test
     @Config(qualifiers = "sw600dp")
     public void tabletShowsScoresBesideTheRowAndOffersApplications() throws Exception {

@@ -127,7 +127,10 @@ public class QuoteDetailTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(TabPager.class, shadowOf(main).getNextStartedActivity().getSerializableExtra(LaunchUtil.LAUNCH_FRAGMENT));
-        assertEquals("", QuoteSession.obtain(main).get("last_name"));
+        // the new quote is for the same customer: the session keeps the names and zip, nothing else
+        QuoteSession session = QuoteSession.obtain(main);
+        assertEquals("Moreau Lea 90210", session.get("last_name") + " " + session.get("first_name") + " " + session.get("zipcode"));
+        assertEquals("", session.get("vehicle_style_id"));
 
         ((TextView) main.findViewById(R.id.text)).setText("Zed");
         main.findViewById(R.id.submit).performClick();

@@ -61,8 +61,6 @@ public abstract class AbstractDTClient<T> implements Runnable {
         HttpURLConnection urlConnection = null;
         try {
             urlConnection = get(request);
-            // a JDK connection sends no body unless told to (Android's sends it anyway)
-            urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("PUT");
             urlConnection.setDoOutput(true); // a JDK connection (as under Robolectric) sends no body without it
             out = new OutputStreamWriter(urlConnection.getOutputStream());

@@ -20,6 +20,10 @@ public class LauncherActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // With no stored dealer the base has already sent the user to login and finished.
+        if (isFinishing()) {
+            return;
+        }
 
         // Looks at up to 10 running tasks. It counts those topped by this package, and one topped
         // by any other activity of the package means the app is already running.

@@ -124,7 +124,11 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
 						@Override
 						public void onClick(DialogInterface dialog, int which){
 							
-							QuoteSession.obtain(act).edit().clear().apply();
+							// The customer's names and zip stay for the new quote's form, which reads the session.
+							QuoteSession.obtain(act).edit().clear()
+									.putString("last_name",session.get("last_name"))
+									.putString("first_name",session.get("first_name"))
+									.putString("zipcode",session.get("zipcode")).apply();
 							
 							Bundle extras=FlowTypeEnum.CREATE.builder()
 									.put("last_name",session.get("last_name"))
