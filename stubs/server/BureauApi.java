@@ -64,11 +64,9 @@ final class BureauApi {
         });
 
         JsonArray rows = new JsonArray();
-        int from = Math.min((page - 1) * size, found.size());
-        for (JsonObject app : found.subList(from, Math.min(from + size, found.size()))) {
+        for (JsonObject app : call.paged(found, size, page)) {
             rows.add(Store.without(app, "DealerId"));
         }
-        call.paging(found.size(), size, page);
         JsonObject body = new JsonObject();
         body.add("BureauApps", rows);
         return body;

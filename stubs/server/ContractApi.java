@@ -64,13 +64,11 @@ final class ContractApi {
         found.sort((a, b) -> Store.str(b, "Date").compareTo(Store.str(a, "Date")));
 
         JsonArray customers = new JsonArray();
-        int from = Math.min((page - 1) * size, found.size());
-        for (JsonObject contract : found.subList(from, Math.min(from + size, found.size()))) {
+        for (JsonObject contract : call.paged(found, size, page)) {
             JsonObject customer = new JsonObject();
             for (String field : CUSTOMER) customer.addProperty(field, Store.str(contract, field));
             customers.add(customer);
         }
-        call.paging(found.size(), size, page);
         JsonObject body = new JsonObject();
         body.add("Customers", customers);
         body.add("Funded", total(found, "Funded"));

@@ -86,11 +86,9 @@ final class CreditApi {
         found.sort((a, b) -> Store.str(b, "Date").compareTo(Store.str(a, "Date")));
 
         JsonArray rows = new JsonArray();
-        int from = Math.min((page - 1) * size, found.size());
-        for (JsonObject app : found.subList(from, Math.min(from + size, found.size()))) {
+        for (JsonObject app : call.paged(found, size, page)) {
             rows.add(Store.without(app, "DealerId", "Form"));
         }
-        call.paging(found.size(), size, page);
         JsonObject body = new JsonObject();
         body.add("CreditApps", rows);
         return body;

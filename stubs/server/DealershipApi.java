@@ -142,13 +142,11 @@ final class DealershipApi {
         }
 
         JsonArray rows = new JsonArray();
-        int from = Math.min((page - 1) * size, found.size());
-        for (JsonObject dealer : found.subList(from, Math.min(from + size, found.size()))) {
+        for (JsonObject dealer : call.paged(found, size, page)) {
             JsonObject row = Store.without(dealer, "ProductsSubscribed");
             row.add("ProductsSubscribed", subscribed(store, dealer));
             rows.add(row);
         }
-        call.paging(found.size(), size, page);
         if (rows.size() == 0) call.message = "Success";
         JsonObject body = new JsonObject();
         body.add("Dealers", rows);

@@ -104,12 +104,14 @@ public class StubServer {
             }
         }
 
-        /** Adds Header.Paging to the envelope. */
-        void paging(int total, int size, int page) {
+        /** Adds Header.Paging for all that was found to the envelope; gives the rows of the page. */
+        <T> List<T> paged(List<T> found, int size, int page) {
             paging = new JsonObject();
-            paging.addProperty("TotalRecords", total);
+            paging.addProperty("TotalRecords", found.size());
             paging.addProperty("PageSize", size);
             paging.addProperty("CurrentPage", page);
+            int from = Math.min((page - 1) * size, found.size());
+            return found.subList(from, Math.min(from + size, found.size()));
         }
 
         /**

@@ -185,9 +185,7 @@ final class VehicleApi {
 
     private static Object page(StubServer.Call call, List<JsonObject> found, int size, int page) {
         JsonArray rows = new JsonArray();
-        int from = Math.min((page - 1) * size, found.size());
-        for (JsonObject v : found.subList(from, Math.min(from + size, found.size()))) rows.add(v);
-        call.paging(found.size(), size, page);
+        for (JsonObject v : call.paged(found, size, page)) rows.add(v);
         JsonObject body = new JsonObject();
         body.add("CommonVehicles", rows);
         return body;
