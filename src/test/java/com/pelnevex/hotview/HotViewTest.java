@@ -41,7 +41,6 @@ import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,13 +75,14 @@ public class HotViewTest {
         // a tap on a card asks for its record and opens its detail, which shows it
         Activity contract = openCard(screen, R.id.third_list, ContractDetailFragment.class, 8, "K8001");
         assertEquals("Olivia Tremblay", text(contract, android.R.id.title));
-        assertTrue(shows(contract, "Financing"));
+        assertNotNull(AppHost.find(contract, "Financing"));
         Activity report = openCard(screen, R.id.first_list, BureauDetailFragment.class, 6, "B5001");
         assertEquals(View.VISIBLE, report.findViewById(R.id.content).getVisibility());
-        assertTrue(shows(report, "742") && shows(report, "751"));
+        assertNotNull(AppHost.find(report, "742"));
+        assertNotNull(AppHost.find(report, "751"));
         assertNotNull(shadowOf(report).getOptionsMenu().findItem(R.id.refresh));
         Activity decision = openCard(screen, R.id.second_list, CreditSummaryFragment.class, 7, "C7001");
-        assertTrue(shows(decision, "Northwind Finance"));
+        assertNotNull(AppHost.find(decision, "Northwind Finance"));
     }
 
     @Test
@@ -166,12 +166,6 @@ public class HotViewTest {
         Activity card = Robolectric.buildActivity(GenericActivity.getClazz(), detail).setup().visible().get();
         AppHost.runServices();
         return card;
-    }
-
-    private static boolean shows(Activity screen, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return !found.isEmpty();
     }
 
     /** Drags from the list's start to the right, far enough to refresh, and lets the header fold back. */

@@ -123,14 +123,14 @@ public class QuickQuoteTest {
         }
         settle(() -> true);
         clickText(quote, quote.getString(R.string.describe_vehicle));
-        settle(() -> find(quote, "2024") != null);
+        settle(() -> AppHost.find(quote, "2024") != null);
         clickText(quote, "2024");
-        settle(() -> find(quote, "Honda") != null);
+        settle(() -> AppHost.find(quote, "Honda") != null);
         assertEquals("Ford", rowTexts(quote)[0]);
         clickText(quote, "Ford");
-        settle(() -> find(quote, "Escape") != null);
+        settle(() -> AppHost.find(quote, "Escape") != null);
         clickText(quote, "Escape");
-        settle(() -> find(quote, "SE FWD") != null);
+        settle(() -> AppHost.find(quote, "SE FWD") != null);
         clickText(quote, "SE FWD");
         settle(() -> quote.findViewById(R.id.done) != null);
         assertEquals("2024 Ford Escape SE FWD, SUV, 1.5L I3", text(quote, R.id.description));
@@ -278,17 +278,8 @@ public class QuickQuoteTest {
         return texts.toArray(new String[0]);
     }
 
-    private static View find(Activity activity, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (((TextView) view).getText().toString().equals(text) && view.isShown()) return view;
-        }
-        return null;
-    }
-
     private static void clickText(Activity activity, String text) throws Exception {
-        find(activity, text).performClick();
+        AppHost.find(activity, text).performClick();
         settle(() -> true);
     }
 
