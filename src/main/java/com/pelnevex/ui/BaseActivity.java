@@ -68,6 +68,12 @@ public class BaseActivity extends FragmentActivity {
 
     private LifeCycle lifeCycle = null;
 
+    /** The subtitle the screen was launched with ("bundle_sub_title"); MainActivity keeps its own. */
+    public String getActionSubTitle() {
+        String subTitle = getIntent().getStringExtra("bundle_sub_title");
+        return subTitle == null ? "" : subTitle;
+    }
+
     public boolean addOnLifeCycleListener(LifeCycle.Cycle cycle, LifeCycle.OnLifeCycleListener listener) {
         if (lifeCycle == null)
             lifeCycle = new LifeCycle();

@@ -426,8 +426,7 @@ public class BureauDetailFragment extends BaseFragment implements View.OnClickLi
                 // Names are taken only when the subtitle splits into exactly two parts. For
                 // example, "Smith, John" gives last_name "Smith" and first_name "John", while a
                 // subtitle with no comma sets no names.
-                String[] name = (mainActivity instanceof MainActivity ? ((MainActivity) mainActivity).getActionSubTitle()
-                        : getArguments().getString("bundle_sub_title", "")).split(",");
+                String[] name = mainActivity.getActionSubTitle().split(",");
                 if (2 == name.length) {
                     edit.putString("last_name", name[0].trim())
                         .putString("first_name", name[1].trim());

@@ -19,10 +19,10 @@ import android.widget.TextView;
 import com.pelnevex.DTApplication;
 import com.pelnevex.R;
 import com.pelnevex.service.receiver.DataChangeReceiver;
+import com.pelnevex.ui.BaseActivity;
 import com.pelnevex.ui.BaseFragment;
 import com.pelnevex.ui.LoadingFragment;
 import com.pelnevex.ui.contract.econtract.ContractSignActivity;
-import com.pelnevex.ui.main.MainActivity;
 import com.pelnevex.ui.widget.PopupToast;
 import com.pelnevex.ui.widget.UnderlineTextView;
 import com.pelnevex.util.CommonUtil;
@@ -249,7 +249,7 @@ public class ContractDetailFragment extends LoadingFragment implements DataChang
                 ArrayList<ResXmlParser.Section> contract = data.<ResXmlParser.Section>getParcelableArrayList("message");
                 // getActivity() is null once the fragment is detached. In that case no view is
                 // built and the document menu stays off.
-                final FragmentActivity activity = getActivity();
+                final BaseActivity activity = (BaseActivity) getActivity();
                 if (activity != null) {
                     createView(contract);
                     final boolean isSigned = data.getBoolean("DocButtonVisible");
@@ -258,8 +258,7 @@ public class ContractDetailFragment extends LoadingFragment implements DataChang
                         vin = data.getString("Vin");
                         // Example: name "Smith" and subtitle "Deal 5" give "Smith\nDeal 5". This
                         // is sent as the "message" extra and becomes the confirmation description.
-                        parameter = data.getString("bundle_param") + "\n" + (activity instanceof MainActivity
-                                ? ((MainActivity) activity).getActionSubTitle() : getArguments().getString("bundle_sub_title"));
+                        parameter = data.getString("bundle_param") + "\n" + activity.getActionSubTitle();
                         activity.invalidateOptionsMenu();
                     }
                 }

@@ -147,12 +147,11 @@ public class CreditSummaryFragment extends BaseFragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The row view must carry the adapter's ViewHolder as its tag, or this cast fails. A host
-        // other than MainActivity gave its subtitle in the launch extras.
+        // The row view must carry the adapter's ViewHolder as its tag, and the host must be a
+        // BaseActivity, or these casts fail.
         CreditSummaryAdapter.ViewHolder vh = (CreditSummaryAdapter.ViewHolder) view.getTag();
-        Activity activity = getActivity();
-        String customerName = activity instanceof MainActivity ? ((MainActivity) activity).getActionSubTitle()
-                : getArguments().getString("bundle_sub_title");
+        BaseActivity activity = (BaseActivity) getActivity();
+        String customerName = activity.getActionSubTitle();
         Intent intent = new Intent(activity, CreditDetailActivity.getClazz());
         Drawable drawable = vh.logo.getDrawable();
         // The logo drawable is assumed to be a BitmapDrawable. The bounds extras are added only
