@@ -48,7 +48,7 @@ public class DTBaseApplication extends Application {
 			VERSION_NAME = pinfo.versionName;
 		} catch (PackageManager.NameNotFoundException pe) {
 			try {
-				Class<?> clazz = Class.forName("BuildConfig");
+				Class<?> clazz = Class.forName(getPackageName() + ".BuildConfig");
 				Field f = clazz.getDeclaredField("VERSION_NAME");
 				Object val = f.get(null);
 				VERSION_NAME = val.toString();
