@@ -51,7 +51,7 @@ public class DTPersistence
         public Builder where(String...selections)
         {
             StringBuilder builder = new StringBuilder(selections[0]).append('=').append('?');
-            for (int i = 1; i < selections.length - 1; i++)
+            for (int i = 1; i < selections.length; i++)
                 builder.append(" AND ").append(selections[i]).append('=').append('?');
 
             this.selection = builder.toString();
@@ -204,7 +204,7 @@ public class DTPersistence
     {
         StringBuilder builder = new StringBuilder(selection[0]).append('=').append('?');
         int i;
-        for (i = 1; i < selection.length - 1; i++)
+        for (i = 1; i < selection.length; i++)
             builder.append(" AND ").append(selection[i]).append('=').append('?');
 
         String[] _selectionArgs = new String[selectionArgs.length];
