@@ -53,13 +53,13 @@ public class QuoteIncentiveVehicleInsert extends AbstractCompiledInsert {
         stmt.bindLong(5, vehicleCode.optLong("StyleCode"));
         stmt.bindLong(6, vehicleCode.optLong("Year"));
 
-        // VehicleDescription must be present for the same reason. Its fields are bound as
-        // integers, and optLong yields 0 for a missing or non-numeric value.
+        // VehicleDescription must be present for the same reason. Its name fields are bound as
+        // text, and Year as an integer, where optLong yields 0 for a missing or non-numeric value.
         JSONObject vehicleDescription = jsonIncentiveVehicle.optJSONObject("VehicleDescription");
-        stmt.bindLong(7, vehicleDescription.optLong("Condition"));
-        stmt.bindLong(8, vehicleDescription.optLong("Make"));
-        stmt.bindLong(9, vehicleDescription.optLong("Model"));
-        stmt.bindLong(10, vehicleDescription.optLong("Style"));
+        stmt.bindString(7, vehicleDescription.optString("Condition"));
+        stmt.bindString(8, vehicleDescription.optString("Make"));
+        stmt.bindString(9, vehicleDescription.optString("Model"));
+        stmt.bindString(10, vehicleDescription.optString("Style"));
         stmt.bindLong(11, vehicleDescription.optLong("Year"));
         stmt.executeInsert();
     }
