@@ -55,7 +55,7 @@ public abstract class AbstractDTClient<T> implements Runnable {
         return request.getHeader().setHeader(getProxyURLConnection(request.context, request.authUtil, request.url));
     }
 
-    // On failure the connection is disconnected but still returned.
+    // On failure the connection is disconnected and the error is rethrown.
     public HttpURLConnection put(final String param, AbstractDTRequest request) throws IOException {
         OutputStreamWriter out = null;
         HttpURLConnection urlConnection = null;
@@ -69,13 +69,15 @@ public abstract class AbstractDTClient<T> implements Runnable {
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
+            if (e instanceof IOException) throw (IOException) e;
+            throw (RuntimeException) e;
         } finally {
             CommonUtil.close(out);
         }
         return urlConnection;
     }
 
-    // On failure the connection is disconnected but still returned.
+    // On failure the connection is disconnected and the error is rethrown.
     public HttpURLConnection post(final String param, AbstractDTRequest request) throws IOException {
         OutputStreamWriter out = null;
         HttpURLConnection urlConnection = null;
@@ -91,6 +93,8 @@ public abstract class AbstractDTClient<T> implements Runnable {
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
+            if (e instanceof IOException) throw (IOException) e;
+            throw (RuntimeException) e;
         } finally {
             CommonUtil.close(out);
         }
