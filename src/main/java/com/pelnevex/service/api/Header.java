@@ -76,8 +76,8 @@ public abstract class Header {
 
         public PermissionHeader(String userName, String password, Context context) {
             super(context);
-            // trim drops the trailing newline that Base64.DEFAULT appends.
-            String auth = Base64.encodeToString((userName + ":" + password).getBytes(), Base64.DEFAULT);
+            // Base64.NO_WRAP keeps the encoded value on a single line with no trailing newline.
+            String auth = Base64.encodeToString((userName + ":" + password).getBytes(), Base64.NO_WRAP);
             authorization = ("Basic " + auth).trim();
         }
 
@@ -114,7 +114,7 @@ public abstract class Header {
 
         public ProfileHeader(String userName, String password, Context context) {
             super(context);
-            String auth = Base64.encodeToString((userName + ":" + password).getBytes(), Base64.DEFAULT);
+            String auth = Base64.encodeToString((userName + ":" + password).getBytes(), Base64.NO_WRAP);
             authorization = ("Basic " + auth).trim();
         }
 
