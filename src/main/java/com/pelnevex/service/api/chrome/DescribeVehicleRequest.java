@@ -25,7 +25,7 @@ public class DescribeVehicleRequest extends AbstractDTRequest<JSONObject> {
         // An empty ChromeVehicle object is reported as a localized "no information" error instead
         // of being returned.
         result = body.optJSONObject("ChromeVehicle");
-        if (result.length() == 0) {
+        if (result == null || result.length() == 0) {
             throw new DTException(context.getString(R.string.no_information_found));
         }
     }
@@ -42,7 +42,7 @@ public class DescribeVehicleRequest extends AbstractDTRequest<JSONObject> {
         result.put("quote_year", year);
         result.put("quote_make", ChromePairInsert.getKey(ChromePairInsert.ChromeType.YEAR.filter(year).getType(), make));
         result.put("quote_model", ChromePairInsert.getKey(ChromePairInsert.ChromeType.MAKE.filter(year, make).getType(), model));
-        result.put("quote_trim", ChromePairInsert.getKey(ChromePairInsert.ChromeType.YEAR.filter(year, make, model).getType(), trim));
+        result.put("quote_trim", ChromePairInsert.getKey(ChromePairInsert.ChromeType.MODEL.filter(year, make, model).getType(), trim));
 
         intent.putExtra("bundle_param", result.toString());
     }
