@@ -107,6 +107,9 @@ public class DashboardResourceRequest extends AbstractDTRequest<Void> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // Setting the time to 0 makes the partial cache look older than any real
+            // Last-Modified header, so the next run downloads it again.
+            dashboard.setLastModified(0);
         } finally {
             CommonUtil.close(zipInputStream);
         }
