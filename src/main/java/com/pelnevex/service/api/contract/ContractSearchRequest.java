@@ -23,6 +23,7 @@ public class ContractSearchRequest extends AbstractDTRequest<JSONObject> {
 
     private final boolean clear;
     private final String keyword;
+    private final int size;
 
     public ContractSearchRequest(RequestInitializer requestInitializer, int pageNumber, String keyword) {
         this(requestInitializer, PAGE_SIZE, pageNumber, keyword);
@@ -41,6 +42,7 @@ public class ContractSearchRequest extends AbstractDTRequest<JSONObject> {
         // Page 1 starts a fresh result set, so the cached rows for this keyword are cleared.
         this.clear = pageNumber == 1;
         this.keyword = keyword;
+        this.size = size;
     }
 
     @Override
@@ -56,9 +58,9 @@ public class ContractSearchRequest extends AbstractDTRequest<JSONObject> {
 
         int length = customers.length();
 
-        // A page whose row count is not exactly PAGE_SIZE is treated as the last one. A
+        // A page whose row count is not exactly the requested page size is treated as the last one. A
         // non-negative result is the id of the meta row to update.
-        long flag = MetaTable.handleHeader(header, "contract_meta_cache", keyword, clear, length != PAGE_SIZE);
+        long flag = MetaTable.handleHeader(header, "contract_meta_cache", keyword, clear, length != size);
         if (-1 < flag) {
             ContentValues cv = new ContentValues();
 
