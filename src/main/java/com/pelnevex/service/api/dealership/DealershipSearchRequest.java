@@ -24,6 +24,7 @@ public class DealershipSearchRequest extends AbstractDTRequest<JSONObject> {
     private final String term;
     private final String state;
     private final boolean clear;
+    private final int pageSize;
     /**
      * The request code is 14 for an ID search and 15 for a name-and-state search.
      */
@@ -40,6 +41,7 @@ public class DealershipSearchRequest extends AbstractDTRequest<JSONObject> {
         this.term = search;
         this.state = null;
         this.clear = page == 1;
+        this.pageSize = pageSize;
         this.request = 14;
         AnalyticsHandler.sendAPIEvent("Dealership/search");
     }
@@ -53,6 +55,7 @@ public class DealershipSearchRequest extends AbstractDTRequest<JSONObject> {
         this.term = search;
         this.state = state;
         this.clear = page == 1;
+        this.pageSize = pageSize;
         this.request = 15;
         // The event is labelled with the DealerId stored in auth data.
         String currentDealerId = new DTAuthUtil(context).get("DealerId");
@@ -67,8 +70,8 @@ public class DealershipSearchRequest extends AbstractDTRequest<JSONObject> {
         // A missing Dealers array counts as zero results.
         final int c = array == null ? 0 : array.length();
         // Meta is updated before the empty check, so an empty page still records the last-page
-        // flag (0 != 20) before throwing.
-        MetaTable.handleHeader(header, "search_dealer_meta_cache", term, clear, c != PAGE_SIZE);
+        // flag (0 != page size) before throwing.
+        MetaTable.handleHeader(header, "search_dealer_meta_cache", term, clear, c != pageSize);
         if (c <= 0) {
             // No results are reported as a DTException with the server's code and message. The
             // cache is not touched, so page-1 rows for this term remain.
