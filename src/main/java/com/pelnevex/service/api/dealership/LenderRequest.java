@@ -57,9 +57,9 @@ public class LenderRequest extends AbstractDTRequest<JSONArray> {
         JSONArray dealers = new JSONArray(authUtil.get("_Dealers"));
         for (int i = 0; i < dealers.length(); i++) {
             JSONObject dealer = dealers.getJSONObject(i);
-            // Only the dealer matching the stored DealerId gets its Product list replaced. The
-            // match uses the id as it is before it is changed at the end.
-            if (TextUtils.equals(dealer.optString("DealerId"), authUtil.get("DealerId"))) {
+            // Only the dealer matching the requested dealerId (or the stored DealerId when none was
+            // given) gets its Product list replaced.
+            if (TextUtils.equals(dealer.optString("DealerId"), TextUtils.isEmpty(dealerId) ? authUtil.get("DealerId") : dealerId)) {
                 JSONArray products = new JSONArray();
                 for (int j = 0; j < body.length(); j++) {
                     JSONObject lt = body.getJSONObject(j);
