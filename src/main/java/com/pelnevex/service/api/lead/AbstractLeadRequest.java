@@ -126,16 +126,21 @@ public abstract class AbstractLeadRequest<T> extends AbstractDTRequest<T> {
         }
         finally {
             db.endTransaction();
-        }
 
-        // Close all the cached statements & clear the cache list
-        Set<Map.Entry<String, SQLiteStatement>> cache = this.map.entrySet();
-        for(Map.Entry<String, SQLiteStatement> entry : cache) {
+            // Close the stream even when read threw before the reader could be closed
             try {
-                entry.getValue().close();
+                stream.close();
             } catch(Exception e) {}
+
+            // Close all the cached statements & clear the cache list
+            Set<Map.Entry<String, SQLiteStatement>> cache = this.map.entrySet();
+            for(Map.Entry<String, SQLiteStatement> entry : cache) {
+                try {
+                    entry.getValue().close();
+                } catch(Exception e) {}
+            }
+            this.map.clear();
         }
-        this.map.clear();
 
     }
 
