@@ -147,22 +147,25 @@ public class PaymentsRequest extends AbstractDTRequest<Void> {
 		stmt = db.compileStatement(QuotePaymentInsert.QUERY);
 		errorStmt = db.compileStatement(QuotePaymentErrorInsert.QUERY);
 		rebateStmt = db.compileStatement("INSERT INTO quote_payment_rebate_cache (payment_id, rebate_id) VALUES (?, ?)");
-		reader.beginObject();
-		while(reader.hasNext()) {
-			String name = reader.nextName();
-			if("PaymentGroup".equalsIgnoreCase(name)
-					&& reader.peek() != JsonToken.NULL) {
-				readPaymentGroup(reader);
-			} else {
-				reader.skipValue();
+		try {
+			reader.beginObject();
+			while(reader.hasNext()) {
+				String name = reader.nextName();
+				if("PaymentGroup".equalsIgnoreCase(name)
+						&& reader.peek() != JsonToken.NULL) {
+					readPaymentGroup(reader);
+				} else {
+					reader.skipValue();
+				}
 			}
+			reader.endObject();
+		} finally {
+			// The fields are reset so a later call cannot reuse closed statements.
+			CommonUtil.close(stmt, errorStmt, rebateStmt);
+			rebateStmt = null;
+			errorStmt = null;
+			stmt = null;
 		}
-		reader.endObject();
-		// The fields are reset so a later call cannot reuse closed statements.
-		CommonUtil.close(stmt, errorStmt, rebateStmt);
-		rebateStmt = null;
-		errorStmt = null;
-		stmt = null;
 	}
 	
 	/**
