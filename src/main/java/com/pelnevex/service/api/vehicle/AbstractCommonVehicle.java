@@ -31,7 +31,7 @@ public abstract class AbstractCommonVehicle extends AbstractDTRequest<JSONObject
 	
 	protected int handleBody(JSONObject json) {
 		final JSONArray ja = json.optJSONArray("CommonVehicles");
-		final int size = ja.length();
+		final int size = ja == null ? 0 : ja.length();
 		if (size > 0) {
 			final SQLiteDatabase db = DTPersistence.open();
 			final QuoteCommonVehicleInsert bulk = getCompiledInsert(db);
