@@ -202,6 +202,7 @@ public class VehicleSearchRequest extends AbstractCommonVehicle {
 	private final Parameter parameter;
 	private final boolean filtered;
 	private final boolean clear;
+	private final int pageSize;
 
 	public VehicleSearchRequest(RequestInitializer init, Parameter parameter, boolean filtered, int page) {
 		this(init, parameter, filtered, PAGE_SIZE, page);
@@ -213,6 +214,7 @@ public class VehicleSearchRequest extends AbstractCommonVehicle {
 		this.parameter = parameter;
 		this.filtered = filtered;
 		this.clear = page == 1;
+		this.pageSize = pageSize;
 		if (clear) {
 			final SQLiteDatabase db = DTPersistence.open();
 			if (this.filtered) {
@@ -233,7 +235,7 @@ public class VehicleSearchRequest extends AbstractCommonVehicle {
 	public void execute(JSONObject header, JSONObject json) throws Exception {
 		int size = handleBody(json);
 		// The unfiltered list's paging is read back under no key (CVLoader's list of all rows).
-		handleHeader(header, filtered ? parameter.toString() : null, clear, size != PAGE_SIZE);
+		handleHeader(header, filtered ? parameter.toString() : null, clear, size != pageSize);
 	}
 
 	@Override
