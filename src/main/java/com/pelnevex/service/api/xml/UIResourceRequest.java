@@ -37,8 +37,8 @@ public class UIResourceRequest extends AbstractDTRequest<Void> {
 			Log.d("dt", "copied from resource "+cacheVersion);
 		}
 		
-		// String comparison, not numeric: "1.10" counts as older than "1.9".
-		outdated =  (version.compareTo(cacheVersion) > 0);
+		// Numeric comparison per dot-separated part: "1.10" counts as newer than "1.9".
+		outdated =  (compareVersions(version, cacheVersion) > 0);
 	}
 	
 	@Override
@@ -58,6 +58,23 @@ public class UIResourceRequest extends AbstractDTRequest<Void> {
 		Log.d("dt", "updated to "+XML);
 	}
 	
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0";
+			String q = i < y.length ? y[i] : "0";
+			int c;
+			try {
+				c = Long.valueOf(p).compareTo(Long.valueOf(q));
+			} catch (NumberFormatException e) {
+				c = p.compareTo(q);
+			}
+			if (c != 0) return c;
+		}
+		return 0;
+	}
+
 	private String getVersion(String s) {
 		int b = s.indexOf("<Version>");
 		int e = s.indexOf("</Version>");
