@@ -94,7 +94,7 @@ public class BasePopupActivity extends BaseActivity {
                 }
                 break;
             case BELOW:
-                if (p1.cursorY + p1.cursorH < p1.windowY) {
+                if (p1.windowY < p1.cursorY + p1.cursorH) {
                     p2 = getPopupParam(source, windowWidth, windowHeight, layoutResId, Position.ABOVE);
                 } else {
                     p2 = p1;
@@ -396,7 +396,7 @@ public class BasePopupActivity extends BaseActivity {
         } else {
             switch (position) {
                 case ABOVE:
-                    y = frameParams.y - height;
+                    y = boundary.bottom - (height + BEZEL_HEIGHT_DOUBLE);
                     frameHeight = height + BEZEL_HEIGHT_DOUBLE;
                     break;
                 case BELOW:
@@ -552,7 +552,7 @@ public class BasePopupActivity extends BaseActivity {
 
         @Override
         public int describeContents() {
-            return windowL + windowX + windowY + windowW + windowH + cursorL + cursorX + cursorY + cursorW + cursorH + position;
+            return 0;
         }
 
         @Override
