@@ -111,11 +111,17 @@ public class BureauDetailFragment extends BaseFragment implements View.OnClickLi
         }
 
         JSONArray requestArray = tableData.optJSONArray("Request");
+        if (requestArray == null) {
+            requestArray = new JSONArray();
+        }
         int[] request = { requestArray.optInt(0),
                           requestArray.optInt(1),
                           requestArray.optInt(2) };
 
         JSONArray visibilityArray = tableData.optJSONArray("Visibility");
+        if (visibilityArray == null) {
+            visibilityArray = new JSONArray();
+        }
         boolean[] visibility = { visibilityArray.optBoolean(0),
                                  visibilityArray.optBoolean(1),
                                  visibilityArray.optBoolean(2) };
@@ -132,6 +138,9 @@ public class BureauDetailFragment extends BaseFragment implements View.OnClickLi
         }
 
         JSONArray bureausArray = tableData.optJSONArray("Bureaus");
+        if (bureausArray == null) {
+            bureausArray = new JSONArray();
+        }
         final int size = bureausArray.length();
 
         for (int i = 0; i < size; i++) {
@@ -531,10 +540,12 @@ public class BureauDetailFragment extends BaseFragment implements View.OnClickLi
                                 // update() returns the number of rows changed. Below 1 means there
                                 // is no row for this app_id yet, so one is inserted with the same
                                 // flag plus app_id.
-                                if (db.update("bureau_request_cache", cv,
-                                        "app_id=?", new String[]{appId}) < 1) {
-                                    cv.put("app_id", appId);
-                                    db.insert("bureau_request_cache", null, cv);
+                                synchronized (BureauDetailFragment.class) {
+                                    if (db.update("bureau_request_cache", cv,
+                                            "app_id=?", new String[]{appId}) < 1) {
+                                        cv.put("app_id", appId);
+                                        db.insert("bureau_request_cache", null, cv);
+                                    }
                                 }
                             }
                         });
