@@ -97,6 +97,7 @@ public class DTPrinter {
                     callback.onWriteFinished(new PageRange[]{ PageRange.ALL_PAGES });
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    callback.onWriteFailed(ex.getMessage());
                 } finally {
                     CommonUtil.close(out);
                 }
