@@ -53,7 +53,7 @@ public class SignFragment extends BaseFragment implements BaseActivity.OnBackPre
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 final String cookies = CookieManager.getInstance().getCookie(url);
-                if (cookies.contains("LOGGEDOFF")) {
+                if (cookies != null && cookies.contains("LOGGEDOFF")) {
                     view.stopLoading();
                     DTUtil.broadcastLogoff(view.getContext());
                 } else {
@@ -65,7 +65,7 @@ public class SignFragment extends BaseFragment implements BaseActivity.OnBackPre
             public void onPageFinished(final WebView view, final String url) {
                 CookieSyncManager.getInstance().sync();
                 final String cookies = CookieManager.getInstance().getCookie(url);
-                final String[] cookieArray = cookies.split(";\\s*");
+                final String[] cookieArray = cookies == null ? new String[0] : cookies.split(";\\s*");
                 for (final String cookie : cookieArray) {
                     final String[] kv = cookie.split("=");
                     if (kv.length == 2 && "SMSESSION".equalsIgnoreCase(kv[0])) {
@@ -166,10 +166,15 @@ public class SignFragment extends BaseFragment implements BaseActivity.OnBackPre
             try {
                 final String url = new JSONObject(params[0]).getString("url");
                 final HttpURLConnection conn = AbstractDTClient.getProxyURLConnection(context, new DTAuthUtil(context), url);
-                final String json = CommonUtil.read(conn.getInputStream());
-                conn.disconnect();
+                final String json;
+                try {
+                    json = CommonUtil.read(conn.getInputStream());
+                } finally {
+                    conn.disconnect();
+                }
                 pdf = new JSONObject(json).getJSONObject("Body").getString("Pdf");
             } catch (Exception ignored) {
+                return null;
             }
 
             if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
