@@ -7,6 +7,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -131,18 +132,18 @@ public class WebViewBridge {
 
     /* region - Registered Functions */
 
-    private Map<String, WVBFunction> registeredFunctions;
+    private volatile Map<String, WVBFunction> registeredFunctions;
 
-    public void registerFunction(final String functionName, final WVBFunction function) {
+    public synchronized void registerFunction(final String functionName, final WVBFunction function) {
         if (registeredFunctions == null) {
-            registeredFunctions = new HashMap<>();
+            registeredFunctions = Collections.synchronizedMap(new HashMap<String, WVBFunction>());
         }
         if (!registeredFunctions.containsKey(functionName)) {
             registeredFunctions.put(functionName, function);
         }
     }
 
-    public WVBFunction unregisterFunction(final String functionName) {
+    public synchronized WVBFunction unregisterFunction(final String functionName) {
         final WVBFunction func = registeredFunctions.get(functionName);
         if (func != null) {
             registeredFunctions.remove(functionName);
