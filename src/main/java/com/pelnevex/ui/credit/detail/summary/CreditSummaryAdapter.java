@@ -124,9 +124,10 @@ public class CreditSummaryAdapter extends CursorAdapter implements Transformatio
                     .into(holder.logo, callback);
         } else {
         	holder.logo.setImageResource(R.drawable.no_logo);
-        	// Without a logo the row reports at once, and this path skips the selected-lender
-        	// check.
-        	listener.finishedLoading(v);
+        	// Without a logo the selected row reports at once.
+        	if (load) {
+        	    listener.finishedLoading(v);
+        	}
         }
 
         // Status icon
