@@ -180,7 +180,7 @@ public class CreditSummaryFragment extends BaseFragment
             } else {
                 width = destinationSize[1] * ratio[1];
                 height = vh.logo.getHeight();
-                x = pop[0] - (destinationSize[0] - width) / 2;
+                x = pop[0] + (destinationSize[0] - width) / 2;
                 y = pop[1];
             }
 
@@ -286,6 +286,9 @@ public class CreditSummaryFragment extends BaseFragment
      */
     private String getTranslatedVal(String productType) {
         String translatedValue = null;
+        if (productType == null) {
+            return translatedValue;
+        }
         if (productType.equalsIgnoreCase("loan")) {
             translatedValue = getString(R.string.loan);
         } else if (productType.equalsIgnoreCase("lease")) {
