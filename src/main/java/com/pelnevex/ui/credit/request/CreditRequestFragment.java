@@ -249,7 +249,7 @@ public class CreditRequestFragment extends BaseFragment implements DataChangeRec
         if (credit && recent) {
             progress.dismiss();
             String appId = getAppId();
-            if (appId == null) {
+            if (appId == null || appId.isEmpty()) {
                 // A new application: take the cached app with the lowest _id.
                 Cursor c = DTPersistence.query(query);
                 c.moveToFirst();
