@@ -256,6 +256,8 @@ public class DashboardFragment extends BaseFragment implements LoaderManager.Loa
                 restartLoader();
             } else {
                 new PopupToast(getActivity()).show(data);
+                webView.setVisibility(View.VISIBLE);
+                progress.setVisibility(View.GONE);
             }
             break;
         }
