@@ -251,7 +251,7 @@ public class BureauRequestFragment extends BaseFragment implements View.OnClickL
 			} catch (InputValidator.InvalidInputException e) {
 				Bundle data = new Bundle();
 				// Only the checkbox group reports a non-View source, a CheckBox[]. Its position is
-				// therefore taken from the Equifax box.
+				// therefore taken from the first bureau box the dealer's product offers.
 				if (e.object instanceof View) {
 					View src = (View) e.object;
 					switch (src.getId()) {
@@ -296,9 +296,14 @@ public class BureauRequestFragment extends BaseFragment implements View.OnClickL
 					}
 					data.putInt("id", src.getId());
 				} else {
-					data.putInt("y", getRelativeTop(equifox) - 50);
+					CheckBox box = equifox != null ? equifox : (experian != null ? experian : transunion);
+					if (box != null) {
+						data.putInt("y", getRelativeTop(box) - 50);
+					}
 					getString(R.string.bureaus);
-					data.putInt("id", equifox.getId());
+					if (box != null) {
+						data.putInt("id", box.getId());
+					}
 				}
 			}
 			break;
