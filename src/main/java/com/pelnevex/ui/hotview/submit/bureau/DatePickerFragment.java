@@ -10,12 +10,13 @@ import java.util.Calendar;
 public class DatePickerFragment extends DialogFragment {
 	
 	/**
-	 * Arguments are stored only when all three values are positive. Otherwise the dialog opens on
+	 * Arguments are stored only when year and day are positive and the zero-based month is not
+	 * negative. Otherwise the dialog opens on
 	 * the current date.
 	 */
 	public static DialogFragment getInstance(int year, int month, int day) {
 		DatePickerFragment frag = new DatePickerFragment();
-		if (year > 0 && month > 0 && day > 0) {
+		if (year > 0 && month >= 0 && day > 0) {
 			Bundle args = new Bundle();
 			args.putIntArray("date", new int[] { year, month, day });
 			frag.setArguments(args);
