@@ -105,6 +105,7 @@ public class DTHZView extends TwoWayView implements Runnable, TwoWayView.OnScrol
                     switch(state) {
                         case RELEASE_TO_REFRESH:
                             updateRequest = true;
+                            state = State.PULL_TO_REFRESH;
                             break;
                     }
                 }
