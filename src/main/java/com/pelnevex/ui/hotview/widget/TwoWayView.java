@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * A horizontal list. Adapter views are laid out left to right from the top padding edge, with
  * itemMargin pixels between neighbours, and only the visible ones are attached. Children that stay
  * visible across a layout are kept as they are; the adapter is asked again only for positions that
- * scroll in and, after a data change, for every position.
+ * scroll in and, after a data change or a new selection, for every position.
  */
 public class TwoWayView extends AdapterView<ListAdapter> {
 
@@ -164,6 +164,7 @@ public class TwoWayView extends AdapterView<ListAdapter> {
     public void setSelection(int position) {
         firstPosition = position;
         firstLeft = 0;
+        dataChanged = true;
         requestLayout();
     }
 
@@ -395,8 +396,9 @@ public class TwoWayView extends AdapterView<ListAdapter> {
                     startDrag();
                 }
                 if (dragging) {
-                    scrollBy((int) (x - lastX));
-                    lastX = x;
+                    int dx = (int) (x - lastX);
+                    scrollBy(dx);
+                    lastX += dx;
                 }
                 break;
             case MotionEvent.ACTION_UP:
