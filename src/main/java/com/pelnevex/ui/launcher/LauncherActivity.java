@@ -38,7 +38,7 @@ public class LauncherActivity extends BaseActivity {
             Log.d("dt", "top activity class name is " + info.topActivity.getClassName());
             if (value.contains(getPackageName())) {
                 launcherCount++;
-                if (!info.topActivity.getClassName().contains(getPackageName() + ".LauncherActivity")) {
+                if (!info.topActivity.getClassName().contains(LauncherActivity.class.getName())) {
                     alreadyTask = true;
                     break;
                 }
@@ -46,8 +46,9 @@ public class LauncherActivity extends BaseActivity {
         }
 
         if(alreadyTask || launcherCount > 1) {
-            // finish() only schedules closing, so the activity below is still started.
+            // finish() only schedules closing, so return before the activity below is started.
             finish();
+            return;
         }
 
         startActivity(getLauncherIntent());
