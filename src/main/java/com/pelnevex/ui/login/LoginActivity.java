@@ -92,6 +92,8 @@ public class LoginActivity extends BaseActivity {
                 HashMap<String,String> notificationMap = (HashMap<String,String>) getIntent().getSerializableExtra("notificationValue");
                 NotificationCenter.getInstance(this).showNotificationForLogin(notificationMap);
             }
+            getIntent().removeExtra("notification");
+            getIntent().removeExtra("notificationValue");
         } else {
             Log.d("dt", "doesn't have notification value");
         }
