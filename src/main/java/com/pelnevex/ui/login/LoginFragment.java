@@ -231,6 +231,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             forgotPassword.setVisibility(View.VISIBLE);
 
             final Activity activity = getActivity();
+            if (null == activity) {
+                return;
+            }
             String code = value.getString("code");
 
             // SM003 offers a Clear action that empties both fields.
