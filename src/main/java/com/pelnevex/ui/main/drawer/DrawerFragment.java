@@ -806,7 +806,7 @@ public class DrawerFragment extends BaseFragment implements DataChangeReceiver.O
             holder.text1.setText(null);
             holder.text2.setText(null);
             JSONArray array = json.optJSONArray("ProductsSubscribed");
-            int length = array.length();
+            int length = array != null ? array.length() : 0;
             // text1 and text2 form two columns built line by line, with the product name on the
             // left and its count on the right. MyLead entries are skipped.
             for (int j = 0; j < length; j++) {
