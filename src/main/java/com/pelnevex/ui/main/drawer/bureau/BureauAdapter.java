@@ -67,6 +67,9 @@ public class BureauAdapter extends CursorAdapter {
 		}
 		holder.secondary.setText (builder);
 
+		// Date
+		holder.date.setText(cursor.getString(cursor.getColumnIndex("date")));
+
 		// Background
 		view.setBackgroundResource(holder.appId.equals(id) ? R.color.default_gray : android.R.color.transparent);
 	}
