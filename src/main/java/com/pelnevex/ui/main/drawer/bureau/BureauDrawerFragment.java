@@ -349,6 +349,9 @@ public class BureauDrawerFragment extends BaseDrawerFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
+		if (!(view.getTag() instanceof BureauAdapter.ViewHolder)) {
+			return;
+		}
 		BureauAdapter.ViewHolder holder = (BureauAdapter.ViewHolder) view.getTag();
 		MainActivity context = (MainActivity) getActivity();
 		Intent intent = DTService.getServiceIntent(context, 6)
