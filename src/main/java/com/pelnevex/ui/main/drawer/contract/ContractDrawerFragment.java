@@ -133,6 +133,9 @@ public class ContractDrawerFragment extends BaseDrawerFragment implements Dialog
                     pager.setCurrentItem(0);
                 }
                 break;
+            case DialogInterface.BUTTON_NEGATIVE:
+                _index = index;
+                break;
             default:
                 _index = which;
         }
