@@ -324,6 +324,10 @@ public class ContractListFragment extends BaseFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View listItem, int position, long id)
 	{
+		if (!(listItem.getTag() instanceof ContractAdapter.ViewHolder))
+		{
+			return;
+		}
 		ContractAdapter.ViewHolder vh = (ContractAdapter.ViewHolder)listItem.getTag();
 		MainActivity activity = (MainActivity)getActivity();
 		Intent intent = DTService.getServiceIntent(activity, 8)
@@ -361,6 +365,8 @@ public class ContractListFragment extends BaseFragment implements
 				{
 					showError(bundle.getString("message"));
 					widget.setRefreshing(false);
+					widget.setEnabled(true);
+					helper.onFinishLoading();
 				}
 				break;
 			case 21:
@@ -375,6 +381,8 @@ public class ContractListFragment extends BaseFragment implements
 				{
 					showError(bundle.getString("message"));
 					widget.setRefreshing(false);
+					widget.setEnabled(true);
+					helper.onFinishLoading();
 				}
 				break;
 		}
