@@ -45,7 +45,7 @@ public class ContractPagerAdapter extends FragmentPagerAdapter implements Contra
 
 	@Override
 	public CharSequence getPageTitle(int position) {
-		return (position == 0) ? title[position] : new StringBuilder(title[position])
+		return (position == 0 || price[position] == null) ? title[position] : new StringBuilder(title[position])
 			.append("\n").append(price[position]).toString();
 	}
 
