@@ -49,6 +49,8 @@ public class CreditAdapter extends CursorAdapter {
 				holder.secondary.setText(cursor.getString(cursor.getColumnIndex(
 						"status")));
 			}
+		} else {
+			holder.secondary.setText(null);
 		}
 		holder.date.setText(cursor.getString(cursor.getColumnIndex("date")));
 		// Highlights the row whose app_id matches the open application. A null adapter appId
