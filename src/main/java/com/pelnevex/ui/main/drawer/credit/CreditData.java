@@ -18,7 +18,7 @@ class CreditData {
 
 	@Override
 	public String toString() {
-		// Needs both cursor and lenders to be non-null.
+		// Needs cursor to be non-null.
 		return new StringBuilder(super.toString()).append("\n")
 				.append("ptrEnabled:").append(ptrEnabled).append("\n")
 				.append("progressEnabled:").append(progressEnabled).append("\n")
@@ -26,7 +26,7 @@ class CreditData {
 				.append("clearFilterEnabled:").append(clearFilterEnabled).append("\n")
 				.append("loadMore:").append(loadMore).append("\n")
 				.append("cursor:").append(cursor.getCount()).append("\n")
-				.append("lenders:").append(TextUtils.join(",",lenders)).append("\n")
+				.append("lenders:").append(lenders == null ? null : TextUtils.join(",",lenders)).append("\n")
 				.toString();
 	}
 }
