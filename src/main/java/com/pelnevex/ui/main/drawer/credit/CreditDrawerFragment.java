@@ -332,7 +332,7 @@ public class CreditDrawerFragment extends BaseDrawerFragment implements
 					// The footer is added once, before setAdapter, so the list wraps the adapter
 					// together with its footer.
 					if (listView.getFooterViewsCount() == 0) {
-						listView.addFooterView(footer);
+						listView.addFooterView(footer, null, false);
 						listView.setAdapter(adapter);
 					}
 				} else {
@@ -366,6 +366,7 @@ public class CreditDrawerFragment extends BaseDrawerFragment implements
 
 	private void showLenderDialog() {
 		if (lenders != null && lenders.length > 0) {
+			_index = index;
 			DTDialogBuilder builder = new DTDialogBuilder(getActivity());
 			builder.setTitle(R.string.lender_filter_title);
 			// Preselects the applied filter. -1 leaves no item checked.
