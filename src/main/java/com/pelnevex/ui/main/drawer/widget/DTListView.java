@@ -72,6 +72,7 @@ public class DTListView extends ListView implements Runnable, AbsListView.OnScro
                         switch (state) {
                             case RELEASE_TO_REFRESH:
                                 updateRequest = true;
+                                state = State.PULL_TO_REFRESH;
                                 break;
                             default:
                                 break;
