@@ -246,7 +246,7 @@ public class ControlFragment extends BaseFragment
                     // trim the last '\n'
                     int length = builder.length();
                     // Drops the newline after the last row.
-                    return builder.delete(length - 1, length);
+                    return length > 0 ? builder.delete(length - 1, length) : builder;
                 }
                 protected void onPostExecute(CharSequence result) {
                     if (!edited)
@@ -531,8 +531,13 @@ public class ControlFragment extends BaseFragment
                         anim.start();
                     }
                 }
-                else
+                else {
+                    if (progress != null && progress.isShowing()) {
+                        progress.dismiss();
+                        progress = null;
+                    }
                     new PopupToast(this).show(bundle);
+                }
                 break;
         }
     }
