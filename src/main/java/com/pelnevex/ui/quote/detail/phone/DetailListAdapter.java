@@ -77,7 +77,8 @@ public class DetailListAdapter extends CursorAdapter implements View.OnClickList
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if(convertView == null) {
 			Cursor cursor = getCursor();
-			cursor.moveToPosition(position);
+			// newView picks the layout from the cursor position: 0 gives a header, -1 an item
+			cursor.moveToPosition(getItemViewType(position) == 0 ? 0 : -1);
 			convertView = newView(mContext, cursor,  parent);
 		}
 		
