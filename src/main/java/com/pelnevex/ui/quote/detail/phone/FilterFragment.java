@@ -55,10 +55,13 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
 				// cursor already sits on, while type and term start at row 0.
 				String query = values[0].toString();
 				if ("Terms".equalsIgnoreCase(query)) {
+					CommonUtil.closeCursor(term);
 					cursor(term = values[0], termIndex, R.id.filter_term_value);
 				} else if ("FinanceTypes".equalsIgnoreCase(query)) {
+					CommonUtil.closeCursor(type);
 					cursor(type = values[0], typeIndex, R.id.filter_type_value);
 				} else if ("SortOrder".equalsIgnoreCase(query)) {
+					CommonUtil.closeCursor(sort);
 					cursor(sort = values[0], sortIndex = values[0].getPosition(), R.id.filter_sort_value);
 				}
 			}
@@ -73,10 +76,10 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
 	}
 	
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-		// The cursors belong to this fragment and close with its view; the sub-list adapters use
-		// them too.
+	public void onDestroy() {
+		super.onDestroy();
+		// The cursors belong to this fragment and close with it, not with its view; the sub-list
+		// adapters use them too.
 		CommonUtil.closeCursor(term, type, sort);
 	}
 	
