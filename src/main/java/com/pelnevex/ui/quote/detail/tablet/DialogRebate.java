@@ -57,6 +57,7 @@ public class DialogRebate extends BasePopupFragment {
 			layout.addView(child);
 			i++;
 		}
+		cursor.close();
 		
 		// Sized after every row is added, so the height covers the full list.
 		resize(layout);
