@@ -202,6 +202,7 @@ public class FilterFragment extends BaseFragment
 						spinner.setEnabled(true);
 					}
 
+					compare.setEnabled(true);
 					this.load();
 				} else {
 					PaymentsFragment fragment = (PaymentsFragment) getParentFragment()
