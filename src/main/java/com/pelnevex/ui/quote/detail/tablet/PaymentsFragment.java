@@ -88,6 +88,7 @@ public class PaymentsFragment extends BaseFragment implements View.OnClickListen
 		message.setText(R.string.preparing_screen);
 		message.setVisibility(View.VISIBLE);
 		scroll.setVisibility(View.GONE);
+		selected = null;
 
 		String selectedId = null;
 		Fragment fragment = getParentFragment().getChildFragmentManager()
