@@ -181,6 +181,7 @@ public class Summary extends BasePopupFragment implements View.OnClickListener,
                             Log.w("dt", "0");
                             new PopupToast(getActivity())
                                     .show(resultData);
+                            LaunchUtil.popSlide(this);
                             break;
                         // With exactly one trim it is stored in the session, and the summary opens
                         // with a null response string.
@@ -224,6 +225,11 @@ public class Summary extends BasePopupFragment implements View.OnClickListener,
                                     .commit();
                             break;
                     }
+                } else {
+                    new PopupToast(getActivity())
+                            .show(resultData
+                                    .getString("message"));
+                    LaunchUtil.popSlide(this);
                 }
                 break;
             default:
