@@ -310,6 +310,15 @@ public class SummaryFragment extends BasePopupFragment implements View.OnClickLi
             case R.id.back:
                 LaunchUtil.popSlide(this);
                 break;
+            case R.id.auth:
+                if (TextUtils.isEmpty(styleId)) {
+                    break;
+                }
+                auth.setVisibility(View.GONE);
+                price.setEnabled(true);
+                price.setPadding(odometer.getPaddingLeft(), odometer.getPaddingTop(), odometer.getPaddingRight(), odometer.getPaddingBottom());
+                price.requestFocus();
+                break;
             case R.id.overlay:
                 QuoteLocalSession.create(getActivity());
                 LaunchUtil.pushSlide(this, TabPager.getInstance(FlowTypeEnum.EDIT));
