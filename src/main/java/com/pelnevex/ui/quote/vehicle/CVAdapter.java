@@ -88,6 +88,9 @@ public class CVAdapter extends CursorAdapter {
                     .placeholder(R.drawable.no_image_car)
                     .error(R.drawable.no_image_car)
                     .into(holder.image);
+        } else {
+            picasso.cancelRequest(holder.image);
+            holder.image.setImageResource(R.drawable.no_image_car);
         }
         holder.title.setText(cursor.getString(cursor.getColumnIndex("title")));
         holder.description.setText(cursor.getString(cursor.getColumnIndex("description")));
