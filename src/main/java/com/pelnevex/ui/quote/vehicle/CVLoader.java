@@ -119,9 +119,9 @@ public class CVLoader {
 
             final Resources resources = getContext().getResources();
             // Example: 12 rows with more available and title "SUV" give 12+, the plural for 12,
-            // then for "%sSUV". The "%s" is appended as literal text.
+            // then for "SUV".
             info.append(" ").append(resources.getQuantityString(R.plurals.result, count))
-                    .append(" for \"%s").append(filterTtitle).append("\"");
+                    .append(" for \"").append(filterTtitle).append("\"");
             responseData.title = info.toString();
             return responseData;
         }
