@@ -331,7 +331,7 @@ public class CommonVehicleFragment extends BaseFragment implements LoaderManager
         // Adding a footer makes ListView wrap the adapter, so the CursorAdapter has to be reached
         // through the wrapper to get its cursor.
         CursorAdapter adapter = (CursorAdapter) CommonUtil.getRawAdapter(parent);
-        Cursor cursor = adapter.getCursor();
+        Cursor cursor = (Cursor) adapter.getItem(position);
 
         flowType.getSession(getActivity())
                 .edit()
