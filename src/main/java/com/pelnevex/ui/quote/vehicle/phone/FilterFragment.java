@@ -81,14 +81,19 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
                 // happen together.
                 final String tag = values[0].toString();
                 if ("Condition".equalsIgnoreCase(tag)) {
+                    CommonUtil.closeCursor(condition);
                     cursor(condition = values[0], conditionIndex, R.id.filter_condition_value);
                 } else if ("BodyStyle".equalsIgnoreCase(tag)) {
+                    CommonUtil.closeCursor(bodyStyle);
                     cursor(bodyStyle = values[0], bodyStyleIndex, R.id.filter_body_style_value);
                 } else if ("Odometer".equalsIgnoreCase(tag)) {
+                    CommonUtil.closeCursor(odometer);
                     cursor(odometer = values[0], odometerIndex, R.id.filter_odometer_value);
                 } else if ("Color".equalsIgnoreCase(tag)) {
+                    CommonUtil.closeCursor(color);
                     cursor(color = values[0], colorIndex, R.id.filter_color_value);
                 } else if ("SortOrder".equalsIgnoreCase(tag)) {
+                    CommonUtil.closeCursor(sort);
                     cursor(sort = values[0], sortIndex, R.id.filter_sort_value);
                 }
             }
@@ -97,7 +102,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
             protected void onPostExecute(Void result) {
                 // The saved result is replayed only after all cursors have arrived, because
                 // onDataChange positions every one of them.
-                if (restore) {
+                if (restore && bundle != null) {
                     onDataChange(bundle);
                 }
             }
@@ -115,6 +120,11 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         CommonUtil.closeCursor(condition, bodyStyle, odometer, color, sort);
     }
 
@@ -128,7 +138,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
     private void cursor(final Cursor cursor, final int position, final int id) {
         final View parent = getView();
         // No-op once the view is gone or when the index is outside the cursor's rows.
-        if (parent != null && cursor.moveToPosition(position)) {
+        if (parent != null && cursor != null && cursor.moveToPosition(position)) {
             final TextView value = (TextView) parent.findViewById(id);
             value.setText(getKey(cursor));
         }
@@ -274,7 +284,9 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
         cursor(odometer, odometerIndex = 0, R.id.filter_odometer_value);
         cursor(color, colorIndex = 0, R.id.filter_color_value);
         cursor(sort, sortIndex = 0, R.id.filter_sort_value);
-        ((CommonVehicleFragment) getParentFragment()).load(null, getCriteria(sort), null, null);
+        if (sort != null) {
+            ((CommonVehicleFragment) getParentFragment()).load(null, getCriteria(sort), null, null);
+        }
     }
 
     /**
