@@ -165,6 +165,9 @@ public class CommonVehicleActivity extends BaseActivity implements LoaderManager
 			protected void onProgressUpdate(Cursor... values) {
 				// The task sends each filter cursor through progress updates, and the cursor's
 				// toString() is used as its tag to pick the field. An unknown tag is dropped.
+				if (filter == null) {
+					return;
+				}
 				final String tag = values[0].toString();
 				if ("Condition".equalsIgnoreCase(tag)) {
 					filter.condition = values[0];
@@ -181,6 +184,9 @@ public class CommonVehicleActivity extends BaseActivity implements LoaderManager
 
 			@Override
 			protected void onPostExecute(Void result) {
+				if (filter == null) {
+					return;
+				}
 				// The menu is rebuilt only after all cursors are set. The cached result is
 				// replayed after that because onDataChange moves those cursors.
 				supportInvalidateOptionsMenu();
@@ -356,6 +362,7 @@ public class CommonVehicleActivity extends BaseActivity implements LoaderManager
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		final Cursor c = ((CursorAdapter) parent.getAdapter()).getCursor();
+		c.moveToPosition(position);
 		final FlowTypeEnum flow = FlowTypeEnum.getFlow(getIntent().getExtras());
 		flow.getSession(this)
 				.edit()
