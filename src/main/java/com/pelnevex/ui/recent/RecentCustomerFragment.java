@@ -283,11 +283,14 @@ public class RecentCustomerFragment extends BaseFragment implements LoaderManage
 				break;
 			}
 			case 3: {
-				// A failed refresh clears loaded, so the invalidated menu drops search, refresh
-				// and create until a later success.
-				loaded = bundle.getBoolean("success", false);
-				if (loaded) {
+				// A failed refresh before any data was loaded leaves loaded false, so the
+				// invalidated menu drops search, refresh and create until a later success.
+				if (bundle.getBoolean("success", false)) {
+					loaded = true;
 					restartLoader();
+				} else if (loaded) {
+					restartLoader();
+					new PopupToast(this).show(bundle);
 				} else {
 					message.setVisibility(View.GONE);
 					loading.setVisibility(View.GONE);
