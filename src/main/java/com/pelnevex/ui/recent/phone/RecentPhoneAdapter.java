@@ -106,6 +106,8 @@ public class RecentPhoneAdapter extends RecentAdapter {
                     } else {
                         holder.content.setText(cursor.getString(cursor.getColumnIndex(Schema.CreditApp.status)));
                     }
+                } else {
+                    holder.content.setText(null);
                 }
                 holder.price.setVisibility(View.GONE);
                 break;
