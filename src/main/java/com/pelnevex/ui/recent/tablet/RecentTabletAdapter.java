@@ -83,6 +83,8 @@ public class RecentTabletAdapter extends RecentAdapter {
                         // is.
                         holder.content.setText(cursor.getString(cursor.getColumnIndex("column_text_6")));
                     }
+                } else {
+                    holder.content.setText(null);
                 }
                 break;
             case 2:
