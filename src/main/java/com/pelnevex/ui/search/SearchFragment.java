@@ -52,6 +52,14 @@ public class SearchFragment extends BaseFragment implements DataChangeReceiver.O
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            fragments[position] = (BaseFragment)item;
+            tabFragments[position] = (SearchTabFragment)item;
+            return item;
+        }
+
+        @Override
         public int getCount() {
             return fragments.length;
         }
