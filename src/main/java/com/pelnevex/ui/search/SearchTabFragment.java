@@ -130,7 +130,7 @@ public abstract class SearchTabFragment extends BaseFragment implements View.OnC
         switch (view.getId()) {
             case R.id.submit:
                 Editable text = this.text.getText();
-                if (text.length() >= 3) {
+                if (text.toString().trim().length() >= 3) {
                     // The footer is added before setAdapter, as older ListView versions require.
                     // It is removed in onLoadFinished when no pages remain, so a new search may
                     // need to add it again.
@@ -184,7 +184,10 @@ public abstract class SearchTabFragment extends BaseFragment implements View.OnC
                     errMsg = getString(R.string.no_results_found);
                 }
                 message.setText(errMsg);
-                list.setVisibility(View.GONE);
+                if (!loading) {
+                    list.setVisibility(View.GONE);
+                }
+                loading = false;
                 progress.setVisibility(View.GONE);
                 message.setVisibility(View.VISIBLE);
             }
