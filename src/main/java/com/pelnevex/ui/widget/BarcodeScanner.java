@@ -71,7 +71,7 @@ public class BarcodeScanner {
         mCamera = getCameraInstance();
 
         if (mCamera == null) {
-
+            return;
         }
 
         Camera.Parameters parameters = mCamera.getParameters();
