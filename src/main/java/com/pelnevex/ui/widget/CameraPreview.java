@@ -2,6 +2,7 @@ package com.pelnevex.ui.widget;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -49,6 +50,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             camera.startPreview();
             camera.autoFocus(autoFocusCallback);
         } catch (Exception e) {
+            Log.e("CameraPreview", "Error starting camera preview", e);
         }
     }
 
