@@ -162,8 +162,9 @@ public class PopupToast extends PopupWindow implements View.OnClickListener, Vie
 			SpannableStringBuilder ssb;
 
 			if ("CONNECTION_FAILED".contentEquals(code)) {
+				code = baseView.getContext().getString(R.string.connection_failed);
 				ssb = new SpannableStringBuilder()
-						.append(baseView.getContext().getString(R.string.connection_failed));
+						.append(code);
 			} else {
 				ssb = new SpannableStringBuilder()
 						.append(baseView.getContext().getString(R.string.request_error)).append(": ")
@@ -261,6 +262,10 @@ public class PopupToast extends PopupWindow implements View.OnClickListener, Vie
 
     @Override
     public void on(LifeCycle.Cycle cycle) {
+    	if (null != baseView) {
+    		baseView.removeCallbacks(this);
+    	}
+    	dismiss();
     	// set view-reference to null for garbage collection
     	baseView = null;
     	textView = null;
