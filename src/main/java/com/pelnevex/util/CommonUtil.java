@@ -370,6 +370,7 @@ public class CommonUtil {
 
     public static void show(View view) {
         if (view.getVisibility() != View.VISIBLE) {
+            view.setVisibility(View.VISIBLE);
             view.animate().alpha(1).setDuration(DTBaseApplication.DEFAULT_ANI_DURATION).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
