@@ -135,9 +135,8 @@ public class DTAuthUtil {
         try {
             JSONArray dealers = new JSONArray(DTBaseApplication.preference.getString(DTAuthUtil.Key.User.Dealers, ""));
             int size = dealers.length();
-            // Only searched when more than one dealer is stored; with zero or one dealer this
-            // returns null.
-            if (1 < size) {
+            // Searched whenever at least one dealer is stored; with no dealers this returns null.
+            if (0 < size) {
                 for (int i = 0 ; i < size ; i++) {
                     JSONObject dealerObj = dealers.optJSONObject(i);
                     if (TextUtils.equals(dealerId, dealerObj.optString(DTAuthUtil.Key.User.DealerId))) {
