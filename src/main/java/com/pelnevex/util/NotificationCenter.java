@@ -178,7 +178,7 @@ public class NotificationCenter implements DataChangeReceiver.OnDataChangeListen
                 Log.d("dt", "do nav here");
                 currentNotificationMap.remove("session_timed_out");
 
-                // Requires a "category" entry; navigationTypeForString dereferences its argument.
+                // Without a "category" entry navigationTypeForString gives NONE.
                 navigationType = navigationTypeForString(currentNotificationMap.get("category"));
                 Log.d("dt", "set navigation type " + navigationType);
             }
@@ -193,7 +193,7 @@ public class NotificationCenter implements DataChangeReceiver.OnDataChangeListen
             try {
                 JSONObject jsonObject = new JSONObject(mapString);
 
-                for (int i = 0; i < jsonObject.names().length(); i++) {
+                for (int i = 0; i < jsonObject.length(); i++) {
                     String keyString = (String) jsonObject.names().get(i);
 
                     map.put(keyString, jsonObject.getString(keyString));
@@ -356,10 +356,10 @@ public class NotificationCenter implements DataChangeReceiver.OnDataChangeListen
 
     /**
      * NOTE and ANNOUNCEMENT, in any case, map to LIST. Other types are returned unchanged.
-     * baseType must not be null.
+     * A null baseType gives NONE.
      */
     public String navigationTypeForString(String baseType) {
-        String navType = baseType;
+        String navType = baseType == null ? NOTIFICATION_NAV_NONE : baseType;
 
         if (navType.equalsIgnoreCase("NOTE") || navType.equalsIgnoreCase("ANNOUNCEMENT")) {
             navType = NOTIFICATION_NAV_LIST;
@@ -390,8 +390,10 @@ public class NotificationCenter implements DataChangeReceiver.OnDataChangeListen
         currentNotificationCount = 0;
         currentAnnouncementsCount = 0;
 
-        // currentDealership may still be null here; HashMap accepts a null key.
-        notificationsPerDealership.put(currentDealership, 0);
+        // currentDealership may still be null here; a null key is not stored.
+        if (currentDealership != null) {
+            notificationsPerDealership.put(currentDealership, 0);
+        }
         notificationsPerDealership.put(ANNOUNCEMENT_NOTIFICATIONS, 0);
         saveNotifications();
         updateNotificationCount();
@@ -399,7 +401,7 @@ public class NotificationCenter implements DataChangeReceiver.OnDataChangeListen
     }
 
     public void saveNotifications() {
-        CommonUtil.writeFile(mContext, "CurrentNotifications", notificationsPerDealership.toString());
+        CommonUtil.writeFile(mContext, "CurrentNotifications", new JSONObject(notificationsPerDealership).toString());
         CommonUtil.writeFile(mContext, "UniqueNotificationValues", convertListToString(uniqueNotificationList));
     }
 
