@@ -36,6 +36,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 } else {
                     i = new Intent(context, LoginActivity.getClazz());
                 }
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.putExtra("notification", true);
                 i.putExtra("notificationValue", notificationMap);
                 context.startActivity(i);
