@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -23,14 +24,16 @@ public class WebViewBridge {
 
 	private final WebView	webview;
 	public interface WVBFunction { Object call(Object args); }
-	private Map<String,WVBFunction>	registeredFunctions;
+	private Map<String,WVBFunction>	registeredFunctions	= Collections.synchronizedMap(new HashMap<String,WVBFunction>());
 	public void registerFunction(String handler_id_hash, WVBFunction func) {
-		// The map is created on first use, and the first function registered under an id wins;
+		// The first function registered under an id wins;
 		// later ones are ignored.
 		if (registeredFunctions == null)
 			registeredFunctions	= new HashMap<String,WVBFunction>();
-		if (!registeredFunctions.containsKey(handler_id_hash))
-			registeredFunctions.put(handler_id_hash, func);
+		synchronized (registeredFunctions) {
+			if (!registeredFunctions.containsKey(handler_id_hash))
+				registeredFunctions.put(handler_id_hash, func);
+		}
 	}
 
 	public WVBFunction unregisterFunction(String handler_id_hash) {
@@ -103,6 +106,10 @@ public class WebViewBridge {
 					@Override
 					public void run() {
 						WVBFunction func = registeredFunctions.get(functionName);
+						if (func == null)
+							return;
+						if (functionName.startsWith("__android_callback_"))
+							removeCallback(functionName);
 						Object ret = func.call(params);
 						// The result goes back as a call to the page function named by the
 						// callback id, with no callback of its own.
