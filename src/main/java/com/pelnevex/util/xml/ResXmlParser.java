@@ -46,6 +46,7 @@ public abstract class ResXmlParser<E> {
 			e.printStackTrace();
 			is = ctx.getResources().openRawResource(DTBaseApplication.uiresources);
 		}
+		try {
 		parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
 		parser.setInput(is, null);
 		boolean isSection = false;
@@ -69,7 +70,7 @@ public abstract class ResXmlParser<E> {
 
 			case XmlPullParser.END_TAG:
 				String ename = parser.getName();
-				// Stream closes only on normal completion.
+				// Stream also closes in the finally block, whether parsing completes or throws.
 				if (tag.equalsIgnoreCase(ename)) {
 					onFinish();
 					is.close();
@@ -97,6 +98,9 @@ public abstract class ResXmlParser<E> {
 		// Reached when the section never closes. onFinish still runs.
 		onFinish();
 		is.close();
+		} finally {
+			is.close();
+		}
 	}
 
 	protected void onStart(String name) {
