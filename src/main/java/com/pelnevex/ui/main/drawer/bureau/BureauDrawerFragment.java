@@ -388,6 +388,8 @@ public class BureauDrawerFragment extends BaseDrawerFragment implements
 			else {
 				showError(bundle.getString("message"));
 				widget.setRefreshing(false);
+				widget.setEnabled(true);
+				helper.onFinishLoading();
 			}
 			break;
 
@@ -400,6 +402,8 @@ public class BureauDrawerFragment extends BaseDrawerFragment implements
 			else {
 				showError(bundle.getString("message"));
 				widget.setRefreshing(false);
+				widget.setEnabled(true);
+				helper.onFinishLoading();
 			}
 			break;
 		}

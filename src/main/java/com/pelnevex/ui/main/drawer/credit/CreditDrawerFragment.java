@@ -436,6 +436,8 @@ public class CreditDrawerFragment extends BaseDrawerFragment implements
 				} else {
 					showError(bundle.getString("message"));
 					ptr.setRefreshing(false);
+					ptr.setEnabled(true);
+					helper.onFinishLoading();
 				}
 				break;
 			}
@@ -447,6 +449,8 @@ public class CreditDrawerFragment extends BaseDrawerFragment implements
 				} else {
 					showError(bundle.getString("message"));
 					ptr.setRefreshing(false);
+					ptr.setEnabled(true);
+					helper.onFinishLoading();
 				}
 				break;
 			}
