@@ -83,6 +83,16 @@ public class LoginTest {
     }
 
     @Test
+    public void aLongPasswordIsSentOnOneLine() throws Exception {
+        server = AppHost.startServer();
+        Activity login = AppHost.signIn("dealer", "a wrong password long enough to fill a line of Base64");
+
+        assertNull(shadowOf(login).getNextStartedActivity());
+        View bar = shadowOf(login.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(login.getString(R.string.quote_unauthorized), ((TextView) bar.findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
     public void oldVersionMustUpgrade() throws Exception {
         String data = new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8);
         File file = File.createTempFile("data", ".json");
