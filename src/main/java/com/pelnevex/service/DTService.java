@@ -157,7 +157,7 @@ public class DTService extends DTBaseService implements AbstractDTRequest.Reques
         // The "request" extra picks the branch below; a missing extra yields Integer.MIN_VALUE,
         // and any code without a case (that default, 2, or 39 to 43) runs no request at all.
         switch (intent.getIntExtra("request", Integer.MIN_VALUE)) {
-            case 1: {
+            case REQ_LOGIN: {
                 // Cookies from any earlier session are cleared before logging in; API 21 and later
                 // use the asynchronous removeAllCookies, older releases the deprecated
                 // removeAllCookie.
@@ -189,10 +189,10 @@ public class DTService extends DTBaseService implements AbstractDTRequest.Reques
                     }
                 });
             }   break;
-            case 3: {
+            case REQ_DEALERSHIP: {
                 execute(new DealershipRequest(this));
             }   break;
-            case 4: {
+            case REQ_DASHBOARD: {
                 try {
                     // A missing extra gives index 0, the first TimeFrame; an index outside
                     // values() throws and falls back to the constructor without a time frame.
@@ -203,26 +203,26 @@ public class DTService extends DTBaseService implements AbstractDTRequest.Reques
                     execute(new LenderRequest(this));
                 }
             }   break;
-            case 5: {
+            case REQ_NOTIFICATION: {
                 execute(new NotificationRequest(this));
             }   break;
-            case 6: {
+            case REQ_BUREAU_DETAIL: {
                 final String id = intent.getStringExtra("bundle_app_id");
                 execute(new BureauDetailRequest(this, id));
             }   break;
-            case 7: {
+            case REQ_CREDIT_DETAIL: {
                 final String id = intent.getStringExtra("bundle_app_id");
                 execute(new CreditDetailRequest(this, id));
             }   break;
-            case 8: {
+            case REQ_CONTRACT_DETAIL: {
                 final String id = intent.getStringExtra("bundle_app_id");
                 execute(new ContractDetailRequest(this, id));
             }   break;
-            case 9: {
+            case REQ_NEW_BUREAU: {
                 final String option = intent.getStringExtra("bundle_param");
                 execute(new BureauSubmitRequest(this, option));
             }   break;
-            case 10: {
+            case REQ_ALTERNATIVE_BUREAU: {
                 String id = intent.getStringExtra("bundle_app_id");
                 // AlternativeDialog sends the list of checked bureaus, the detail's buttons one name.
                 final Object option = intent.getExtras().get("bundle_param");
@@ -245,41 +245,41 @@ public class DTService extends DTBaseService implements AbstractDTRequest.Reques
                 } catch (final Exception cause) { }
                 execute(new AlternativeRequest(this, id, body, accountId));
             }   break;
-            case 11: {
+            case REQ_BUREAU_LIST: {
                 // Page indexes default to 1 when the extra is missing, here and in the other paged
                 // requests.
                 final int index = intent.getIntExtra("bundle_index", 1);
                 execute(new BureausRequest(this, index));
             }   break;
-            case 12: {
+            case REQ_CREDIT_LIST: {
                 final int index = intent.getIntExtra("bundle_index", 1);
                 execute(new CreditsRequest(this, index));
             }   break;
-            case 13: {
+            case REQ_CONTRACT_LIST: {
                 final int index = intent.getIntExtra("bundle_index", 1);
                 execute(new ContractsRequest(this, index));
             }   break;
-            case 14: {
+            case REQ_SEARCH_BY_ID: {
                 final String filter = intent.getStringExtra("bundle_search_term");
                 final int index = intent.getIntExtra("bundle_index", 1);
                 execute(new DealershipSearchRequest(this, filter, index));
             }   break;
-            case 15: {
+            case REQ_SEARCH_BY_NAME: {
                 final String filter = intent.getStringExtra("bundle_search_term");
                 final String type = intent.getStringExtra("bundle_param");
                 final int index = intent.getIntExtra("bundle_index", 1);
                 execute(new DealershipSearchRequest(this, filter, type, index));
             }   break;
-            case 16: {
+            case REQ_CREDIT_LENDERS: {
                 final String id = intent.getStringExtra("bundle_app_id");
                 execute(new LendersRequest(this, id));
             }   break;
-	    case 17: {
+	    case REQ_CREDIT_SUBMIT: {
                 final String id = intent.getStringExtra("bundle_app_id");
                 final String[] lenders = intent.getStringArrayExtra("bundle_lender_id");
                 execute(new LendersSubmitRequest(this, id, lenders));
             }   break;
-            case 18: {
+            case REQ_DEALERSHIP_SWITCH: {
                 final String id = intent.getStringExtra("bundle_dealer_id");
                 // Users of type "L" (case-insensitive) stay on their account: the cached search
                 // row for the dealer is copied into DealerId and DealerName and lender data is
@@ -304,22 +304,22 @@ public class DTService extends DTBaseService implements AbstractDTRequest.Reques
                     execute(new SwitchRequest(this, id, authUtil.get("UserCode")));
                 }
             }   break;
-            case 19: {
+            case REQ_BUREAU_SEARCH: {
                 final int index = intent.getIntExtra("bundle_index", 1);
                 final String filter = intent.getStringExtra("bundle_search_term");
                 execute(new BureauSearchRequest(this, index, filter));
             }   break;
-            case 20: {
+            case REQ_CREDIT_SEARCH: {
                 final int index = intent.getIntExtra("bundle_index", 1);
                 final String filter = intent.getStringExtra("bundle_search_term");
                 execute(new CreditSearchRequest(this, index, filter));
             }   break;
-            case 21: {
+            case REQ_CONTRACT_SEARCH: {
                 final int index = intent.getIntExtra("bundle_index", 1);
                 final String filter = intent.getStringExtra("bundle_search_term");
                 execute(new ContractSearchRequest(this, index, filter));
             }   break;
-            case 22: {
+            case REQ_CHROME_DESCRIBE_VEHICLE: {
                 final String condition = intent.getStringExtra("quote_condition");
                 final String year = intent.getStringExtra("quote_year");
                 final String make = intent.getStringExtra("quote_make");
@@ -336,16 +336,16 @@ public class DTService extends DTBaseService implements AbstractDTRequest.Reques
                 }
                 execute(new DescribeVehicleRequest(this, keyword));
             }   break;
-            case 23: {
+            case REQ_CHROME_YEAR: {
                 final String condition = intent.getStringExtra("quote_condition");
                 execute(new YearListRequest(this, condition));
             }   break;
-            case 24: {
+            case REQ_CHROME_MAKE: {
                 final String condition = intent.getStringExtra("quote_condition");
                 final String year = intent.getStringExtra("quote_year");
                 execute(new MakeListRequest(this, year, condition));
             }   break;
-            case 25: {
+            case REQ_CHROME_MODEL: {
                 final String condition = intent.getStringExtra("quote_condition");
                 final String year = intent.getStringExtra("quote_year");
                 final String make = intent.getStringExtra("quote_make");
@@ -359,7 +359,7 @@ public class DTService extends DTBaseService implements AbstractDTRequest.Reques
                 }
                 execute(new ModelListRequest(this, year, keyword, condition).filter(condition, year, make));
             }   break;
-            case 26: {
+            case REQ_CHROME_TRIM: {
                 final String condition = intent.getStringExtra("quote_condition");
                 final String year = intent.getStringExtra("quote_year");
                 final String make = intent.getStringExtra("quote_make");
@@ -388,34 +388,34 @@ public class DTService extends DTBaseService implements AbstractDTRequest.Reques
                 }
                 execute(request.filter(condition, year, make, model));
             }   break;
-            case 27: {
+            case REQ_QUOTE_INCENTIVES: {
                 final String styleId = intent.getStringExtra("bundle_param");
                 final QuoteSession session = QuoteSession.obtain(this);
                 final String zipcode = session.getZipCode();
                 final String condition = session.get("condition");
                 execute(new IncentivesRequest(this, zipcode, styleId, condition));
             }   break;
-            case 28: {
+            case REQ_QUOTE_PAYMENTS: {
                 execute(new PaymentsRequest(this));
             }   break;
-            case 29: {
+            case REQ_SAVE_LEAD: {
                 final String option = intent.getStringExtra("bundle_id");
                 execute(new LeadSaveRequest(this, option));
             }   break;
-            case 30: {
+            case REQ_UPDATE_LEAD: {
                 final String paymentId = intent.getStringExtra("bundle_id");
                 final String leadId = intent.getStringExtra("bundle_param");
                 execute(new LeadUpdateRequest(this, paymentId, leadId));
             }   break;
-            case 31: {
+            case REQ_CV_VIN: {
                 final String vin = intent.getStringExtra("bundle_param");
                 execute(new VinRequest(this, vin));
             }   break;
-            case 32: {
+            case REQ_CV_STOCK: {
                 final String stock = intent.getStringExtra("bundle_param");
                 execute(new StockRequest(this, stock));
             }   break;
-            case 33: {
+            case REQ_CV_SEARCH: {
                 final VehicleSearchRequest.Parameter param = intent.getParcelableExtra("bundle_param");
                 final int index = intent.getIntExtra("bundle_index", 1);
                 // Defaults to false when the extra is missing, and is handed to the request
@@ -423,26 +423,26 @@ public class DTService extends DTBaseService implements AbstractDTRequest.Reques
                 final boolean isPullRefresh = intent.getBooleanExtra("bundle_filter", false);
                 execute(new VehicleSearchRequest(this, param, isPullRefresh, index));
             }   break;
-            case 34: {
+            case REQ_CV_DETAILS: {
                 final String id = intent.getStringExtra("bundle_param");
                 execute(new VehicleDetailsRequest(this, id));
             }   break;
-            case 35: {
+            case REQ_CV_YEAR: {
                 final String condition = intent.getStringExtra("quote_condition");
                 execute(new YearsRequest(this, condition));
             }   break;
-            case 36: {
+            case REQ_CV_MAKE: {
                 final String condition = intent.getStringExtra("quote_condition");
                 final String year = intent.getStringExtra("quote_year");
                 execute(new MakesRequest(this, year, condition));
             }   break;
-            case 37: {
+            case REQ_CV_MODEL: {
                 final String condition = intent.getStringExtra("quote_condition");
                 final String year = intent.getStringExtra("quote_year");
                 final String make = intent.getStringExtra("quote_make");
                 execute(new ModelsRequest(this, year, make, condition));
             }   break;
-            case 38: {
+            case REQ_CV_TRIM: {
                 final String condition = intent.getStringExtra("quote_condition");
                 final String year = intent.getStringExtra("quote_year");
                 final String make = intent.getStringExtra("quote_make");
@@ -458,7 +458,7 @@ public class DTService extends DTBaseService implements AbstractDTRequest.Reques
                     execute(new TrimListRequest(this, new TrimListRequest.VIN(vin)).filter((String[]) null));
                 }
             }   break;
-            case 44: {
+            case REQ_REGISTER_TOKEN: {
                 final String gcm = intent.getStringExtra("device_token");
                 String body = null;
                 final String lang = Locale.getDefault().getLanguage();
@@ -473,7 +473,7 @@ public class DTService extends DTBaseService implements AbstractDTRequest.Reques
                 } catch (Exception cause) { }
                 execute(new TokenRegisterRequest(this, body));
             }   break;
-            case 45: {
+            case REQ_SET_BADGE: {
                 final String gcm = intent.getStringExtra("device_token");
                 String body = null;
                 try {
