@@ -49,6 +49,7 @@ import com.pelnevex.util.AnalyticsHandler;
 import com.pelnevex.util.CommonUtil;
 import com.pelnevex.util.NotificationCenter;
 import com.pelnevex.util.ObjectLoader;
+import com.pelnevex.util.QuoteUtils;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.HashMap;
@@ -392,7 +393,7 @@ public class MainActivity extends BaseActivity implements DataChangeReceiver.OnD
         switch (data.getInt("request")) {
             // commitAllowingStateLoss lets the swap run even when the response arrives after the
             // state has been saved, where commit would throw.
-            case -2147483647: {
+            case QuoteUtils.REQ_QUOTE_CREATED: {
                 // quick quote
                 FragmentManager fm = getSupportFragmentManager();
 

@@ -44,6 +44,7 @@ import com.pelnevex.util.BundleBuilder;
 import com.pelnevex.util.CommonUtil;
 import com.pelnevex.util.DTAuthUtil;
 import com.pelnevex.util.QuoteSession;
+import com.pelnevex.util.QuoteUtils;
 
 public class RecentCustomerFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, SearchView.OnQueryTextListener, DataChangeReceiver.OnDataChangeListener {
 
@@ -278,7 +279,7 @@ public class RecentCustomerFragment extends BaseFragment implements LoaderManage
 	public void onDataChange(Bundle bundle) {
 		// Requests other than these two, including a missing code read as 0, are ignored.
 		switch (bundle.getInt("request", 0)) {
-			case Integer.MIN_VALUE: {
+			case QuoteUtils.REQ_QUOTE_SAVED: {
 				restartLoader();
 				break;
 			}

@@ -54,6 +54,7 @@ import com.pelnevex.util.BundleBuilder;
 import com.pelnevex.util.CommonUtil;
 import com.pelnevex.util.DTAuthUtil;
 import com.pelnevex.util.NotificationCenter;
+import com.pelnevex.util.QuoteUtils;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -444,7 +445,7 @@ public class DrawerFragment extends BaseFragment implements DataChangeReceiver.O
         switch (bundle.getInt("request", 0)) {
             // This request changes no counts: every visible item goes normal except quick quote,
             // which goes bold.
-            case -2147483647:
+            case QuoteUtils.REQ_QUOTE_CREATED:
                 if (view != null) {
                     if (counts[0] >= 0) {
                         ((TextView) view.findViewById(R.id.recent_customer)).setTypeface(null, Typeface.NORMAL);

@@ -453,7 +453,7 @@ public class ControlFragment extends BaseFragment
             // Puts the panel into its loading state. The spinner shows, the button is disabled and
             // transparent, the incentives row is grey and can't be clicked, and the fields are
             // reloaded from the session.
-            case -2147483646: {
+            case QuoteUtils.REQ_QUOTE_EDITED: {
                 // clean up the UI
                 loaded = false;
 

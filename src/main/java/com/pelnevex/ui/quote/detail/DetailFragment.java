@@ -40,6 +40,7 @@ import com.pelnevex.util.CommonUtil;
 import com.pelnevex.util.DTAuthUtil;
 import com.pelnevex.util.QuoteLocalSession;
 import com.pelnevex.util.QuoteSession;
+import com.pelnevex.util.QuoteUtils;
 
 import java.util.ArrayList;
 
@@ -272,8 +273,8 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
 							session.save(authUtil.get("DealerId"));
 
 							// Tells local listeners on "com.pelnevex.intent.data" that the save
-							// succeeded, using request Integer.MIN_VALUE.
-							Intent intent=new Intent("com.pelnevex.intent.data").putExtra("request",Integer.MIN_VALUE).putExtra("success",true);
+							// succeeded, using request REQ_QUOTE_SAVED.
+							Intent intent=new Intent("com.pelnevex.intent.data").putExtra("request",QuoteUtils.REQ_QUOTE_SAVED).putExtra("success",true);
 							LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
 							result=getString(R.string.quick_quote_saved_successfully);
@@ -341,7 +342,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
 	public void onDataChange(Bundle data){
 		switch (data.getInt("request")){
 		
-			case -2147483646:{
+			case QuoteUtils.REQ_QUOTE_EDITED:{
 				
 				// Same reload as the large-screen R.id.button path: the selection is cleared and
 				// the grid reloaded. Phones have no grid.

@@ -382,7 +382,7 @@ public class SummaryFragment extends BasePopupFragment implements View.OnClickLi
                         activity.startService(createService);
                         // The request value in this broadcast differs between the create and edit
                         // branches.
-                        Intent createBroadcast = new Intent("com.pelnevex.intent.data").putExtra("request", -2147483647);
+                        Intent createBroadcast = new Intent("com.pelnevex.intent.data").putExtra("request", QuoteUtils.REQ_QUOTE_CREATED);
                         LocalBroadcastManager.getInstance(activity).sendBroadcast(createBroadcast);
                         break;
                     case EDIT:
@@ -392,7 +392,7 @@ public class SummaryFragment extends BasePopupFragment implements View.OnClickLi
                         updateEditor(QuoteSession.obtain(activity).edit().clear()).putString("condition", session.get("condition")).apply();
                         Intent editService = DTService.getServiceIntent(activity, 27).putExtra("bundle_param", styleId);
                         activity.startService(editService);
-                        Intent editBroadcast = new Intent("com.pelnevex.intent.data").putExtra("request", -2147483646);
+                        Intent editBroadcast = new Intent("com.pelnevex.intent.data").putExtra("request", QuoteUtils.REQ_QUOTE_EDITED);
                         LocalBroadcastManager.getInstance(activity).sendBroadcast(editBroadcast);
                         break;
                 }

@@ -32,6 +32,7 @@ import com.pelnevex.util.BundleBuilder;
 import com.pelnevex.util.CommonUtil;
 import com.pelnevex.util.DTAuthUtil;
 import com.pelnevex.util.QuoteSession;
+import com.pelnevex.util.QuoteUtils;
 
 public class QuoteDrawerFragment extends BaseDrawerFragment
         implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener,
@@ -193,7 +194,7 @@ public class QuoteDrawerFragment extends BaseDrawerFragment
     @Override
     public void onDataChange(Bundle bundle) {
         switch (bundle.getInt("request")) {
-            case Integer.MIN_VALUE:
+            case QuoteUtils.REQ_QUOTE_SAVED:
                 if (bundle.getBoolean("success")) {
                     Bundle param = BundleBuilder.create("bundle_search_term", text.getText().toString());
                     getLoaderManager().restartLoader(loaderId, param, this);

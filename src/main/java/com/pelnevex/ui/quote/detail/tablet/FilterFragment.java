@@ -18,6 +18,7 @@ import com.pelnevex.service.receiver.DataChangeReceiver;
 import com.pelnevex.ui.BaseFragment;
 import com.pelnevex.ui.quote.common.FilterValueAdapter;
 import com.pelnevex.util.BundleBuilder;
+import com.pelnevex.util.QuoteUtils;
 import com.pelnevex.util.xml.AsyncAdapterTask;
 
 import java.util.ArrayList;
@@ -210,7 +211,7 @@ public class FilterFragment extends BaseFragment
 					fragment.unload();
 				}
 			break;
-			case -2147483646:
+			case QuoteUtils.REQ_QUOTE_EDITED:
 				this.reset();
 			break;
 		}
