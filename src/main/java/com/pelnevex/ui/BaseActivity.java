@@ -108,7 +108,7 @@ public class BaseActivity extends FragmentActivity {
             if (!MainActivity.class.isInstance(this) && actionBar != null) {
                 String imageBase64Encoded = authUtil.get("BrandingLogo");
                 if (!TextUtils.isEmpty(imageBase64Encoded)) {
-                    byte[] bytes = Base64.decode(imageBase64Encoded, 0);
+                    byte[] bytes = Base64.decode(imageBase64Encoded, Base64.DEFAULT);
                     if (bytes != null) {
                         Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         BitmapDrawable icon = new BitmapDrawable(getResources(), bmp);

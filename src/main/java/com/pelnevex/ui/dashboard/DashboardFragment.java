@@ -110,7 +110,7 @@ public class DashboardFragment extends BaseFragment implements LoaderManager.Loa
                 DrawerFragment.updateCounts(context);
                 JsDealerObject jdo = new JsDealerObject();
                 jdo.data = CommonUtil.readFile(context, "lender.json");
-                jdo.path = "file:///" + context.getDir("dashboard", 0).getAbsolutePath() + "/index.html";
+                jdo.path = "file:///" + context.getDir("dashboard", Context.MODE_PRIVATE).getAbsolutePath() + "/index.html";
                 DTAuthUtil authUtil = new DTAuthUtil(context);
                 jdo.time = authUtil.get("TimeFrame");
                 // With no stored time frame, the current-month caption is shown.
@@ -138,7 +138,7 @@ public class DashboardFragment extends BaseFragment implements LoaderManager.Loa
                     // The quality argument has no effect for PNG, which is lossless.
                     hidpi.compress(Bitmap.CompressFormat.PNG, 100, out);
                     try {
-                        String image = "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), 0);
+                        String image = "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
                         authUtil.set("PartnerLogo", image);
                         jdo.image = image;
                     } catch (Exception ignore) {

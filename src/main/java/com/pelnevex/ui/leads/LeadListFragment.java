@@ -62,7 +62,7 @@ public class LeadListFragment extends BaseFragment implements JsLeadObject.DTLea
 
                 // evaluateJavascript needs API 19, so conversions are not tracked on older
                 // devices.
-                if(Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // When btnConvert is clicked, a click handler is attached to btnLeadConvert
                     // that calls back into the app through the bridge.
                     webView.evaluateJavascript("if (document.getElementById(\"btnConvert\")) {" +

@@ -130,7 +130,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         // From API 19 on, the disclosure link's margins are sized to the system navigation bar.
         // getIdentifier returns 0 when that dimen does not exist, and then the layout is left as
         // inflated.
-        if (19 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
             Resources res = getActivity().getResources();
 
             int naviBarHeightResId = res.getIdentifier("navigation_bar_height",

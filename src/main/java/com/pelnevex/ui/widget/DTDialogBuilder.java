@@ -103,7 +103,7 @@ public class DTDialogBuilder {
      * The builder's dismiss listener exists only from API 17, so on older versions the listener is
      * silently dropped.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public DTDialogBuilder setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
         if (Build.VERSION_CODES.JELLY_BEAN_MR1 <= Build.VERSION.SDK_INT) {
             builder.setOnDismissListener(onDismissListener);

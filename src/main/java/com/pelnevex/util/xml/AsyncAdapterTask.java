@@ -39,7 +39,7 @@ public class AsyncAdapterTask extends CommonUtil.AsyncTask<Context, Cursor, Void
 		InputStream is = null;
 		try {
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
+			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			is = params[0].openFileInput("UIResources.enUS.xml");
 			parser.setInput(is, null);
 			int ev = parser.getEventType();

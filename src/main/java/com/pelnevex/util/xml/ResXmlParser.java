@@ -47,7 +47,7 @@ public abstract class ResXmlParser<E> {
 			is = ctx.getResources().openRawResource(DTBaseApplication.uiresources);
 		}
 		try {
-		parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
+		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 		parser.setInput(is, null);
 		boolean isSection = false;
 		String name = null;

@@ -31,7 +31,7 @@ public class ViewChecker {
                 Drawable right;
                 // getDrawableForDensity is not used below API 15, so the plain lookup is used
                 // there.
-                if (Build.VERSION.SDK_INT < 15) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     right = resources.getDrawable(R.drawable.ic_checked);
                 } else {
                     int density = resources.getDisplayMetrics().densityDpi;

@@ -20,7 +20,7 @@ public abstract class DTCursorAdapter extends CursorAdapter {
     public DTCursorAdapter(Context context) {
         // Flag 2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, and the adapter starts with no
         // cursor.
-        super(context, null, 2);
+        super(context, null, FLAG_REGISTER_CONTENT_OBSERVER);
     }
 
     public void changeCursor(Cursor cursor, boolean loadMore) {

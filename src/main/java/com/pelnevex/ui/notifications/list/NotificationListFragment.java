@@ -135,7 +135,7 @@ public class NotificationListFragment extends BaseFragment {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 Map<String,String> headers = null;
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     headers = errorResponse.getResponseHeaders();
 
                 // The header map is searched as one string, so "LOGGEDOFF" counts anywhere in a

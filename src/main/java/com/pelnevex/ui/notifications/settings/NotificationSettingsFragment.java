@@ -117,7 +117,7 @@ public class NotificationSettingsFragment extends BaseFragment {
 
             // The API 23 callback forwards to the older signature, so both paths share the
             // login.fcc check.
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Log.d("dt", "error received " + error.toString());
@@ -128,7 +128,7 @@ public class NotificationSettingsFragment extends BaseFragment {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 Map<String,String> headers = null;
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     headers = errorResponse.getResponseHeaders();
 
                 Log.d("dt", "keys are " + headers.keySet().toString());

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -156,7 +157,7 @@ public class Summary extends BasePopupFragment implements View.OnClickListener,
                             .beginTransaction()
                             .replace(LaunchUtil.CONTENT, fragment,
                                     fragment.getTagString())
-                            .setTransition(4099)
+                            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                             .commit();
                 } else {
                     // Clearing the trim makes the next Summary fall back to the trim lookup
@@ -198,7 +199,7 @@ public class Summary extends BasePopupFragment implements View.OnClickListener,
                                     .beginTransaction()
                                     .replace(LaunchUtil.CONTENT, fragment,
                                             fragment.getTagString())
-                                    .setTransition(4099)
+                                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                     .commit();
                             break;
                         default:
@@ -221,7 +222,7 @@ public class Summary extends BasePopupFragment implements View.OnClickListener,
                                     .replace(LaunchUtil.CONTENT,
                                             optionsFragment,
                                             optionsFragment.getTagString())
-                                    .setTransition(4099)
+                                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                                     .commit();
                             break;
                     }

@@ -89,7 +89,7 @@ public class MaterialMenuView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (rtlEnabled && Build.VERSION.SDK_INT >= 17 && getLayoutDirection() == LAYOUT_DIRECTION_RTL) {
+		if (rtlEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getLayoutDirection() == LAYOUT_DIRECTION_RTL) {
 			canvas.scale(-1, 1, getWidth() / 2f, 0);
 		}
 		drawable.draw(canvas);

@@ -54,7 +54,7 @@ public class CreditDetailActivity extends BaseActivity implements ViewPager.OnPa
 		icon = (ImageView) findViewById(android.R.id.icon);
 		final ColorDrawable background = new ColorDrawable(getResources().getColor(R.color.default_gray));
 		// setBackground only exists from API 16.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			findViewById(android.R.id.content).setBackgroundDrawable(background);
 		else
 			findViewById(android.R.id.content).setBackground(background);

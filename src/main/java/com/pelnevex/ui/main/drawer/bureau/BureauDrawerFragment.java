@@ -2,6 +2,7 @@ package com.pelnevex.ui.main.drawer.bureau;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -272,7 +273,7 @@ public class BureauDrawerFragment extends BaseDrawerFragment implements
 			// set the empty view
 			if (mode == LOCAL && TextUtils.isEmpty(text.getText())) {
 				listView.setAdapter(new EmptyAdapter(getActivity()));
-				listView.setDivider(new ColorDrawable(0));
+				listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
 			}
 			else {
 				listView.setAdapter(null);

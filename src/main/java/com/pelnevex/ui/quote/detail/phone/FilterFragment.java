@@ -3,6 +3,7 @@ package com.pelnevex.ui.quote.detail.phone;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
@@ -186,7 +187,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
 			
-			view.setBackgroundColor(0xffffffff);
+			view.setBackgroundColor(Color.WHITE);
 			setListAdapter(getAdapter(getActivity()));
 		}
 		

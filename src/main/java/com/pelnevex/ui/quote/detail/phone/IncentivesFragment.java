@@ -141,7 +141,7 @@ public class IncentivesFragment extends BaseFragment implements LoaderManager.Lo
 		
 		public Adapter(Context context, Cursor cursor, Set<String> incentives, View.OnClickListener listener) {
 			// Flag 2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, without FLAG_AUTO_REQUERY.
-			super(context, cursor, 2);
+			super(context, cursor, FLAG_REGISTER_CONTENT_OBSERVER);
 			
 			this.incentives = incentives;
 			this.listener = listener;
