@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.pelnevex.R;
 import com.pelnevex.service.DTService;
+import com.pelnevex.service.api.dealership.DealershipSearchRequest;
 import com.pelnevex.service.receiver.DataChangeReceiver;
 import com.pelnevex.ui.BaseFragment;
 import com.pelnevex.ui.widget.DTTextWatcher;
@@ -264,7 +265,7 @@ public abstract class SearchTabFragment extends BaseFragment implements View.OnC
                 loading = true;
 
                 Activity activity = getActivity();
-                Intent intent = getSearchIntent(activity, (totalItemCount / 20) + 1);
+                Intent intent = getSearchIntent(activity, (totalItemCount / DealershipSearchRequest.PAGE_SIZE) + 1);
                 activity.startService(intent);
             }
         }

@@ -18,8 +18,8 @@ import com.pelnevex.util.QuoteSession;
 public class TabBuild extends BasePopupFragment implements View.OnClickListener {
 	
 	public static BaseFragment getInstance(FlowTypeEnum type) {
-        // Source 2 matches the value passed to Description in onClick.
-        Bundle bundle = type.builder().put("bundle_flow_source_key", 2).create();
+        // The source matches the value passed to Description in onClick.
+        Bundle bundle = type.builder().put(FlowTypeEnum.BUNDLE_FLOW_SOURCE_KEY, FlowTypeEnum.SOURCE_BUILD).create();
         return new TabBuild().arguments(bundle);
     }
 
@@ -66,6 +66,6 @@ public class TabBuild extends BasePopupFragment implements View.OnClickListener 
 				break;
 		}
         BaseFragment fragment = (BaseFragment) getParentFragment();
-        LaunchUtil.pushSlide(fragment, Description.getInstance(flowType, 2));
+        LaunchUtil.pushSlide(fragment, Description.getInstance(flowType, FlowTypeEnum.SOURCE_BUILD));
 	}
 }

@@ -36,7 +36,7 @@ public class TabInventory extends BasePopupFragment implements View.OnClickListe
 	 * The height is added to this tab's own measured height when it resizes.
 	 */
 	public static BaseFragment getInstance(FlowTypeEnum type, int height) {
-        Bundle bundle = type.builder().put("bundle_flow_source_key", 1).put("bundle_param", height).create();
+        Bundle bundle = type.builder().put(FlowTypeEnum.BUNDLE_FLOW_SOURCE_KEY, FlowTypeEnum.SOURCE_INVENTORY).put("bundle_param", height).create();
         return new TabInventory().arguments(bundle);
 	}
 
@@ -91,15 +91,15 @@ public class TabInventory extends BasePopupFragment implements View.OnClickListe
 		switch (view.getId()) {
 			case R.id.description_new:
                 session.set("condition", "New");
-                fragment = Description.getInstance(flowType, 1);
+                fragment = Description.getInstance(flowType, FlowTypeEnum.SOURCE_INVENTORY);
 				break;
 			case R.id.description_used:
                 session.set("condition", "Used");
-                fragment = Description.getInstance(flowType, 1);
+                fragment = Description.getInstance(flowType, FlowTypeEnum.SOURCE_INVENTORY);
 				break;
 			case R.id.description_certified:
                 session.set("condition", "Certified");
-                fragment = Description.getInstance(flowType, 1);
+                fragment = Description.getInstance(flowType, FlowTypeEnum.SOURCE_INVENTORY);
 				break;
 			// Searches return early because they navigate on their own, after the keyboard hides.
 			case R.id.search_inventory:
@@ -109,7 +109,7 @@ public class TabInventory extends BasePopupFragment implements View.OnClickListe
                 searchMonthlyPayment();
 				return;
 			default:
-                fragment = Description.getInstance(flowType, 1);
+                fragment = Description.getInstance(flowType, FlowTypeEnum.SOURCE_INVENTORY);
 				break;
 		}
         BaseFragment tab = (BaseFragment) getParentFragment();

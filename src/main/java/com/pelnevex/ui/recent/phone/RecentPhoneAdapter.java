@@ -93,7 +93,7 @@ public class RecentPhoneAdapter extends RecentAdapter {
                 holder.price.setVisibility(View.GONE);
                 break;
 
-            case 1:
+            case ViewHolder.TYPE_CREDIT:
                 holder.content.setMaxLines(1);
                 final String statusString = cursor.getString(cursor.getColumnIndex(Schema.CreditApp.status));
                 if (statusString != null) {
@@ -112,7 +112,7 @@ public class RecentPhoneAdapter extends RecentAdapter {
                 holder.price.setVisibility(View.GONE);
                 break;
 
-            case 2:
+            case ViewHolder.TYPE_CONTRACT:
                 holder.content.setMaxLines(1);
                 holder.content.setText(cursor.getString(cursor.getColumnIndex(Schema.Customer.status)));
                 holder.content.append(" - ");
@@ -122,7 +122,7 @@ public class RecentPhoneAdapter extends RecentAdapter {
                 holder.price.setVisibility(View.VISIBLE);
                 break;
 
-            case 3:
+            case ViewHolder.TYPE_QUOTE:
                 holder.content.setMaxLines(2);
                 holder.content.setText(new DTStringBuilder()
                         .append(mContext.getString(R.string.quick_quote_saved))

@@ -69,7 +69,7 @@ public class RecentTabletAdapter extends RecentAdapter {
         holder.type = cursor.getInt(cursor.getColumnIndex("column_integer_1"));
 
         switch (holder.type) {
-            case 1:
+            case ViewHolder.TYPE_CREDIT:
                 // Rows are recycled, so every branch sets the value column's visibility again.
                 if (holder.value != null) holder.value.setVisibility(View.GONE);
                 status = cursor.getString(cursor.getColumnIndex("column_text_6"));
@@ -87,7 +87,7 @@ public class RecentTabletAdapter extends RecentAdapter {
                     holder.content.setText(null);
                 }
                 break;
-            case 2:
+            case ViewHolder.TYPE_CONTRACT:
                 if (holder.value != null) holder.value.setVisibility(View.GONE);
                 String lenderName = cursor.getString(cursor.getColumnIndex("column_text_6"));
                 TextPaint paint = holder.content.getPaint();
@@ -105,7 +105,7 @@ public class RecentTabletAdapter extends RecentAdapter {
                                 .append(spanKey[0], QuoteUtils.format(cursor.getString(cursor.getColumnIndex("column_text_7"))));
                 holder.content.setText(builder, TextView.BufferType.SPANNABLE);
                 break;
-            case 3:
+            case ViewHolder.TYPE_QUOTE:
                 if (holder.value != null) holder.value.setVisibility(View.GONE);
                 builder =
                         new DTStringBuilder()
