@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.pelnevex.R;
+import com.pelnevex.service.DTService;
 import com.pelnevex.service.receiver.DataChangeReceiver;
 import com.pelnevex.service.receiver.ReceiverHelper;
 import com.pelnevex.ui.BaseActivity;
@@ -424,7 +425,7 @@ public class NotificationCenter implements DataChangeReceiver.OnDataChangeListen
     public void onDataChange(Bundle bundle) {
         // Request 3 with success means a dealership switch. The old dealer's count is saved from
         // the value cached by the last getNotificationCount call.
-        if (bundle.getInt("request") == 3) {
+        if (bundle.getInt("request") == DTService.REQ_DEALERSHIP) {
             if (bundle.getBoolean("success")) {
                 DTAuthUtil authUtil = new DTAuthUtil(mContext);
                 String dealershipId = authUtil.get("DealerId");

@@ -186,7 +186,7 @@ public class DashboardFragment extends BaseFragment implements LoaderManager.Loa
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Context context = getActivity();
-                Intent intent = DTService.getServiceIntent(context, 4).putExtra("bundle_param", which);
+                Intent intent = DTService.getServiceIntent(context, DTService.REQ_DASHBOARD).putExtra("bundle_param", which);
                 context.startService(intent);
                 String caption = getString(LenderRequest.TimeFrame.values()[which].resId);
                 // The stored caption is what the next load shows. The WebView stays hidden until
@@ -207,7 +207,7 @@ public class DashboardFragment extends BaseFragment implements LoaderManager.Loa
     @Override
     public void openCreditDecision() {
         final MainActivity activity = (MainActivity) getActivity();
-        Intent intent = DTService.getServiceIntent(activity, 12);
+        Intent intent = DTService.getServiceIntent(activity, DTService.REQ_CREDIT_LIST);
         activity.startService(intent);
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -225,7 +225,7 @@ public class DashboardFragment extends BaseFragment implements LoaderManager.Loa
     @Override
     public void openContract() {
         final MainActivity activity = (MainActivity) getActivity();
-        Intent intent = DTService.getServiceIntent(activity, 13);
+        Intent intent = DTService.getServiceIntent(activity, DTService.REQ_CONTRACT_LIST);
         activity.startService(intent);
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -244,14 +244,14 @@ public class DashboardFragment extends BaseFragment implements LoaderManager.Loa
         // and its failure shows a toast built from data.
         int request = data.getInt("request");
         switch (request) {
-        case 11:
-        case 12:
-        case 13:
+        case DTService.REQ_BUREAU_LIST:
+        case DTService.REQ_CREDIT_LIST:
+        case DTService.REQ_CONTRACT_LIST:
             if (data.getBoolean("success")) {
                 DrawerFragment.updateCounts(getActivity());
             }
             break;
-        case 4:
+        case DTService.REQ_DASHBOARD:
             if (data.getBoolean("success")) {
                 restartLoader();
             } else {

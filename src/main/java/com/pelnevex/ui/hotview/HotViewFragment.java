@@ -218,21 +218,21 @@ public class HotViewFragment extends BaseFragment implements DataChangeReceiver.
     public void onDataChange(Bundle data) {
         // The codes 11, 12 and 13 match the req values that loadList sends, one per section.
         switch (data.getInt("request")) {
-            case 11:
+            case DTService.REQ_BUREAU_LIST:
                 if (data.getBoolean("success")) {
                     getLoaderManager().restartLoader(bureauLoaderId, null, this);
                 } else {
                     handleError(bureau, data.getString("message"));
                 }
                 break;
-            case 12:
+            case DTService.REQ_CREDIT_LIST:
                 if (data.getBoolean("success")) {
                     getLoaderManager().restartLoader(creditLoaderId, null, this);
                 } else {
                     handleError(credit, data.getString("message"));
                 }
                 break;
-            case 13:
+            case DTService.REQ_CONTRACT_LIST:
                 if (data.getBoolean("success")) {
                     getLoaderManager().restartLoader(contractLoaderId, null, this);
                 } else {
@@ -264,7 +264,7 @@ public class HotViewFragment extends BaseFragment implements DataChangeReceiver.
                 BureauAdapter.ViewHolder bureauHolder = (BureauAdapter.ViewHolder) view.getTag();
                 FragmentActivity bureauActivity = getActivity();
                 // The service is started for the selected app id before the detail screen opens.
-                Intent bureauIntent = DTService.getServiceIntent(bureauActivity, 6);
+                Intent bureauIntent = DTService.getServiceIntent(bureauActivity, DTService.REQ_BUREAU_DETAIL);
                 bureauIntent.putExtra("bundle_app_id", bureauHolder.appId);
                 bureauActivity.startService(bureauIntent);
                 Bundle bureauBundle = new Bundle();
@@ -276,7 +276,7 @@ public class HotViewFragment extends BaseFragment implements DataChangeReceiver.
             case CREDIT:
                 CreditDecisionAdapter.ViewHolder decisionHolder = (CreditDecisionAdapter.ViewHolder) view.getTag();
                 FragmentActivity decisionActivity = getActivity();
-                Intent decisionIntent = DTService.getServiceIntent(decisionActivity, 7);
+                Intent decisionIntent = DTService.getServiceIntent(decisionActivity, DTService.REQ_CREDIT_DETAIL);
                 decisionIntent.putExtra("bundle_app_id", decisionHolder.appId);
                 decisionActivity.startService(decisionIntent);
                 Bundle decisionBundle = new Bundle();
@@ -288,7 +288,7 @@ public class HotViewFragment extends BaseFragment implements DataChangeReceiver.
             case CONTRACT:
                 ContractStatusAdapter.ViewHolder contractHolder = (ContractStatusAdapter.ViewHolder) view.getTag();
                 FragmentActivity contractActivity = getActivity();
-                Intent contractIntent = DTService.getServiceIntent(contractActivity, 8);
+                Intent contractIntent = DTService.getServiceIntent(contractActivity, DTService.REQ_CONTRACT_DETAIL);
                 contractIntent.putExtra("bundle_app_id", contractHolder.appId);
                 contractActivity.startService(contractIntent);
                 Bundle contractBundle = new Bundle();

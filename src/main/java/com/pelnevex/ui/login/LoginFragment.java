@@ -207,10 +207,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 // UserType "L" (in any case) starts the service with code 4. Everyone else gets
                 // code 3.
                 if ("L".equalsIgnoreCase(authUtil.get("UserType"))) {
-                    activity.startService(DTService.getServiceIntent(activity, 4));
+                    activity.startService(DTService.getServiceIntent(activity, DTService.REQ_DASHBOARD));
 
                 } else {
-                    activity.startService(DTService.getServiceIntent(activity, 3));
+                    activity.startService(DTService.getServiceIntent(activity, DTService.REQ_DEALERSHIP));
                 }
 
                 NotificationCenter.getInstance(getContext()).checkNeedsRetry();
@@ -312,7 +312,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             }
 
             // Code 1 asks DTService to sign in with these credentials.
-            Intent intent = DTService.getServiceIntent(activity, 1)
+            Intent intent = DTService.getServiceIntent(activity, DTService.REQ_LOGIN)
                     .putExtra("bundle_id", username)
                     .putExtra("bundle_password", password.getText().toString());
 

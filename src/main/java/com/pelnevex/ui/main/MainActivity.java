@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity implements DataChangeReceiver.OnD
         Log.d("dt","notification navigation is "+NotificationCenter.getInstance(this).navigationType);
 
         // set badge request
-        Intent intent = DTService.getServiceIntent(this,45)
+        Intent intent = DTService.getServiceIntent(this,DTService.REQ_SET_BADGE)
                 .putExtra("device_token",FirebaseInstanceId.getInstance().getToken());
 
         startService(intent);
@@ -303,7 +303,7 @@ public class MainActivity extends BaseActivity implements DataChangeReceiver.OnD
         Log.d("dt","SEND REGISTRATION TO SERVER");
 
         // register token request
-        Intent intent = DTService.getServiceIntent(this, 44)
+        Intent intent = DTService.getServiceIntent(this, DTService.REQ_REGISTER_TOKEN)
                 .putExtra("device_token",token);
 
         startService(intent);
@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity implements DataChangeReceiver.OnD
             // Dealer switch finished. With no pending notification, "D" users reload content and
             // the break exits the switch. With a pending notification, the drawer is refreshed and
             // navigation resumes for the now-matching dealer.
-            case 3:
+            case DTService.REQ_DEALERSHIP:
 
                 if(data.getBoolean("success")) {
                     materialMenu.setVisibility(View.VISIBLE);
@@ -457,7 +457,7 @@ public class MainActivity extends BaseActivity implements DataChangeReceiver.OnD
                     needsNotificationNavigation();
                 }
                 break;
-            case 4:
+            case DTService.REQ_DASHBOARD:
                 if (data.getBoolean("success")) {
                     materialMenu.setVisibility(View.VISIBLE);
                     if("L".equals(authUtil.get("UserType"))) {
@@ -468,14 +468,14 @@ public class MainActivity extends BaseActivity implements DataChangeReceiver.OnD
                     }
                 }
                 break;
-            case 45:
+            case DTService.REQ_SET_BADGE:
                 Log.d("dt", "RECEIVED SET BADGE");
                 // The progress bar is hidden only on failure.
                 if (!data.getBoolean("success")) {
                     findViewById(R.id.progressBar).setVisibility(View.GONE);
                 }
                 break;
-            case 44:
+            case DTService.REQ_REGISTER_TOKEN:
                 Log.d("dt", "RECEIVED REGISTER TOKEN");
                 if (!data.getBoolean("success")) {
                     findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -483,7 +483,7 @@ public class MainActivity extends BaseActivity implements DataChangeReceiver.OnD
                 break;
             // When a notification switch is pending, only the drawer is refreshed. Otherwise the
             // whole dealership view is reloaded.
-            case 18:
+            case DTService.REQ_DEALERSHIP_SWITCH:
                 if (data.getBoolean("success")) {
                     if(NotificationCenter.getInstance(this).needsNotificationSwitch) {
                         updateDrawer();
@@ -496,7 +496,7 @@ public class MainActivity extends BaseActivity implements DataChangeReceiver.OnD
             // Search result for a notification's dealer. It is used only while navigation is
             // pending. The loader arguments are a copy of the response, and onCreateLoader reads
             // "bundle_search_term" from them.
-            case 14:
+            case DTService.REQ_SEARCH_BY_ID:
 
                 if(!NotificationCenter.getInstance(this).navigationType.equals(NotificationCenter.NOTIFICATION_NAV_NONE)) {
                     if(data.getBoolean("success")) {
@@ -546,7 +546,7 @@ public class MainActivity extends BaseActivity implements DataChangeReceiver.OnD
                             .putString("DealerName", object.optString("DealerName"));
                     editor.apply();
                     findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-                    startService(DTService.getServiceIntent(this, 3)
+                    startService(DTService.getServiceIntent(this, DTService.REQ_DEALERSHIP)
                             .putExtra("bundle_dealer_id",authUtil.get("DealerId")));
                 }
                 catch (Exception e) { }
@@ -554,7 +554,7 @@ public class MainActivity extends BaseActivity implements DataChangeReceiver.OnD
             }
             else {
                 // search dealership
-                startService(DTService.getServiceIntent(this, 14)
+                startService(DTService.getServiceIntent(this, DTService.REQ_SEARCH_BY_ID)
                         .putExtra("bundle_search_term", newDealerId)
                         .putExtra("bundle_index",1));
             }
@@ -587,7 +587,7 @@ public class MainActivity extends BaseActivity implements DataChangeReceiver.OnD
             String LenderId = values.get("lenderID");
             String ProductType = values.get("productType");
             // Request 7 is started alongside showing the credit summary.
-            startService(DTService.getServiceIntent(this, 7)
+            startService(DTService.getServiceIntent(this, DTService.REQ_CREDIT_DETAIL)
                     .putExtra("bundle_app_id", AppId));
             fragment = CreditSummaryFragment.getInstance(AppId, LenderId, ProductType);
             title = getString(R.string.credit_decisions);
@@ -757,7 +757,7 @@ public class MainActivity extends BaseActivity implements DataChangeReceiver.OnD
                     .putString("DealerName", data.getString(data.getColumnIndex("name")));
             editor.apply();
             findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-            startService(DTService.getServiceIntent(this, 3)
+            startService(DTService.getServiceIntent(this, DTService.REQ_DEALERSHIP)
                     .putExtra("bundle_dealer_id",authUtil.get("DealerId")));
         }
     }

@@ -80,7 +80,7 @@ public abstract class RecentAdapter extends CursorAdapter implements View.OnClic
 		String title;
 		switch (holder.type) {
 			case ViewHolder.TYPE_BUREAU: {
-				activity.startService(DTService.getServiceIntent(mContext, 6).putExtra("bundle_app_id", holder.appId));
+				activity.startService(DTService.getServiceIntent(mContext, DTService.REQ_BUREAU_DETAIL).putExtra("bundle_app_id", holder.appId));
 				fragment = BureauDetailFragment.getInstance(holder.appId);
 				manager.beginTransaction().replace(R.id.content_frame, fragment, fragment.getTagString()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
 
@@ -101,7 +101,7 @@ public abstract class RecentAdapter extends CursorAdapter implements View.OnClic
 				if ("Saved".equalsIgnoreCase(holder.content.getText().toString())) {
 					fragment = CreditRequestFragment.getInstance(holder.appId);
 				} else {
-					activity.startService(DTService.getServiceIntent(mContext, 7).putExtra("bundle_app_id", holder.appId));
+					activity.startService(DTService.getServiceIntent(mContext, DTService.REQ_CREDIT_DETAIL).putExtra("bundle_app_id", holder.appId));
 					fragment = CreditSummaryFragment.getInstance(holder.appId, null, null);
 				}
 				manager.beginTransaction().replace(R.id.content_frame, fragment, fragment.getTagString()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
@@ -116,7 +116,7 @@ public abstract class RecentAdapter extends CursorAdapter implements View.OnClic
 				break;
 			}
 			case ViewHolder.TYPE_CONTRACT: {
-				activity.startService(DTService.getServiceIntent(mContext, 8).putExtra("bundle_app_id", holder.appId));
+				activity.startService(DTService.getServiceIntent(mContext, DTService.REQ_CONTRACT_DETAIL).putExtra("bundle_app_id", holder.appId));
 				fragment = ContractDetailFragment.getInstance(holder.appId, holder.title.getText().toString());
 				manager.beginTransaction().replace(R.id.content_frame, fragment, fragment.getTagString()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
 
@@ -132,7 +132,7 @@ public abstract class RecentAdapter extends CursorAdapter implements View.OnClic
 			case ViewHolder.TYPE_QUOTE: {
 				// Quote rows pass their id under "bundle_param", not "bundle_app_id". The session
 				// is restored from the content view's tag, which must be non-null.
-				activity.startService(DTService.getServiceIntent(mContext, 27).putExtra("bundle_param", holder.appId));
+				activity.startService(DTService.getServiceIntent(mContext, DTService.REQ_QUOTE_INCENTIVES).putExtra("bundle_param", holder.appId));
 
 				QuoteSession session = QuoteSession.obtain(activity);
 				session.restore(holder.content.getTag().toString());

@@ -142,7 +142,7 @@ public class RecentCustomerFragment extends BaseFragment implements LoaderManage
 		switch (item.getItemId()) {
 			case R.id.refresh: {
 				// The spinner stays until onDataChange receives request 3.
-				activity.startService(DTService.getServiceIntent(activity, 3));
+				activity.startService(DTService.getServiceIntent(activity, DTService.REQ_DEALERSHIP));
 				list.setVisibility(View.GONE);
 				message.setVisibility(View.GONE);
 				loading.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class RecentCustomerFragment extends BaseFragment implements LoaderManage
 				restartLoader();
 				break;
 			}
-			case 3: {
+			case DTService.REQ_DEALERSHIP: {
 				// A failed refresh before any data was loaded leaves loaded false, so the
 				// invalidated menu drops search, refresh and create until a later success.
 				if (bundle.getBoolean("success", false)) {

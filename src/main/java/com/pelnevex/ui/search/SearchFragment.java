@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.pelnevex.DTApplication;
 import com.pelnevex.R;
+import com.pelnevex.service.DTService;
 import com.pelnevex.service.receiver.DataChangeReceiver;
 import com.pelnevex.ui.BaseFragment;
 import com.pelnevex.ui.widget.PagerSlidingTabStrip;
@@ -39,8 +40,8 @@ public class SearchFragment extends BaseFragment implements DataChangeReceiver.O
             super(fragment.getChildFragmentManager());
             title = new String[] {context.getString(R.string.by_dealer_id),
                     context.getString(R.string.by_dealer_name)};
-            BaseFragment byDealerId = ByDealerIdFragment.getInstance(fragment, 14);
-            BaseFragment byDealerName = ByDealerNameFragment.getInstance(fragment, 15);
+            BaseFragment byDealerId = ByDealerIdFragment.getInstance(fragment, DTService.REQ_SEARCH_BY_ID);
+            BaseFragment byDealerName = ByDealerNameFragment.getInstance(fragment, DTService.REQ_SEARCH_BY_NAME);
             fragments = new BaseFragment[] {byDealerId, byDealerName};
             tabFragments = new SearchTabFragment[] {(SearchTabFragment)byDealerId,
                     (SearchTabFragment)byDealerName};
@@ -145,7 +146,7 @@ public class SearchFragment extends BaseFragment implements DataChangeReceiver.O
         switch (bundle.getInt("request")) {
             // 18 is the dealer switch request. Success closes the activity, and a failure shows
             // the popup.
-            case 18:
+            case DTService.REQ_DEALERSHIP_SWITCH:
 
                 // Dealer switch result
                 if (bundle.getBoolean("success")) {

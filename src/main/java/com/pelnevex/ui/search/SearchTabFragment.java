@@ -192,7 +192,7 @@ public abstract class SearchTabFragment extends BaseFragment implements View.OnC
                 progress.setVisibility(View.GONE);
                 message.setVisibility(View.VISIBLE);
             }
-        } else if (request == 18) {// Dealer switch result
+        } else if (request == DTService.REQ_DEALERSHIP_SWITCH) {// Dealer switch result
             if (!bundle.getBoolean("success")) {
                 dialog.dismiss();
             }
@@ -236,7 +236,7 @@ public abstract class SearchTabFragment extends BaseFragment implements View.OnC
         SearchAdapter.ViewHolder holder = (SearchAdapter.ViewHolder)view.getTag();
 
         Activity activity = getActivity();
-        Intent intent = DTService.getServiceIntent(activity, 18)
+        Intent intent = DTService.getServiceIntent(activity, DTService.REQ_DEALERSHIP_SWITCH)
                                     .putExtra("bundle_dealer_id", holder.dealerId);
         activity.startService(intent);
     }

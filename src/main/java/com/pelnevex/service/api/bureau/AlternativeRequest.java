@@ -2,6 +2,7 @@ package com.pelnevex.service.api.bureau;
 
 import android.content.Intent;
 
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTClient;
 import com.pelnevex.service.api.AbstractDTRequest;
 
@@ -46,6 +47,6 @@ public class AlternativeRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 10;
+        return DTBaseService.REQ_ALTERNATIVE_BUREAU;
     }
 }

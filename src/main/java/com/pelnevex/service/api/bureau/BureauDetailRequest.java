@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.pelnevex.persistence.DTPersistence;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 import com.pelnevex.util.AnalyticsHandler;
 import com.pelnevex.util.xml.BureauXmlParser;
@@ -129,7 +130,7 @@ public class BureauDetailRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 6;
+        return DTBaseService.REQ_BUREAU_DETAIL;
     }
 
     @Override

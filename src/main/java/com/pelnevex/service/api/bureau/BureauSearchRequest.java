@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.pelnevex.persistence.DTPersistence;
 import com.pelnevex.persistence.bulk.BureauAppInsert;
 import com.pelnevex.persistence.util.MetaTable;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 import com.pelnevex.util.AnalyticsHandler;
 import com.pelnevex.util.CommonUtil;
@@ -77,7 +78,7 @@ public class BureauSearchRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 19;
+        return DTBaseService.REQ_BUREAU_SEARCH;
     }
 
 }

@@ -2,6 +2,7 @@ package com.pelnevex.service.api.bureau;
 
 import android.content.Intent;
 
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTClient;
 import com.pelnevex.service.api.AbstractDTRequest;
 
@@ -41,6 +42,6 @@ public class BureauSubmitRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 9;
+        return DTBaseService.REQ_NEW_BUREAU;
     }
 }

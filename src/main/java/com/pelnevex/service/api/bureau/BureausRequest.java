@@ -9,6 +9,7 @@ import com.pelnevex.persistence.DTPersistence;
 import com.pelnevex.persistence.bulk.AbstractCompiledInsert;
 import com.pelnevex.persistence.bulk.BureauAppInsert;
 import com.pelnevex.persistence.util.MetaTable;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 import com.pelnevex.util.AnalyticsHandler;
 import com.pelnevex.util.CommonUtil;
@@ -80,7 +81,7 @@ public class BureausRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 11;
+        return DTBaseService.REQ_BUREAU_LIST;
     }
 
 }

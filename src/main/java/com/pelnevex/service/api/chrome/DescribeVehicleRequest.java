@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.pelnevex.common.R;
 import com.pelnevex.persistence.util.ChromePairInsert;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.DTException;
 import com.pelnevex.service.api.AbstractDTRequest;
 
@@ -49,7 +50,7 @@ public class DescribeVehicleRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 0x16;
+        return DTBaseService.REQ_CHROME_DESCRIBE_VEHICLE;
     }
 
 }

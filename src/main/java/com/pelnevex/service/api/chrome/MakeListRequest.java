@@ -1,6 +1,7 @@
 package com.pelnevex.service.api.chrome;
 
 import com.pelnevex.persistence.util.ChromePairInsert;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 
 import org.json.JSONObject;
@@ -26,7 +27,7 @@ public class MakeListRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 0x18;
+        return DTBaseService.REQ_CHROME_MAKE;
     }
 
 }

@@ -1,6 +1,7 @@
 package com.pelnevex.service.api.chrome;
 
 import com.pelnevex.persistence.util.ChromePairInsert;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ public class ModelListRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 0x19;
+        return DTBaseService.REQ_CHROME_MODEL;
     }
 
 }

@@ -3,6 +3,7 @@ package com.pelnevex.service.api.chrome;
 import android.content.Intent;
 
 import com.pelnevex.persistence.util.ChromePairInsert;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 
 import org.json.JSONArray;
@@ -68,7 +69,7 @@ import org.json.JSONObject;
 
         @Override
         protected int getRequestCode() {
-            return 0x1a;
+            return DTBaseService.REQ_CHROME_TRIM;
         }
 
         public static class VIN {

@@ -1,6 +1,7 @@
 package com.pelnevex.service.api.chrome;
 
 import com.pelnevex.persistence.util.ChromePairInsert;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 
 import org.json.JSONArray;
@@ -27,7 +28,7 @@ public class YearListRequest extends AbstractDTRequest<JSONArray> {
 
     @Override
     protected int getRequestCode() {
-        return 0x17;
+        return DTBaseService.REQ_CHROME_YEAR;
     }
 
 }

@@ -3,6 +3,7 @@ package com.pelnevex.service.api.contract;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 import com.pelnevex.util.xml.ContractXmlParser;
 import com.pelnevex.util.xml.ResXmlParser;
@@ -103,7 +104,7 @@ public class ContractDetailRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 0x08;
+        return DTBaseService.REQ_CONTRACT_DETAIL;
     }
 
 }

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.pelnevex.persistence.DTPersistence;
 import com.pelnevex.persistence.bulk.CustomerInsert;
 import com.pelnevex.persistence.util.MetaTable;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 import com.pelnevex.util.CommonUtil;
 
@@ -108,7 +109,7 @@ public class ContractSearchRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 0x15;
+        return DTBaseService.REQ_CONTRACT_SEARCH;
     }
 
 }

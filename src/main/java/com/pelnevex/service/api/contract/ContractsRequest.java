@@ -9,6 +9,7 @@ import com.pelnevex.persistence.DTPersistence;
 import com.pelnevex.persistence.bulk.AbstractCompiledInsert;
 import com.pelnevex.persistence.bulk.CustomerInsert;
 import com.pelnevex.persistence.util.MetaTable;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 import com.pelnevex.util.CommonUtil;
 
@@ -106,7 +107,7 @@ public class ContractsRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 0x0D;
+        return DTBaseService.REQ_CONTRACT_LIST;
     }
 
 }

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.pelnevex.persistence.CreditLenderInsert;
 import com.pelnevex.persistence.DTPersistence;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 import com.pelnevex.util.AnalyticsHandler;
 
@@ -47,7 +48,7 @@ public class CreditDetailRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 7;
+        return DTBaseService.REQ_CREDIT_DETAIL;
     }
 
     @Override

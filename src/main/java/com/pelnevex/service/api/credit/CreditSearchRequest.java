@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.pelnevex.persistence.DTPersistence;
 import com.pelnevex.persistence.bulk.EmplInfoInsert;
 import com.pelnevex.persistence.util.MetaTable;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 import com.pelnevex.util.AnalyticsHandler;
 import com.pelnevex.util.CommonUtil;
@@ -71,7 +72,7 @@ public class CreditSearchRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 20;
+        return DTBaseService.REQ_CREDIT_SEARCH;
     }
 
 }

@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.pelnevex.persistence.DTPersistence;
 import com.pelnevex.persistence.bulk.EmplInfoInsert;
 import com.pelnevex.persistence.util.MetaTable;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 import com.pelnevex.util.AnalyticsHandler;
 import com.pelnevex.util.CommonUtil;
@@ -73,7 +74,7 @@ public class CreditsRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 12;
+        return DTBaseService.REQ_CREDIT_LIST;
     }
 
 }

@@ -2,6 +2,7 @@ package com.pelnevex.service.api.credit;
 
 import android.content.Intent;
 
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 
 import org.json.JSONArray;
@@ -39,7 +40,7 @@ public class LendersRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 16;
+        return DTBaseService.REQ_CREDIT_LENDERS;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.pelnevex.service.api.credit;
 
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTClient;
 import com.pelnevex.service.api.AbstractDTRequest;
 
@@ -39,7 +40,7 @@ public class LendersSubmitRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 17;
+        return DTBaseService.REQ_CREDIT_SUBMIT;
     }
 
 }

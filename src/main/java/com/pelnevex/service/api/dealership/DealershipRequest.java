@@ -6,6 +6,7 @@ import com.pelnevex.persistence.DTPersistence;
 import com.pelnevex.persistence.bulk.AbstractCompiledInsert;
 import com.pelnevex.persistence.bulk.BureauAppInsert;
 import com.pelnevex.persistence.bulk.EmplInfoInsert;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 import com.pelnevex.util.CommonUtil;
 
@@ -64,7 +65,7 @@ public class DealershipRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 3;
+        return DTBaseService.REQ_DEALERSHIP;
     }
 
 }

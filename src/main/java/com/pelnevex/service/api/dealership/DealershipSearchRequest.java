@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.pelnevex.persistence.DTPersistence;
 import com.pelnevex.persistence.bulk.SearchDealerInsert;
 import com.pelnevex.persistence.util.MetaTable;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.DTException;
 import com.pelnevex.service.api.AbstractDTRequest;
 import com.pelnevex.util.AnalyticsHandler;
@@ -42,7 +43,7 @@ public class DealershipSearchRequest extends AbstractDTRequest<JSONObject> {
         this.state = null;
         this.clear = page == 1;
         this.pageSize = pageSize;
-        this.request = 14;
+        this.request = DTBaseService.REQ_SEARCH_BY_ID;
         AnalyticsHandler.sendAPIEvent("Dealership/search");
     }
 
@@ -56,7 +57,7 @@ public class DealershipSearchRequest extends AbstractDTRequest<JSONObject> {
         this.state = state;
         this.clear = page == 1;
         this.pageSize = pageSize;
-        this.request = 15;
+        this.request = DTBaseService.REQ_SEARCH_BY_NAME;
         // The event is labelled with the DealerId stored in auth data.
         String currentDealerId = new DTAuthUtil(context).get("DealerId");
         CommonUtil.getTracker(context).send(new HitBuilders.EventBuilder().setCategory("API")

@@ -3,6 +3,7 @@ package com.pelnevex.service.api.dealership;
 import android.text.TextUtils;
 
 import com.pelnevex.common.R;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 import com.pelnevex.util.CommonUtil;
 
@@ -94,7 +95,7 @@ public class LenderRequest extends AbstractDTRequest<JSONArray> {
 
     @Override
     protected int getRequestCode() {
-        return TextUtils.isEmpty(dealerId) ? 4 : 18;
+        return TextUtils.isEmpty(dealerId) ? DTBaseService.REQ_DASHBOARD : DTBaseService.REQ_DEALERSHIP_SWITCH;
     }
 
 }

@@ -2,6 +2,7 @@ package com.pelnevex.service.api.dealership;
 
 import android.content.SharedPreferences;
 
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 import com.pelnevex.service.api.security.LoginRequest;
 import com.pelnevex.util.AnalyticsHandler;
@@ -38,7 +39,7 @@ public class SwitchRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 18;
+        return DTBaseService.REQ_DEALERSHIP_SWITCH;
     }
 
     private static String getFinalString(String userCode, String dealerId) {

@@ -2,6 +2,7 @@ package com.pelnevex.service.api.lead;
 
 import android.content.Intent;
 
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTClient;
 import com.pelnevex.service.api.AbstractDTRequest;
 
@@ -45,7 +46,7 @@ public class CreateRequest extends AbstractLeadRequest<String> {
 
 	@Override
 	protected int getRequestCode() {
-		return 42;
+		return DTBaseService.REQ_LEAD_CREATE;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.JsonReader;
 
 import com.pelnevex.persistence.DTPersistence;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 
 import org.json.JSONArray;
@@ -47,6 +48,6 @@ public class DetailsRequest extends AbstractLeadRequest<JSONArray> {
 
 	@Override
 	protected int getRequestCode() {
-		return 39;
+		return DTBaseService.REQ_LEAD_DETAIL;
 	}
 }

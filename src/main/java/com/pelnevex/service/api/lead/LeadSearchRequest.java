@@ -3,6 +3,7 @@ package com.pelnevex.service.api.lead;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.pelnevex.persistence.DTPersistence;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 
 public class LeadSearchRequest extends AbstractLeadRequest<Void> {
@@ -39,6 +40,6 @@ public class LeadSearchRequest extends AbstractLeadRequest<Void> {
 
 	@Override
 	protected int getRequestCode() {
-		return 41;
+		return DTBaseService.REQ_LEAD_SEARCH;
 	}
 }

@@ -3,6 +3,7 @@ package com.pelnevex.service.api.lead;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.pelnevex.persistence.DTPersistence;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 
 import org.json.JSONArray;
@@ -28,6 +29,6 @@ public class ListRequest extends AbstractLeadRequest<JSONArray> {
 
 	@Override
 	protected int getRequestCode() {
-		return 40;
+		return DTBaseService.REQ_LEAD_LIST;
 	}
 }

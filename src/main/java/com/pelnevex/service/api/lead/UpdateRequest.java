@@ -2,6 +2,7 @@ package com.pelnevex.service.api.lead;
 
 import android.content.Intent;
 
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 
 import java.io.InputStream;
@@ -35,7 +36,7 @@ public class UpdateRequest extends AbstractLeadRequest<String> {
 
 	@Override
 	protected int getRequestCode() {
-		return 43;
+		return DTBaseService.REQ_LEAD_UPDATE;
 	}
 
 	@Override

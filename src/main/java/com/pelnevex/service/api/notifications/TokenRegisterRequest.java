@@ -1,5 +1,6 @@
 package com.pelnevex.service.api.notifications;
 
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTClient;
 import com.pelnevex.service.api.AbstractDTRequest;
 
@@ -28,6 +29,6 @@ public class TokenRegisterRequest extends AbstractDTRequest<JSONObject> {
 
     @Override
     protected int getRequestCode() {
-        return 44;
+        return DTBaseService.REQ_REGISTER_TOKEN;
     }
 }

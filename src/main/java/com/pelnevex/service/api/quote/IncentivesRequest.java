@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.pelnevex.persistence.DTPersistence;
 import com.pelnevex.persistence.bulk.QuoteRebateInsert;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 import com.pelnevex.util.QuoteSession;
 
@@ -65,7 +66,7 @@ public class IncentivesRequest extends AbstractDTRequest<JSONObject> {
 
 	@Override
 	protected int getRequestCode() {
-		return 27;
+		return DTBaseService.REQ_QUOTE_INCENTIVES;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.pelnevex.service.api.quote;
 import android.content.ContentValues;
 
 import com.pelnevex.persistence.DTPersistence;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 import com.pelnevex.util.DTAuthUtil;
 import com.pelnevex.util.QuoteSession;
@@ -35,6 +36,6 @@ public class LeadSaveRequest extends LeadRequest {
 
 	@Override
 	protected int getRequestCode() {
-		return 29;
+		return DTBaseService.REQ_SAVE_LEAD;
 	}
 }

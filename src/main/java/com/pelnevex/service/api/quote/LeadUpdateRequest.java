@@ -3,6 +3,7 @@ package com.pelnevex.service.api.quote;
 import android.database.Cursor;
 
 import com.pelnevex.persistence.DTPersistence;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 import com.pelnevex.util.CommonUtil;
 import com.pelnevex.util.DTAuthUtil;
@@ -51,6 +52,6 @@ public class LeadUpdateRequest extends LeadRequest {
 
 	@Override
 	protected int getRequestCode() {
-		return 30;
+		return DTBaseService.REQ_UPDATE_LEAD;
 	}
 }

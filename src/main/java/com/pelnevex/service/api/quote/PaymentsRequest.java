@@ -10,6 +10,7 @@ import com.pelnevex.common.R;
 import com.pelnevex.persistence.DTPersistence;
 import com.pelnevex.persistence.bulk.QuotePaymentErrorInsert;
 import com.pelnevex.persistence.bulk.QuotePaymentInsert;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.DTException;
 import com.pelnevex.service.api.AbstractDTClient;
 import com.pelnevex.service.api.AbstractDTRequest;
@@ -555,7 +556,7 @@ public class PaymentsRequest extends AbstractDTRequest<Void> {
 
 	@Override
 	protected int getRequestCode() {
-		return 28;
+		return DTBaseService.REQ_QUOTE_PAYMENTS;
 	}
 
 }

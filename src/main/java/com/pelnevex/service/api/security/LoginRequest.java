@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTClient;
 import com.pelnevex.service.api.AbstractDTRequest;
 import com.pelnevex.service.api.Header;
@@ -113,7 +114,7 @@ public class LoginRequest extends AbstractDTRequest<JSONObject> {
 
 	@Override
 	protected int getRequestCode() {
-		return 2;
+		return DTBaseService.REQ_PROFILE;
 	}
 
 	@Override

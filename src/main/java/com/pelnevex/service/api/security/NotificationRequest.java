@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.pelnevex.persistence.DTPersistence;
 import com.pelnevex.persistence.bulk.NotificationInsert;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 import com.pelnevex.util.CommonUtil;
 
@@ -43,7 +44,7 @@ public class NotificationRequest extends AbstractDTRequest<JSONObject> {
 
 	@Override
 	protected int getRequestCode() {
-		return 5;
+		return DTBaseService.REQ_NOTIFICATION;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.pelnevex.service.api.vehicle;
 import android.content.Intent;
 
 import com.pelnevex.persistence.util.ChromePairInsert;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 
 import org.json.JSONArray;
@@ -32,7 +33,7 @@ public class MakesRequest extends AbstractDTRequest<JSONArray> {
 
 	@Override
 	protected int getRequestCode() {
-		return 36;
+		return DTBaseService.REQ_CV_MAKE;
 	}
 
 }

@@ -3,6 +3,7 @@ package com.pelnevex.service.api.vehicle;
 import android.content.Intent;
 
 import com.pelnevex.persistence.util.ChromePairInsert;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 
 import org.json.JSONArray;
@@ -33,7 +34,7 @@ public class TrimsRequest extends AbstractDTRequest<JSONObject> {
 
 	@Override
 	protected int getRequestCode() {
-		return 38;
+		return DTBaseService.REQ_CV_TRIM;
 	}
 
 }

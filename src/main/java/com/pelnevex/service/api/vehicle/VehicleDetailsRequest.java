@@ -2,6 +2,8 @@ package com.pelnevex.service.api.vehicle;
 
 import org.json.JSONObject;
 
+import com.pelnevex.service.DTBaseService;
+
 public class VehicleDetailsRequest extends AbstractCommonVehicle {
 
 	public VehicleDetailsRequest(RequestInitializer init, final String vehicleId) {
@@ -15,7 +17,7 @@ public class VehicleDetailsRequest extends AbstractCommonVehicle {
 
 	@Override
 	protected int getRequestCode() {
-		return 34;
+		return DTBaseService.REQ_CV_DETAILS;
 	}
 
 }

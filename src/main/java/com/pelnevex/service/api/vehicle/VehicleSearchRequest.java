@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import com.pelnevex.DTBaseApplication;
 import com.pelnevex.persistence.DTPersistence;
 import com.pelnevex.persistence.bulk.QuoteCommonVehicleInsert;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTClient;
 import com.pelnevex.service.api.AbstractDTRequest;
 
@@ -250,7 +251,7 @@ public class VehicleSearchRequest extends AbstractCommonVehicle {
 
 	@Override
 	protected int getRequestCode() {
-		return 33;
+		return DTBaseService.REQ_CV_SEARCH;
 	}
 
 }

@@ -3,6 +3,7 @@ package com.pelnevex.service.api.vehicle;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.pelnevex.persistence.DTPersistence;
+import com.pelnevex.service.DTBaseService;
 
 import org.json.JSONObject;
 
@@ -28,7 +29,7 @@ public class VinRequest extends AbstractCommonVehicle {
 
 	@Override
 	protected int getRequestCode() {
-		return 31;
+		return DTBaseService.REQ_CV_VIN;
 	}
 
 }

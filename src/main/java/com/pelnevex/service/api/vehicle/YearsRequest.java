@@ -3,6 +3,7 @@ package com.pelnevex.service.api.vehicle;
 import android.content.Intent;
 
 import com.pelnevex.persistence.util.ChromePairInsert;
+import com.pelnevex.service.DTBaseService;
 import com.pelnevex.service.api.AbstractDTRequest;
 
 import org.json.JSONArray;
@@ -30,7 +31,7 @@ public class YearsRequest extends AbstractDTRequest<JSONArray> {
 
 	@Override
 	protected int getRequestCode() {
-		return 35;
+		return DTBaseService.REQ_CV_YEAR;
 	}
 
 }

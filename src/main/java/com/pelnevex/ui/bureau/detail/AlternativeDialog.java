@@ -113,7 +113,7 @@ public class AlternativeDialog extends BaseFragment implements DialogInterface.O
                     } else {
                         // param holds the display names from resources, not the raw provider
                         // codes.
-                        Intent intent = DTService.getServiceIntent(context, 10)
+                        Intent intent = DTService.getServiceIntent(context, DTService.REQ_ALTERNATIVE_BUREAU)
                                 .putExtra("bundle_param", param)
                                 .putExtra("bundle_app_id", getArguments().getString("bundle_app_id"));
                         context.startService(intent);

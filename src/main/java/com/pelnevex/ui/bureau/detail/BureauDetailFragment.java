@@ -402,7 +402,7 @@ public class BureauDetailFragment extends BaseFragment implements View.OnClickLi
         switch (item.getItemId()) {
             case R.id.refresh:
                 FragmentActivity context = getActivity();
-                Intent intent = DTService.getServiceIntent(context, 6)
+                Intent intent = DTService.getServiceIntent(context, DTService.REQ_BUREAU_DETAIL)
                         .putExtra("bundle_app_id", getArguments().getString("bundle_app_id"));
                 context.startService(intent);
 
@@ -462,7 +462,7 @@ public class BureauDetailFragment extends BaseFragment implements View.OnClickLi
                 // can find this button.
                 view.setEnabled(false);
                 ordering = view.getId();
-                mainActivity.startService(DTService.getServiceIntent(mainActivity, 10)
+                mainActivity.startService(DTService.getServiceIntent(mainActivity, DTService.REQ_ALTERNATIVE_BUREAU)
                         .putExtra("bundle_id", R.id.equifax_request)
                         .putExtra("bundle_param", getString(R.string.equifax))
                         .putExtra("bundle_app_id", getArguments().getString("bundle_app_id")));
@@ -470,7 +470,7 @@ public class BureauDetailFragment extends BaseFragment implements View.OnClickLi
             case R.id.experian_request:
                 view.setEnabled(false);
                 ordering = view.getId();
-                mainActivity.startService(DTService.getServiceIntent(mainActivity, 10)
+                mainActivity.startService(DTService.getServiceIntent(mainActivity, DTService.REQ_ALTERNATIVE_BUREAU)
                         .putExtra("bundle_id", R.id.experian_request)
                         .putExtra("bundle_param", getString(R.string.experian))
                         .putExtra("bundle_app_id", getArguments().getString("bundle_app_id")));
@@ -478,7 +478,7 @@ public class BureauDetailFragment extends BaseFragment implements View.OnClickLi
             case R.id.transunion_request:
                 view.setEnabled(false);
                 ordering = view.getId();
-                mainActivity.startService(DTService.getServiceIntent(mainActivity, 10)
+                mainActivity.startService(DTService.getServiceIntent(mainActivity, DTService.REQ_ALTERNATIVE_BUREAU)
                         .putExtra("bundle_id", R.id.transunion_request)
                         .putExtra("bundle_param", getString(R.string.transunion))
                         .putExtra("bundle_app_id", getArguments().getString("bundle_app_id")));
@@ -492,7 +492,7 @@ public class BureauDetailFragment extends BaseFragment implements View.OnClickLi
         // These codes match the requests this class sends: 6 reloads the table and 10 orders a
         // bureau.
         switch (bundle.getInt("request")) {
-            case 6:
+            case DTService.REQ_BUREAU_DETAIL:
                 progress.setVisibility(View.GONE);
                 loaded = bundle.getBoolean("success");
                 if (loaded) {
@@ -511,7 +511,7 @@ public class BureauDetailFragment extends BaseFragment implements View.OnClickLi
                     new PopupToast(getActivity()).show(bundle);
                 }
                 break;
-            case 10:
+            case DTService.REQ_ALTERNATIVE_BUREAU:
                 // Every exception in handling this result is ignored, for example when getView()
                 // returns null or no view has that id.
                 try {

@@ -362,7 +362,7 @@ public class NewRequest extends BasePopupFragment implements View.OnClickListene
                     FragmentActivity activity = this.getActivity();
                     // Request code 9 identifies this call, and onDataChange matches the same code
                     // to handle the reply.
-                    Intent intent = DTService.getServiceIntent(activity, 9)
+                    Intent intent = DTService.getServiceIntent(activity, DTService.REQ_NEW_BUREAU)
                             .putExtra("bundle_param", param.toString());
                     activity.startService(intent);
 
@@ -422,7 +422,7 @@ public class NewRequest extends BasePopupFragment implements View.OnClickListene
     @Override
     public void onDataChange(Bundle bundle) {
         switch (bundle.getInt("request")) {
-            case 9:
+            case DTService.REQ_NEW_BUREAU:
                 if (bundle.getBoolean("success")) {
                     if (DTApplication.IS_SMALL_SCREEN) {
                         this.widget.setRefreshing(false);

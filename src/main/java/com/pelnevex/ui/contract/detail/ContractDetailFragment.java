@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.pelnevex.DTApplication;
 import com.pelnevex.R;
+import com.pelnevex.service.DTService;
 import com.pelnevex.service.receiver.DataChangeReceiver;
 import com.pelnevex.ui.BaseActivity;
 import com.pelnevex.ui.BaseFragment;
@@ -240,7 +241,7 @@ public class ContractDetailFragment extends LoadingFragment implements DataChang
     public void onDataChange(Bundle data) {
         // Only results for request 8 are handled; any other broadcast is ignored. The progress
         // view is hidden on both success and failure.
-        if (data.getInt("request") == 8) {
+        if (data.getInt("request") == DTService.REQ_CONTRACT_DETAIL) {
             progress.setVisibility(View.GONE);
             if (data.getBoolean("success")) {
                 message.setVisibility(View.GONE);

@@ -132,8 +132,8 @@ public class CreditRequestFragment extends BaseFragment implements DataChangeRec
                     s = true;
                     Context context = getActivity();
                     // onDataChange moves on only after both of these requests have reported.
-                    context.startService(DTService.getServiceIntent(context, 12));
-                    context.startService(DTService.getServiceIntent(context, 3));
+                    context.startService(DTService.getServiceIntent(context, DTService.REQ_CREDIT_LIST));
+                    context.startService(DTService.getServiceIntent(context, DTService.REQ_DEALERSHIP));
                     if (!progress.isShowing()) {
                         progress.show();
                     }
@@ -238,10 +238,10 @@ public class CreditRequestFragment extends BaseFragment implements DataChangeRec
         // reset.
         int request = data.getInt("request");
         switch (request) {
-        case 3:
+        case DTService.REQ_DEALERSHIP:
             recent = true;
             break;
-        case 12:
+        case DTService.REQ_CREDIT_LIST:
             credit = true;
             break;
         }
@@ -276,7 +276,7 @@ public class CreditRequestFragment extends BaseFragment implements DataChangeRec
                 }
             }
             Activity a = getActivity();
-            a.startService(DTService.getServiceIntent(a, 7).putExtra("bundle_app_id", appId));
+            a.startService(DTService.getServiceIntent(a, DTService.REQ_CREDIT_DETAIL).putExtra("bundle_app_id", appId));
             new PopupToast(a).show(status.resId);
         }
     }

@@ -508,7 +508,7 @@ public class DrawerFragment extends BaseFragment implements DataChangeReceiver.O
                 // Request 3 is the same code passed to DTService after a dealer switch. This
                 // rebuilds the list with switched set, which bolds the first item, and closes the
                 // switching dialog.
-                if (bundle.containsKey("request") && bundle.getInt("request", 0) == 3) {
+                if (bundle.containsKey("request") && bundle.getInt("request", 0) == DTService.REQ_DEALERSHIP) {
                     if (view != null) {
                         setupList(view, true);
                     }
@@ -569,7 +569,7 @@ public class DrawerFragment extends BaseFragment implements DataChangeReceiver.O
                     f = RecentCustomerFragment.getInstance(true);
 
                     // Send service request again
-                    activity.startService(DTService.getServiceIntent(activity, 3)
+                    activity.startService(DTService.getServiceIntent(activity, DTService.REQ_DEALERSHIP)
                             .putExtra("bundle_dealer_id", authUtil.get("DealerId")));
                 }
 
@@ -765,7 +765,7 @@ public class DrawerFragment extends BaseFragment implements DataChangeReceiver.O
             editor.apply();
 
             // Send a service request
-            context.startService(DTService.getServiceIntent(context, 3)
+            context.startService(DTService.getServiceIntent(context, DTService.REQ_DEALERSHIP)
                     .putExtra("bundle_dealer_id", json.optString("DealerId")));
         }
 

@@ -285,7 +285,7 @@ public class NotificationListFragment extends BaseFragment {
 
         // The service is started with the application id under "bundle_app_id" before the summary
         // screen is shown.
-        activity.startService(DTService.getServiceIntent(activity, 7).putExtra("bundle_app_id", appId));
+        activity.startService(DTService.getServiceIntent(activity, DTService.REQ_CREDIT_DETAIL).putExtra("bundle_app_id", appId));
 
         BaseFragment fragment = CreditSummaryFragment.getInstance(appId, lenderId, prodType);
 

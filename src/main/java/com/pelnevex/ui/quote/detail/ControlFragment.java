@@ -321,7 +321,7 @@ public class ControlFragment extends BaseFragment
                     // new.
                     edited = false;
                     activity.startService(
-                        DTService.getServiceIntent(activity, 28));
+                        DTService.getServiceIntent(activity, DTService.REQ_QUOTE_PAYMENTS));
                 }
                 else
                     ((View.OnClickListener)getParentFragment()).onClick(v);
@@ -471,7 +471,7 @@ public class ControlFragment extends BaseFragment
             // from grey to white over ValueAnimator's default duration, then gets back its
             // selectable background and click listener. Request 28 follows. On failure a popup
             // toast is built from the bundle.
-            case 27: {
+            case DTService.REQ_QUOTE_INCENTIVES: {
                 Activity activity = getActivity();
                 if (bundle.getBoolean("success")) {
                     isIncentiveExist = bundle.getBoolean("bundle_param", false);
@@ -495,7 +495,7 @@ public class ControlFragment extends BaseFragment
                         }
                     });
                     anim.start();
-                    activity.startService(DTService.getServiceIntent(activity, 28));
+                    activity.startService(DTService.getServiceIntent(activity, DTService.REQ_QUOTE_PAYMENTS));
                 }
                 else
                     new PopupToast(activity).show(bundle);
@@ -503,7 +503,7 @@ public class ControlFragment extends BaseFragment
             // A showing progress dialog means this result answers a small-screen button click, so
             // the dialog is dismissed and the click is forwarded. Otherwise the button is enabled
             // and fades from grey to holo blue, then its selector comes back.
-            case 28:
+            case DTService.REQ_QUOTE_PAYMENTS:
                 if (bundle.getBoolean("success")) {
                     if (progress != null && progress.isShowing()) {
                         progress.dismiss();

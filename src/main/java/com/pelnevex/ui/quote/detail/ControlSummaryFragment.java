@@ -98,13 +98,13 @@ public class ControlSummaryFragment extends BaseFragment implements View.OnClick
 				// empty and would be taken as a lead id.
 				if ((leadId==null)||TextUtils.isEmpty(String.valueOf(leadId))){
 					// save a new lead
-					act.startService(DTService.getServiceIntent(act,29)
+					act.startService(DTService.getServiceIntent(act,DTService.REQ_SAVE_LEAD)
 							.putExtra("bundle_id", getArguments().getString("bundle_id")));
 					progress.setMessage(getString(R.string.saving_lead));
 				}
 				else{
 					// update the existing lead
-					act.startService(DTService.getServiceIntent(act,30)
+					act.startService(DTService.getServiceIntent(act,DTService.REQ_UPDATE_LEAD)
 							.putExtra("bundle_id", getArguments().getString("bundle_id"))
 							.putExtra("bundle_param", String.valueOf(leadId)));
 					progress.setMessage(getString(R.string.updating_lead));
@@ -140,7 +140,7 @@ public class ControlSummaryFragment extends BaseFragment implements View.OnClick
 	public void onDataChange(Bundle data){
 		switch (data.getInt("request")){
 			
-			case 29:{
+			case DTService.REQ_SAVE_LEAD:{
 				// The dialog is non-cancelable, so this is the only place it is dismissed. It is
 				// null if no click happened in this instance.
 				if (progress!=null){
@@ -161,7 +161,7 @@ public class ControlSummaryFragment extends BaseFragment implements View.OnClick
 			}
 			break;
 			
-			case 30:{
+			case DTService.REQ_UPDATE_LEAD:{
 				if (progress!=null){
 					progress.dismiss();
 				}

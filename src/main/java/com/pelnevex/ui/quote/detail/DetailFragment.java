@@ -254,7 +254,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
 					
 					MainActivity activity=(MainActivity)getActivity();
 					
-					activity.startService(DTService.getServiceIntent(activity,28));
+					activity.startService(DTService.getServiceIntent(activity,DTService.REQ_QUOTE_PAYMENTS));
 					
 				}
 			break;

@@ -269,7 +269,7 @@ public class Description extends AbstractListPopup implements
         // Starts the VIN lookup as service request 31 before any navigation, so the lookup runs
         // while the next screen opens.
         activity.startService(DTService.getServiceIntent(activity,
-                31).putExtra(
+                DTService.REQ_CV_VIN).putExtra(
                 "bundle_param", vinCode));
 
         // Navigation waits until the keyboard has been hidden.

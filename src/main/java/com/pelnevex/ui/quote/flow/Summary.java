@@ -64,7 +64,7 @@ public class Summary extends BasePopupFragment implements View.OnClickListener,
         // trim, request 22 fetches details for that trim and its id.
         if (TextUtils.isEmpty(style)) {
             intent = DTService.getServiceIntent(activity,
-                    26)
+                    DTService.REQ_CHROME_TRIM)
                     .putExtra("quote_condition", condition)
                     .putExtra("quote_year", year)
                     .putExtra("quote_make", make)
@@ -72,7 +72,7 @@ public class Summary extends BasePopupFragment implements View.OnClickListener,
         } else {
             final String trimId = session.get("vehicle_style_id");
             intent = DTService.getServiceIntent(activity,
-                    22)
+                    DTService.REQ_CHROME_DESCRIBE_VEHICLE)
                     .putExtra("quote_condition", condition)
                     .putExtra("quote_year", year)
                     .putExtra("quote_make", make)
@@ -131,7 +131,7 @@ public class Summary extends BasePopupFragment implements View.OnClickListener,
     @Override
     public final void onDataChange(final Bundle resultData) {
         switch (resultData.getInt("request")) {
-            case 22: {
+            case DTService.REQ_CHROME_DESCRIBE_VEHICLE: {
                 if (resultData.getBoolean("success")) {
                     final String resultString = resultData
                             .getString("bundle_param");
@@ -171,7 +171,7 @@ public class Summary extends BasePopupFragment implements View.OnClickListener,
                 }
             }
                 break;
-            case 26:
+            case DTService.REQ_CHROME_TRIM:
                 if (resultData.getBoolean("success")) {
                     // Row 0 holds the trim ids and row 1 the matching names. The length of row 0
                     // is the number of trims found.

@@ -378,7 +378,7 @@ public class SummaryFragment extends BasePopupFragment implements View.OnClickLi
                         // values.
                         String condition = session.get("condition");
                         updateEditor(session.edit().clear()).putString("condition", condition).apply();
-                        Intent createService = DTService.getServiceIntent(activity, 27).putExtra("bundle_param", styleId);
+                        Intent createService = DTService.getServiceIntent(activity, DTService.REQ_QUOTE_INCENTIVES).putExtra("bundle_param", styleId);
                         activity.startService(createService);
                         // The request value in this broadcast differs between the create and edit
                         // branches.
@@ -390,7 +390,7 @@ public class SummaryFragment extends BasePopupFragment implements View.OnClickLi
                         // flow's own session. The condition is carried over from the flow's
                         // session.
                         updateEditor(QuoteSession.obtain(activity).edit().clear()).putString("condition", session.get("condition")).apply();
-                        Intent editService = DTService.getServiceIntent(activity, 27).putExtra("bundle_param", styleId);
+                        Intent editService = DTService.getServiceIntent(activity, DTService.REQ_QUOTE_INCENTIVES).putExtra("bundle_param", styleId);
                         activity.startService(editService);
                         Intent editBroadcast = new Intent("com.pelnevex.intent.data").putExtra("request", QuoteUtils.REQ_QUOTE_EDITED);
                         LocalBroadcastManager.getInstance(activity).sendBroadcast(editBroadcast);

@@ -147,7 +147,7 @@ public class TabInventory extends BasePopupFragment implements View.OnClickListe
         final String stock = inventory.getText().toString();
         if (TextUtils.isEmpty(stock) == false) {
             FragmentActivity activity = getActivity();
-            Intent intent = DTService.getServiceIntent(activity, 32).putExtra("bundle_param", stock);
+            Intent intent = DTService.getServiceIntent(activity, DTService.REQ_CV_STOCK).putExtra("bundle_param", stock);
             activity.startService(intent);
             CommonUtil.hideKeyboard(inventory, new Runnable() {
                 @Override public void run() {
@@ -173,7 +173,7 @@ public class TabInventory extends BasePopupFragment implements View.OnClickListe
         try {
             final VehicleSearchRequest.Parameter parameter = new VehicleSearchRequest.Parameter().setPayment(payment.getText().toString());
             FragmentActivity activity = getActivity();
-            Intent intent = DTService.getServiceIntent(activity, 33).putExtra("bundle_param", parameter);
+            Intent intent = DTService.getServiceIntent(activity, DTService.REQ_CV_SEARCH).putExtra("bundle_param", parameter);
             activity.startService(intent);
             CommonUtil.hideKeyboard(payment, new Runnable() {
                 @Override public void run() {

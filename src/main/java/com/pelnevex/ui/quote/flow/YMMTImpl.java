@@ -74,10 +74,10 @@ public class YMMTImpl {
             Intent intent;
             if (flowType.isInventory()) {
                 // Only inventory and build flows have a year service. Any other flow type throws.
-                intent = DTService.getServiceIntent(context, 35)
+                intent = DTService.getServiceIntent(context, DTService.REQ_CV_YEAR)
                         .putExtra("quote_condition", session.get("condition"));
             } else if (flowType.isBuild()) {
-                intent = DTService.getServiceIntent(context, 23)
+                intent = DTService.getServiceIntent(context, DTService.REQ_CHROME_YEAR)
                         .putExtra("quote_condition", session.get("condition"));
             } else {
                 throw new IllegalArgumentException();
@@ -209,11 +209,11 @@ public class YMMTImpl {
         protected Intent getRequestIntent(Context context) {
             Intent intent;
             if (flowType.isInventory()) {
-                intent = DTService.getServiceIntent(context, 36)
+                intent = DTService.getServiceIntent(context, DTService.REQ_CV_MAKE)
                         .putExtra("quote_year", session.get("vehicle_year"))
                         .putExtra("quote_condition", session.get("condition"));
             } else if (flowType.isBuild()) {
-                intent = DTService.getServiceIntent(context, 24)
+                intent = DTService.getServiceIntent(context, DTService.REQ_CHROME_MAKE)
                         .putExtra("quote_year", session.get("vehicle_year"))
                         .putExtra("quote_condition", session.get("condition"));
             } else {
@@ -340,13 +340,13 @@ public class YMMTImpl {
             Intent intent;
             if (flowType.isInventory()) {
                 // bundle_id carries the ID of the chosen make, the parent level of the models.
-                intent = DTService.getServiceIntent(context, 37)
+                intent = DTService.getServiceIntent(context, DTService.REQ_CV_MODEL)
                         .putExtra("quote_year", session.get("vehicle_year"))
                         .putExtra("quote_make", session.get("vehicle_make"))
                         .putExtra("quote_condition", session.get("condition"))
                         .putExtra("bundle_id", session.get("vehicle_make_id"));
             } else if (flowType.isBuild()) {
-                intent = DTService.getServiceIntent(context, 25)
+                intent = DTService.getServiceIntent(context, DTService.REQ_CHROME_MODEL)
                         .putExtra("quote_year", session.get("vehicle_year"))
                         .putExtra("quote_make", session.get("vehicle_make"))
                         .putExtra("quote_condition", session.get("condition"))
@@ -417,14 +417,14 @@ public class YMMTImpl {
             Intent intent;
             if (flowType.isInventory()) {
                 // bundle_id carries the ID of the chosen model, the parent level of the trims.
-                intent = DTService.getServiceIntent(context, 38)
+                intent = DTService.getServiceIntent(context, DTService.REQ_CV_TRIM)
                         .putExtra("quote_year", session.get("vehicle_year"))
                         .putExtra("quote_make", session.get("vehicle_make"))
                         .putExtra("quote_model", session.get("vehicle_model"))
                         .putExtra("quote_condition", session.get("condition"))
                         .putExtra("bundle_id", session.get("vehicle_model_id"));
             } else if (flowType.isBuild()) {
-                intent = DTService.getServiceIntent(context, 26)
+                intent = DTService.getServiceIntent(context, DTService.REQ_CHROME_TRIM)
                         .putExtra("quote_year", session.get("vehicle_year"))
                         .putExtra("quote_make", session.get("vehicle_make"))
                         .putExtra("quote_model", session.get("vehicle_model"))
@@ -477,7 +477,7 @@ public class YMMTImpl {
                     FragmentActivity activity = getActivity();
                     // The search service starts before either the fragment or the activity is
                     // shown, on both screen sizes.
-                    activity.startService(DTService.getServiceIntent(activity, 33)
+                    activity.startService(DTService.getServiceIntent(activity, DTService.REQ_CV_SEARCH)
                             .putExtra("bundle_param", parameter));
                     if (DTApplication.IS_SMALL_SCREEN) {
                         BaseFragment fragment = CommonVehicleFragment.getInstance(flowType, parameter, true);

@@ -54,7 +54,7 @@ public class CreditLendersFragment extends BaseFragment implements DataChangeRec
         Context context = getActivity();
         // The lender list is requested as soon as the dialog is built. The list view is filled
         // only when the request 16 reply arrives.
-        Intent intent = DTService.getServiceIntent(context, 16);
+        Intent intent = DTService.getServiceIntent(context, DTService.REQ_CREDIT_LENDERS);
         intent.putExtra("bundle_app_id", getArguments().getString("bundle_app_id"));
         context.startService(intent);
 
@@ -105,7 +105,7 @@ public class CreditLendersFragment extends BaseFragment implements DataChangeRec
                             Context context = getActivity();
                             // Sends the checked lender ids. The dialog closes only when a
                             // successful request 17 reply arrives.
-                            Intent intent = DTService.getServiceIntent(context, 17);
+                            Intent intent = DTService.getServiceIntent(context, DTService.REQ_CREDIT_SUBMIT);
                             intent.putExtra("bundle_app_id", getArguments().getString("bundle_app_id"));
                             intent.putExtra("bundle_lender_id", items.toArray(new String[0]));
                             context.startService(intent);
@@ -126,7 +126,7 @@ public class CreditLendersFragment extends BaseFragment implements DataChangeRec
     public void onDataChange(Bundle bundle) {
         final int request = bundle.getInt("request");
         switch (request) {
-            case 16 : {
+            case DTService.REQ_CREDIT_LENDERS: {
 
                 if (bundle.getBoolean("success")) {
                     String[] labels = bundle.getStringArray("bundle_param");
@@ -160,7 +160,7 @@ public class CreditLendersFragment extends BaseFragment implements DataChangeRec
 
                 break;
             }
-            case 17 : {
+            case DTService.REQ_CREDIT_SUBMIT: {
 
                 if (bundle.getBoolean("success")) {
                     dismissAllowingStateLoss();

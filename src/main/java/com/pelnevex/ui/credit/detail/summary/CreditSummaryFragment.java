@@ -315,7 +315,7 @@ public class CreditSummaryFragment extends BaseFragment
                 BaseActivity activity = (BaseActivity) getActivity();
                 // SubmitFragment handles the result of request 16 to build its lender list.
                 Intent intent = DTService.getServiceIntent(activity
-                        , 16)
+                        , DTService.REQ_CREDIT_LENDERS)
                         .putExtra("bundle_app_id", appId);
                 activity.startService(intent);
                 PopupActivity.startActivity(activity
@@ -345,7 +345,7 @@ public class CreditSummaryFragment extends BaseFragment
     @Override
     public void onDataChange(Bundle bundle) {
         switch (bundle.getInt("request")) {
-            case 7:
+            case DTService.REQ_CREDIT_DETAIL:
                 // The assignment is deliberate: loaded records the outcome for
                 // onCreateOptionsMenu. The menu is invalidated after success and failure alike so
                 // it reflects that flag.

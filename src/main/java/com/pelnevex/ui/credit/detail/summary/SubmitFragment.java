@@ -75,7 +75,7 @@ public class SubmitFragment extends AbstractListPopup
                         list.animate().setDuration(DTApplication.DEFAULT_ANI_DURATION).alpha(0.5f).start();
                         Context context = getActivity();
                         Intent intent = DTService.getServiceIntent(context
-                                , 17)
+                                , DTService.REQ_CREDIT_SUBMIT)
                                 .putExtra("bundle_app_id"
                                         , getArguments().getString("bundle_app_id"))
                                 .putExtra("bundle_lender_id"
@@ -114,7 +114,7 @@ public class SubmitFragment extends AbstractListPopup
     public void onDataChange(Bundle bundle) {
         int request = bundle.getInt("request");
         switch (request) {
-            case 16:
+            case DTService.REQ_CREDIT_LENDERS:
                 CommonUtil.hide(progress);
                 if (bundle.getBoolean("success")) {
                     names = bundle.getStringArray("bundle_param");
@@ -148,7 +148,7 @@ public class SubmitFragment extends AbstractListPopup
                     new PopupToast(getActivity()).show(bundle);
                 }
                 break;
-            case 17:
+            case DTService.REQ_CREDIT_SUBMIT:
                 if (bundle.getBoolean("success")) {
                     PopupToast.show(getActivity(), R.string.request_new_bureau_success);
                     getActivity().finish();

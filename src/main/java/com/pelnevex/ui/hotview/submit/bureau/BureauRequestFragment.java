@@ -244,7 +244,7 @@ public class BureauRequestFragment extends BaseFragment implements View.OnClickL
 				
 				FragmentActivity ctx = getActivity();
 				// Request code 9 must match the code checked in onDataChange.
-				Intent intent = DTService.getServiceIntent(ctx, 9)
+				Intent intent = DTService.getServiceIntent(ctx, DTService.REQ_NEW_BUREAU)
 						.putExtra("bundle_param", data.toString());
 				ctx.startService(intent);
 				
@@ -329,7 +329,7 @@ public class BureauRequestFragment extends BaseFragment implements View.OnClickL
 	@Override
 	public void onDataChange(Bundle data) {
 		// Only the response to the bureau request (code 9) is handled.
-		if (data.getInt("request") == 9) {
+		if (data.getInt("request") == DTService.REQ_NEW_BUREAU) {
 			if (data.getBoolean("success")) {
 				
 			}

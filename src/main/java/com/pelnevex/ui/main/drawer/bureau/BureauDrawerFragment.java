@@ -160,14 +160,14 @@ public class BureauDrawerFragment extends BaseDrawerFragment implements
 					// also asks for page 3, because integer division drops the partial page.
 					int index = (adapter.getCount() / 20 + 1);
 					FragmentActivity context = getActivity();
-					Intent intent = DTService.getServiceIntent(context, 11)
+					Intent intent = DTService.getServiceIntent(context, DTService.REQ_BUREAU_LIST)
 				            .putExtra("bundle_index", index);
 					context.startService(intent);
 
 				} else if (mode == REMOTE) {
 					int index = (adapter.getCount() / 20 + 1);
 					FragmentActivity context = getActivity();
-					Intent intent = DTService.getServiceIntent(context, 19)
+					Intent intent = DTService.getServiceIntent(context, DTService.REQ_BUREAU_SEARCH)
 							.putExtra("bundle_search_term", text.getText().toString())
 							.putExtra("bundle_index", index);
 					context.startService(intent);
@@ -194,7 +194,7 @@ public class BureauDrawerFragment extends BaseDrawerFragment implements
 			view.setVisibility(View.GONE);
 			widget.setRefreshing(true);
 			FragmentActivity mContext = getActivity();
-			Intent intent = DTService.getServiceIntent(mContext, 19)
+			Intent intent = DTService.getServiceIntent(mContext, DTService.REQ_BUREAU_SEARCH)
 					.putExtra("bundle_search_term", text.getText().toString());
 			mContext.startService(intent);
 			break;
@@ -355,7 +355,7 @@ public class BureauDrawerFragment extends BaseDrawerFragment implements
 		}
 		BureauAdapter.ViewHolder holder = (BureauAdapter.ViewHolder) view.getTag();
 		MainActivity context = (MainActivity) getActivity();
-		Intent intent = DTService.getServiceIntent(context, 6)
+		Intent intent = DTService.getServiceIntent(context, DTService.REQ_BUREAU_DETAIL)
 				.putExtra("bundle_app_id", holder.appId);
 		context.startService(intent);
 
@@ -380,7 +380,7 @@ public class BureauDrawerFragment extends BaseDrawerFragment implements
 		// remote search. A copy of the result bundle becomes the loader arguments, and
 		// onCreateLoader reads bundle_search_term from it.
 		switch (bundle.getInt("request")) {
-		case 11:
+		case DTService.REQ_BUREAU_LIST:
 			if (bundle.getBoolean("success")) {
 				mode = LOCAL;
 				getLoaderManager().restartLoader(loaderId,
@@ -394,7 +394,7 @@ public class BureauDrawerFragment extends BaseDrawerFragment implements
 			}
 			break;
 
-		case 19:
+		case DTService.REQ_BUREAU_SEARCH:
 			if (bundle.getBoolean("success")) {
 				mode = REMOTE;
 				getLoaderManager().restartLoader(loaderId,
@@ -414,11 +414,11 @@ public class BureauDrawerFragment extends BaseDrawerFragment implements
 	public void onRefresh() {
 		if (mode == LOCAL) {
 			FragmentActivity context = getActivity();
-			context.startService(DTService.getServiceIntent(context, 11));
+			context.startService(DTService.getServiceIntent(context, DTService.REQ_BUREAU_LIST));
 		}
 		else if (mode == REMOTE) {
 			FragmentActivity context = getActivity();
-			Intent intent = DTService.getServiceIntent(context, 19)
+			Intent intent = DTService.getServiceIntent(context, DTService.REQ_BUREAU_SEARCH)
 					.putExtra("bundle_search_term", text.getText().toString());
 			context.startService(intent);
 		}

@@ -330,7 +330,7 @@ public class ContractListFragment extends BaseFragment implements
 		}
 		ContractAdapter.ViewHolder vh = (ContractAdapter.ViewHolder)listItem.getTag();
 		MainActivity activity = (MainActivity)getActivity();
-		Intent intent = DTService.getServiceIntent(activity, 8)
+		Intent intent = DTService.getServiceIntent(activity, DTService.REQ_CONTRACT_DETAIL)
 				.putExtra("bundle_app_id", vh.appId);
 		activity.startService(intent);
 		// Marks the tapped row as selected before the detail fragment replaces the content.
@@ -355,7 +355,7 @@ public class ContractListFragment extends BaseFragment implements
 	{
 		switch (bundle.getInt("request"))
 		{
-			case 13:
+			case DTService.REQ_CONTRACT_LIST:
 				if (bundle.getBoolean("success"))
 				{
 					mode = LOCAL;
@@ -369,7 +369,7 @@ public class ContractListFragment extends BaseFragment implements
 					helper.onFinishLoading();
 				}
 				break;
-			case 21:
+			case DTService.REQ_CONTRACT_SEARCH:
 				if (bundle.getBoolean("success"))
 				{
 					// A successful search result switches the list to REMOTE mode. Refresh and

@@ -412,7 +412,7 @@ public class CreditDrawerFragment extends BaseDrawerFragment implements
 			replaceContent(activity, CreditRequestFragment.getInstance(holder.appId));
 		} else {
 			activity.startService(DTService.getServiceIntent(activity,
-					7).putExtra("bundle_app_id",
+					DTService.REQ_CREDIT_DETAIL).putExtra("bundle_app_id",
 					holder.appId));
 			// Highlights the clicked row right away, without waiting for a reload.
 			adapter.setAppId(holder.appId);
@@ -427,7 +427,7 @@ public class CreditDrawerFragment extends BaseDrawerFragment implements
 		// On success, 12 reloads the local list with ping. 20 switches to REMOTE and passes the
 		// broadcast bundle, including its search term, to the loader.
 		switch (bundle.getInt("request")) {
-			case 12: {
+			case DTService.REQ_CREDIT_LIST: {
 				if (bundle.getBoolean("success")) {
 					mode = LOCAL;
 					Bundle _bundle = new Bundle();
@@ -441,7 +441,7 @@ public class CreditDrawerFragment extends BaseDrawerFragment implements
 				}
 				break;
 			}
-			case 20: {
+			case DTService.REQ_CREDIT_SEARCH: {
 				if (bundle.getBoolean("success")) {
 					mode = REMOTE;
 					Bundle _bundle = new Bundle(bundle);

@@ -183,7 +183,7 @@ public class QuoteDrawerFragment extends BaseDrawerFragment
         adapter.setStyleId(styleId);
         adapter.notifyDataSetChanged();
 
-        Intent service = DTService.getServiceIntent(activity, 27)
+        Intent service = DTService.getServiceIntent(activity, DTService.REQ_QUOTE_INCENTIVES)
                 .putExtra("bundle_param", styleId);
         activity.startService(service);
 

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 
 import com.pelnevex.DTApplication;
 import com.pelnevex.R;
+import com.pelnevex.service.DTService;
 import com.pelnevex.service.receiver.DataChangeReceiver;
 import com.pelnevex.ui.BaseFragment;
 import com.pelnevex.ui.quote.common.FilterValueAdapter;
@@ -195,7 +196,7 @@ public class FilterFragment extends BaseFragment
 	@Override
 	public void onDataChange(Bundle data) {
 		switch(data.getInt("request")) {
-			case 28:
+			case DTService.REQ_QUOTE_PAYMENTS:
 				// This assigns and tests together: loaded takes the success flag. On failure, the
 				// grid fragment hides everything.
 				if (loaded = data.getBoolean("success")) {

@@ -304,7 +304,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
         }
         final boolean filter = !getParameter().equals(parameter);
         final FragmentActivity activity = getActivity();
-        final Intent service = DTService.getServiceIntent(activity, 33)
+        final Intent service = DTService.getServiceIntent(activity, DTService.REQ_CV_SEARCH)
                 .putExtra("bundle_index", index)
                 .putExtra("bundle_param", parameter)
                 .putExtra("bundle_filter", filter);
@@ -316,8 +316,8 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
         // Any other request code is ignored without a toast. A failed 31, 32 or 33 falls through
         // to the toast. A copy is kept so onSaveInstanceState can replay it.
         switch (bundle.getInt("request")) {
-            case 31:
-            case 32:
+            case DTService.REQ_CV_VIN:
+            case DTService.REQ_CV_STOCK:
                 this.bundle = new Bundle(bundle);
                 if (bundle.getBoolean("success")) {
                     // After 31 or 32, the first sort row's criteria is used, whatever sortIndex
@@ -327,7 +327,7 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
                     return;
                 }
                 break;
-            case 33:
+            case DTService.REQ_CV_SEARCH:
                 this.bundle = new Bundle(bundle);
                 if (bundle.getBoolean("success")) {
                     if (condition.moveToPosition(conditionIndex) && bodyStyle.moveToPosition(bodyStyleIndex) && odometer.moveToPosition(odometerIndex) && color.moveToPosition(colorIndex) && sort.moveToPosition(sortIndex)) {

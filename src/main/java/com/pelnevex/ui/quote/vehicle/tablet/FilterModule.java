@@ -293,7 +293,7 @@ public class FilterModule implements DataChangeReceiver.OnDataChangeListener {
 		// works only because getParameter returns a new object each call.
 		final boolean filterPrevious = !getParameter().equals(param);
 		// Request 33 matches the case in onDataChange that reloads the list once the page arrives.
-		final Intent intent = DTService.getServiceIntent(activity, 33) //
+		final Intent intent = DTService.getServiceIntent(activity, DTService.REQ_CV_SEARCH) //
 				.putExtra("bundle_index", index) //
 				.putExtra("bundle_param", param) //
 				.putExtra("bundle_filter", filterPrevious);
@@ -309,8 +309,8 @@ public class FilterModule implements DataChangeReceiver.OnDataChangeListener {
 	public void onDataChange(final Bundle bundle) {
 		// Only requests 31, 32 and 33 are handled. Their failures fall through to the popup toast.
 		switch (bundle.getInt("request")) {
-		case 31:
-		case 32:
+		case DTService.REQ_CV_VIN:
+		case DTService.REQ_CV_STOCK:
 			// For filtering stuff
 			this.bundle = new Bundle(bundle);
 			// sort is null until the filter task finishes. activity is null after onDestroy.
@@ -322,7 +322,7 @@ public class FilterModule implements DataChangeReceiver.OnDataChangeListener {
 			}
 			break;
 
-		case 33:
+		case DTService.REQ_CV_SEARCH:
 			this.bundle = new Bundle(bundle);
 			if (bundle.getBoolean("success")) {
 				if (condition.moveToPosition(conditionIndex) && bodyStyle.moveToPosition(bodyStyleIndex)
