@@ -192,9 +192,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 String today = sdf.format(new Date());
 
-                String yesterday = preference.getString("LastDaySession", null);
+                String lastSessionDay = preference.getString("LastDaySession", null);
 
-                if ((yesterday == null) || !today.equals(yesterday)) {
+                if ((lastSessionDay == null) || !today.equals(lastSessionDay)) {
                     AnalyticsHandler.sendEvent("Login", "DailySession");
                 }
 

@@ -368,9 +368,9 @@ public class DrawerFragment extends BaseFragment implements DataChangeReceiver.O
         Arrays.fill(counts, 1, 4, -1);
 
         // Hide if User Type is L
-        boolean isLeadOnly = "L".equalsIgnoreCase(authUtil.get("UserType"));
+        boolean isLenderUser = "L".equalsIgnoreCase(authUtil.get("UserType"));
         // User type L is matched without case here, but with case in onCreateView and onClick.
-        counts[0] = isLeadOnly ? -1 : 0;    //0 ->RecentCustomer
+        counts[0] = isLenderUser ? -1 : 0;    //0 ->RecentCustomer
 
         counts[5] = -1;                      //5 ->Leads
         JSONObject dealer = authUtil.getCurrentDealer();

@@ -45,17 +45,16 @@ public class ListViewTouchHelper implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                // moveY holds the horizontal distance and moveX holds the vertical distance.
-                int moveY = Math.abs((int) event.getRawX() - downX);
-                int moveX = Math.abs((int) event.getRawY() - downY);
+                int moveX = Math.abs((int) event.getRawX() - downX);
+                int moveY = Math.abs((int) event.getRawY() - downY);
 
                 // A mostly vertical drag beyond 30 px asks the drawer's ancestors not to intercept
                 // and releases the list's parent. A mostly horizontal one does the reverse.
                 // Shorter or diagonal moves leave both unchanged.
-                if (moveX > moveY && moveX > dragthreshold) {
+                if (moveY > moveX && moveY > dragthreshold) {
                     listView.getParent().requestDisallowInterceptTouchEvent(false);
                     drawer.requestDisallowInterceptTouchEvent(true);
-                } else if (moveY > moveX && moveY > dragthreshold) {
+                } else if (moveX > moveY && moveX > dragthreshold) {
                     listView.getParent().requestDisallowInterceptTouchEvent(true);
                     drawer.requestDisallowInterceptTouchEvent(false);
                 }
