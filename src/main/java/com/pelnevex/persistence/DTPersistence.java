@@ -105,11 +105,11 @@ public class DTPersistence
         /**
          * Keyed by each wrapper's toString, so every cursor normally has its own count.
          */
-        private Map<String, Integer> flag;
+        private Map<String, Integer> openCursorCounts;
 
         private DTFactory()
         {
-            flag = new HashMap<String, Integer>();
+            openCursorCounts = new HashMap<String, Integer>();
         }
 
         /**
@@ -120,18 +120,18 @@ public class DTPersistence
         {
             StringBuilder sb = new StringBuilder();
             int value;
-            int hold = 0;
-            for (Map.Entry<String, Integer> entity : flag.entrySet())
+            int total = 0;
+            for (Map.Entry<String, Integer> entity : openCursorCounts.entrySet())
             {
                 value = entity.getValue();
                 if (value > 0)
                 {
-                    hold += value;
+                    total += value;
                     sb.append(", ").append(value);
                 }
             }
 
-            Log.d("dt", sb.append("\t\t").append(hold).toString());
+            Log.d("dt", sb.append("\t\t").append(total).toString());
         }
 
         @Override
@@ -147,8 +147,8 @@ public class DTPersistence
                 {
                     super.close();
                     String tag = toString();
-                    Integer i = flag.get(tag);
-                    flag.put(tag, i - 1);
+                    Integer i = openCursorCounts.get(tag);
+                    openCursorCounts.put(tag, i - 1);
                     report();
                 }
 
@@ -157,23 +157,23 @@ public class DTPersistence
                 {
                     super.deactivate();
                     String tag = toString();
-                    Integer i = flag.get(tag);
-                    flag.put(tag, i - 1);
+                    Integer i = openCursorCounts.get(tag);
+                    openCursorCounts.put(tag, i - 1);
                     report();
                 }
             };
 
             String tag = cursor.toString();
-            if (flag.containsKey(tag))
+            if (openCursorCounts.containsKey(tag))
             {
-                value = flag.get(tag) + 1;
+                value = openCursorCounts.get(tag) + 1;
                 // Clamps at 1 so a key left negative by extra closes restarts as one open cursor.
                 value = value < 1 ? 1 : value;
             }
             else
                 value = 1;
 
-            flag.put(tag, value);
+            openCursorCounts.put(tag, value);
             report();
 
             return cursor;

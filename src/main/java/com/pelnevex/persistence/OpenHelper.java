@@ -31,9 +31,9 @@ public class OpenHelper extends SQLiteOpenHelper
 
     private static final String TABLE_NOTIFICATION_CACHE = "notification_cache";
 
-    private static final String TABLE_SEARCH_DEALER_BY_ID = "search_dealer_meta_cache";
+    private static final String TABLE_SEARCH_DEALER_META_CACHE = "search_dealer_meta_cache";
 
-    private static final String TABLE_SEARCH_DEALER_BY_ID_ITEM = "search_dealer_cache";
+    private static final String TABLE_SEARCH_DEALER_CACHE = "search_dealer_cache";
 
     private static final String TABLE_CHROME_PAIR_CACHE = "chrome_pair_cache";
 
@@ -132,13 +132,13 @@ public class OpenHelper extends SQLiteOpenHelper
         db.execSQL(sb.toString());
 
         sb = new StringBuilder()
-            .append("CREATE TABLE IF NOT EXISTS ").append(TABLE_SEARCH_DEALER_BY_ID)
+            .append("CREATE TABLE IF NOT EXISTS ").append(TABLE_SEARCH_DEALER_META_CACHE)
             .append(" (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, status TEXT, message TEXT, error_code TEXT, description TEXT, page_total TEXT, page_size TEXT, page_current TEXT, primary_key TEXT)");
         db.execSQL(sb.toString());
 
         // term is NOT NULL, so each dealer row must carry the search term it came from.
         sb = new StringBuilder()
-            .append("CREATE TABLE IF NOT EXISTS ").append(TABLE_SEARCH_DEALER_BY_ID_ITEM)
+            .append("CREATE TABLE IF NOT EXISTS ").append(TABLE_SEARCH_DEALER_CACHE)
             .append(" (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, term TEXT NOT NULL, dealer_id TEXT NOT NULL, dealer_name TEXT, phone TEXT, dba_name TEXT, state TEXT, city TEXT, address TEXT, zip TEXT, products_subscribed TEXT)");
         db.execSQL(sb.toString());
 

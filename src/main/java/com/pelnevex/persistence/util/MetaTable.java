@@ -16,9 +16,9 @@ public final class MetaTable {
 
   /**
    * Truncation runs even when there is no "Paging" object. Returns -1 when no header row is
-   * inserted. force stores a total of 0, so getLoadMore then reports false.
+   * inserted. lastPage stores a total of 0, so getLoadMore then reports false.
    */
-  public static long handleHeader(JSONObject json, String table, String primary, boolean truncate, boolean force)
+  public static long handleHeader(JSONObject json, String table, String primary, boolean truncate, boolean lastPage)
       throws Exception {
     if (truncate) {
       SQLiteDatabase db = DTPersistence.open();
@@ -38,7 +38,7 @@ public final class MetaTable {
       cv.put("message", json.optString("StatusMessage"));
       cv.put("error_code", json.optString("ErrorCode"));
       cv.put("description", json.optString("ErrorDescription"));
-      cv.put("page_total", force ? "0" : metaInfo.optString("TotalRecords"));
+      cv.put("page_total", lastPage ? "0" : metaInfo.optString("TotalRecords"));
       cv.put("page_size", metaInfo.optString("PageSize"));
       cv.put("page_current", metaInfo.optString("CurrentPage"));
 

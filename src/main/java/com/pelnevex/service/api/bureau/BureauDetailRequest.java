@@ -69,26 +69,26 @@ public class BureauDetailRequest extends AbstractDTRequest<JSONObject> {
             // For each bureau, take the tag's value if the bureau is present. Otherwise set its
             // request state once, on the first row: 2 if pended in the cache, else 1. 0 means
             // present.
-            String by1 = "";
+            String equifaxValue = "";
             if (equifaxIndex >= 0)
-                by1 = bureaus.optJSONObject(equifaxIndex).optString(item.tag);
+                equifaxValue = bureaus.optJSONObject(equifaxIndex).optString(item.tag);
             else if (request[0] == 0)
                 request[0] = pended[0] ? 2 : 1;
-            json.accumulate("Values", by1);
+            json.accumulate("Values", equifaxValue);
 
-            String by2 = "";
+            String experianValue = "";
             if (experianIndex >= 0)
-                by2 = bureaus.optJSONObject(experianIndex).optString(item.tag);
+                experianValue = bureaus.optJSONObject(experianIndex).optString(item.tag);
             else if (request[1] == 0)
                 request[1] = pended[1] ? 2 : 1;
-            json.accumulate("Values", by2);
+            json.accumulate("Values", experianValue);
 
-            String by3 = "";
+            String transunionValue = "";
             if (transunionIndex >= 0)
-                by3 = bureaus.optJSONObject(transunionIndex).optString(item.tag);
+                transunionValue = bureaus.optJSONObject(transunionIndex).optString(item.tag);
             else if (request[2] == 0)
                 request[2] = pended[2] ? 2 : 1;
-            json.accumulate("Values", by3);
+            json.accumulate("Values", transunionValue);
 
             valueRows.put(json);
         }

@@ -38,14 +38,14 @@ public class ContractDetailRequest extends AbstractDTRequest<JSONObject> {
             if (contract.has(section.tag)) {
                 JSONObject object = contract.optJSONObject(section.tag);
                 if (null == object) { /* no body */
-                    String css = contract.optString(section.tag).trim();
+                    String text = contract.optString(section.tag).trim();
                     // A plain-string section that is blank or the literal "null" is dropped.
                     // Otherwise its text becomes one entry with an empty tag.
-                    if (TextUtils.isEmpty(css) || "null".equalsIgnoreCase(css)) {
+                    if (TextUtils.isEmpty(text) || "null".equalsIgnoreCase(text)) {
                         sections.remove(i);
                     } else {
                         ResXmlParser.Entry entry = new ResXmlParser.Entry("", "");
-                        entry.value =  css;
+                        entry.value =  text;
                         section.entries.add(entry);
                     }
                 } else {

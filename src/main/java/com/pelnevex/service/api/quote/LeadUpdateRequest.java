@@ -30,10 +30,10 @@ public class LeadUpdateRequest extends LeadRequest {
 		QuoteSession session = QuoteSession.obtain(context);
 		String firstName = session.get("first_name");
 		String lastName = session.get("last_name");
-		String model = session.get("vehicle_style_id");
+		String styleId = session.get("vehicle_style_id");
 		// Throws IllegalArgumentException when no saved lead matches the session, so an update
 		// needs an earlier save. The cursor is closed on both paths.
-		Cursor c = DTPersistence.open().rawQuery(QUERY, new String[] { dealerId, firstName, lastName, model });
+		Cursor c = DTPersistence.open().rawQuery(QUERY, new String[] { dealerId, firstName, lastName, styleId });
 		if (c.moveToFirst()) {
 			leadId = c.getString(0);
 		} else {

@@ -62,11 +62,11 @@ public class PaymentsRequest extends AbstractDTRequest<Void> {
 		if(TextUtils.isEmpty(session.get("vehicle"))) {
 			throw new IOException(context.getString(R.string.no_payments));
 		}
-		String dealId = authUtil.get("DealerId");
+		String dealerId = authUtil.get("DealerId");
 		TypeResParser parser = new TypeResParser(context);
 		List<String> miles = parser.parse();
 		try {
-			return client.put(session.buildParam(dealId, miles), request);
+			return client.put(session.buildParam(dealerId, miles), request);
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
