@@ -157,11 +157,11 @@ public abstract class RecentAdapter extends CursorAdapter implements View.OnClic
 	 * does not touch the edge. The parent's layout params must be MarginLayoutParams.
 	 */
 	protected void hideIcon(View icon) {
-		final int dp_2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, icon.getContext().getResources().getDisplayMetrics());
+		final int oneDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, icon.getContext().getResources().getDisplayMetrics());
 
 		ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) icon.getLayoutParams();
 		lp.width = 0;
-		lp.setMargins(0, dp_2 * 5, dp_2 * 5, 0);
+		lp.setMargins(0, oneDp * 5, oneDp * 5, 0);
 		icon.setLayoutParams(lp);
 	}
 
@@ -170,11 +170,11 @@ public abstract class RecentAdapter extends CursorAdapter implements View.OnClic
 	 * margins on every side.
 	 */
 	protected void restoreIcon(View icon) {
-		final int dp_2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, icon.getContext().getResources().getDisplayMetrics());
+		final int oneDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, icon.getContext().getResources().getDisplayMetrics());
 
 		ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) icon.getLayoutParams();
-		lp.width = dp_2 * 20;
-		lp.setMargins(dp_2 * 5, dp_2 * 5, dp_2 * 5, dp_2 * 5);
+		lp.width = oneDp * 20;
+		lp.setMargins(oneDp * 5, oneDp * 5, oneDp * 5, oneDp * 5);
 		icon.setLayoutParams(lp);
 	}
 

@@ -48,7 +48,7 @@ public class BarcodeScanner {
 
     private OnBarcodeScannedCallback onBarcodeScannedCallback;
 
-    private OnPreviewCapturedCallback onPreviewScannedCallback;
+    private OnPreviewCapturedCallback onPreviewCapturedCallback;
 
     /**
      * Set by captureImage, then read and cleared in the preview callback.
@@ -104,7 +104,7 @@ public class BarcodeScanner {
 
                 // capture preview image if needed
                 if (captureNextFrame) {
-                    if (onPreviewScannedCallback != null) {
+                    if (onPreviewCapturedCallback != null) {
                         YuvImage yuvImage = new YuvImage(resultImage, ImageFormat.NV21, picFrame.width(), picFrame.height(), null);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         // JPEG round trip at quality 100, used to turn the NV21 crop into a
@@ -113,7 +113,7 @@ public class BarcodeScanner {
                         byte[] jdata = baos.toByteArray();
                         Bitmap bmp = BitmapFactory.decodeByteArray(jdata, 0, jdata.length);
 
-                        onPreviewScannedCallback.onPreviewCaptured(bmp);
+                        onPreviewCapturedCallback.onPreviewCaptured(bmp);
                     }
                     // Cleared even when no callback is set, so one request yields at most one
                     // frame.
@@ -309,8 +309,8 @@ public class BarcodeScanner {
         this.onBarcodeScannedCallback = onBarcodeScannedCallback;
     }
 
-    public void setOnPreviewCapturedCallback(OnPreviewCapturedCallback onPreviewScannedCallback) {
-        this.onPreviewScannedCallback = onPreviewScannedCallback;
+    public void setOnPreviewCapturedCallback(OnPreviewCapturedCallback onPreviewCapturedCallback) {
+        this.onPreviewCapturedCallback = onPreviewCapturedCallback;
     }
 
     public interface OnBarcodeScannedCallback {
@@ -349,7 +349,7 @@ public class BarcodeScanner {
      * callback.
      */
     public void captureImage() {
-        if (null != onPreviewScannedCallback) {
+        if (null != onPreviewCapturedCallback) {
             setCaptureNextFrame(true);
         }
     }

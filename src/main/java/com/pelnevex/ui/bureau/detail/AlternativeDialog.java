@@ -45,16 +45,16 @@ public class AlternativeDialog extends BaseFragment implements DialogInterface.O
         // sure items and param are non-null, so the dialog still builds, with no rows if nothing
         // was read.
         try {
-            JSONArray dealers = new DTAuthUtil(getActivity())
+            JSONArray products = new DTAuthUtil(getActivity())
                     .getCurrentDealer()
                     .optJSONArray("Value");
 
-            for (int i = 0; i < dealers.length(); i++) {
+            for (int i = 0; i < products.length(); i++) {
 
-                JSONObject serviceProvider = dealers.optJSONObject(i);
-                if (serviceProvider.optInt("ProductCode") == 1) {
+                JSONObject product = products.optJSONObject(i);
+                if (product.optInt("ProductCode") == 1) {
 
-                    JSONArray providers = serviceProvider.optJSONArray("SubProducts");
+                    JSONArray providers = product.optJSONArray("SubProducts");
                     // Only the three known provider codes are added, so the row index "which"
                     // always refers to an entry of items.
                     items = new ArrayList<>(providers.length());

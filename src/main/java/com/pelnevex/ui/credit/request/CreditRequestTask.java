@@ -18,13 +18,13 @@ public class CreditRequestTask extends CommonUtil.AsyncTask<String, Void, String
     }
 
     @Override
-    protected String doInBackground(String... connectionParams) {
+    protected String doInBackground(String... appIds) {
         final Tracker tracker = CommonUtil.getTracker(context);
         tracker.setScreenName("Applications/edit");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
         String server = CommonUtil.getConfiguration(context, "Server", "CreditAppServerUrl");
         // A null or empty id gives the create page. For example, id 42 gives server +
         // "/Applications/edit/applicant/42/Y".
-        return TextUtils.isEmpty(connectionParams[0]) ? (server + "/Applications/Create/Applicant?newApp=Y") : (server + "/Applications/edit/applicant/" + connectionParams[0] + "/Y");
+        return TextUtils.isEmpty(appIds[0]) ? (server + "/Applications/Create/Applicant?newApp=Y") : (server + "/Applications/edit/applicant/" + appIds[0] + "/Y");
     }
 }

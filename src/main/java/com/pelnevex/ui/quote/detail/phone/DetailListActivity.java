@@ -221,15 +221,15 @@ public class DetailListActivity extends BaseActivity implements LoaderManager.Lo
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Object holder = view.getTag();
-		// Only item rows carry an ItemViewHeader tag, so taps on header rows do nothing. The row's
+		// Only item rows carry an ItemViewHolder tag, so taps on header rows do nothing. The row's
 		// group_id is passed as bundle_param and its _id as bundle_id.
-		if (holder instanceof DetailListAdapter.ItemViewHeader) {
-			DetailListAdapter.ItemViewHeader viewHeader = (DetailListAdapter.ItemViewHeader) holder;
+		if (holder instanceof DetailListAdapter.ItemViewHolder) {
+			DetailListAdapter.ItemViewHolder itemHolder = (DetailListAdapter.ItemViewHolder) holder;
 			Intent intent = new Intent(this, GenericActivity.getClazz());
 			intent.putExtra("launch_fragment", ControlSummaryFragment.class);
 			intent.putExtra("bundle_title", getString(R.string.summary));
-			intent.putExtra("bundle_param", viewHeader.type);
-			intent.putExtra("bundle_id", viewHeader.id);
+			intent.putExtra("bundle_param", itemHolder.type);
+			intent.putExtra("bundle_id", itemHolder.id);
 			startActivity(intent);
 		}
 	}

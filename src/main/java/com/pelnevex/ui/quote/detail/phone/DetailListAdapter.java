@@ -106,7 +106,7 @@ public class DetailListAdapter extends CursorAdapter implements View.OnClickList
 			Cursor cursor = getCursor();
 			cursor.moveToPosition(position);
 			
-			ItemViewHeader holder = (ItemViewHeader) convertView.getTag();
+			ItemViewHolder holder = (ItemViewHolder) convertView.getTag();
 			
 			QuoteUtils.setPriceOnCard(holder.price,
 					cursor.getString(cursor.getColumnIndex("monthly_payment")));
@@ -172,7 +172,7 @@ public class DetailListAdapter extends CursorAdapter implements View.OnClickList
 			case 1: {
 				view = LayoutInflater.from(context).inflate(R.layout.quote_detail_list_item, parent, false);
 				
-				ItemViewHeader holder = new ItemViewHeader();
+				ItemViewHolder holder = new ItemViewHolder();
 				holder.price = (TextView) view.findViewById(R.id.price);
 				holder.rebates[0] = view.findViewById(R.id.rebate);
 				holder.rebates[1] = view.findViewById(R.id.star);
@@ -232,7 +232,7 @@ public class DetailListAdapter extends CursorAdapter implements View.OnClickList
 		public TextView text2;
 	}
 	
-	protected static class ItemViewHeader {
+	protected static class ItemViewHolder {
 		public int type;
 		public String id;
 		public TextView price;
