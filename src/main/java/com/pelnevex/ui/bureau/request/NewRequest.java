@@ -58,7 +58,7 @@ public class NewRequest extends BasePopupFragment implements View.OnClickListene
     private EditText zip, driverLicense;
     private EditText phone;
 
-    private TextView equifox, experian, transunion;
+    private TextView equifax, experian, transunion;
     private Button submit;
 
     private InputValidator validator;
@@ -160,8 +160,8 @@ public class NewRequest extends BasePopupFragment implements View.OnClickListene
                     if ("EQUIFAX".equals(subProduct)) {
                         // A bureau view is looked up only when the dealer offers that sub product.
                         // The others stay null, which later code checks for before use.
-                        this.equifox = (TextView) view.findViewById(R.id.equifax);
-                        this.equifox.setVisibility(View.VISIBLE);
+                        this.equifax = (TextView) view.findViewById(R.id.equifax);
+                        this.equifax.setVisibility(View.VISIBLE);
                     } else if ("EXPERIAN".equals(subProduct)) {
                         this.experian = (TextView) view.findViewById(R.id.experian);
                         this.experian.setVisibility(View.VISIBLE);
@@ -226,8 +226,8 @@ public class NewRequest extends BasePopupFragment implements View.OnClickListene
 
         // Bureaus that are not offered stay null. They are still passed to addCheckBox, where
         // nulls count as unchecked, so at least one offered bureau must be checked.
-        if (this.equifox != null) {
-            this.equifox.setOnClickListener(this);
+        if (this.equifax != null) {
+            this.equifax.setOnClickListener(this);
         }
         if (this.experian != null) {
             this.experian.setOnClickListener(this);
@@ -249,7 +249,7 @@ public class NewRequest extends BasePopupFragment implements View.OnClickListene
                 .add(this.state)
                 .add(this.zip, InputValidator.ZIP_REGEX)
                 .add(this.phone, InputValidator.PHONE_REGEX)
-                .addCheckBox(this.equifox, this.experian, this.transunion)
+                .addCheckBox(this.equifax, this.experian, this.transunion)
                 .build();
 
         /*
@@ -325,7 +325,7 @@ public class NewRequest extends BasePopupFragment implements View.OnClickListene
 
                     // request options array
                     JSONArray bureaus = new JSONArray();
-                    if (ViewChecker.getCheck(this.equifox)) {
+                    if (ViewChecker.getCheck(this.equifax)) {
                         bureaus.put("Equifax");
                     }
                     if (ViewChecker.getCheck(this.experian)) {
@@ -474,8 +474,8 @@ public class NewRequest extends BasePopupFragment implements View.OnClickListene
         this.driverLicense.setEnabled(enabled);
         this.phone.setEnabled(enabled);
 
-        if (this.equifox != null) {
-            this.equifox.setEnabled(enabled);
+        if (this.equifax != null) {
+            this.equifax.setEnabled(enabled);
         }
         if (this.experian != null) {
             this.experian.setEnabled(enabled);

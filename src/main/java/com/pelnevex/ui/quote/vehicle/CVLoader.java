@@ -19,7 +19,7 @@ public class CVLoader {
         private final Boolean loadMore;
         private final boolean loadMoreEnabled;
 
-        private final String filterTtitle;
+        private final String filterTitle;
 
         private final boolean emptyEnabled;
         private final boolean filterLockEnabled;
@@ -33,7 +33,7 @@ public class CVLoader {
         public Loader(final Context context, final String title, final String[] where, final String order) {
             super(context);
 
-            filterTtitle = title;
+            filterTitle = title;
             final StringBuilder query = new StringBuilder(CVAdapter.QUERY);
             boolean where_ = false;
 
@@ -66,7 +66,7 @@ public class CVLoader {
         public Loader(final Context context, final String title, final VehicleSearchRequest.Parameter parameter, final String order) {
             super(context);
 
-            filterTtitle = title;
+            filterTitle = title;
             // Shows only rows flagged by a search. The meta cache entry keyed by
             // parameter.toString() decides whether more rows exist.
             query = CVAdapter.QUERY + " WHERE _filtered=1 ORDER BY " + order;
@@ -82,7 +82,7 @@ public class CVLoader {
         public Loader(final Context context, final String title, final String order) {
             super(context);
 
-            filterTtitle = title;
+            filterTitle = title;
             query = CVAdapter.QUERY + " ORDER BY " + order;
 
             loadMore = null;
@@ -121,7 +121,7 @@ public class CVLoader {
             // Example: 12 rows with more available and title "SUV" give 12+, the plural for 12,
             // then for "SUV".
             info.append(" ").append(resources.getQuantityString(R.plurals.result, count))
-                    .append(" for \"").append(filterTtitle).append("\"");
+                    .append(" for \"").append(filterTitle).append("\"");
             responseData.title = info.toString();
             return responseData;
         }

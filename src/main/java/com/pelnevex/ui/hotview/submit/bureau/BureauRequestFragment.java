@@ -55,7 +55,7 @@ public class BureauRequestFragment extends BaseFragment implements View.OnClickL
 	private EditText zip;
 	private EditText driverLicense;
 	private EditText phone;
-	private CheckBox equifox;
+	private CheckBox equifax;
 	private CheckBox experian;
 	private CheckBox transunion;
 	
@@ -106,8 +106,8 @@ public class BureauRequestFragment extends BaseFragment implements View.OnClickL
 					String desc = bureaus.optString(j); 
 					
 					if (TextUtils.equals(desc, "EQUIFAX")) {
-						equifox = (CheckBox) v.findViewById(R.id.equifax);
-						equifox.setVisibility(View.VISIBLE);
+						equifax = (CheckBox) v.findViewById(R.id.equifax);
+						equifax.setVisibility(View.VISIBLE);
 					} else if (TextUtils.equals(desc, "EXPERIAN")) {
 						experian = (CheckBox) v.findViewById(R.id.experian);
 						experian.setVisibility(View.VISIBLE);
@@ -168,7 +168,7 @@ public class BureauRequestFragment extends BaseFragment implements View.OnClickL
 				.add(city)
 				.add(state)
 				.add(zip, InputValidator.ZIP_REGEX)
-				.add(equifox, experian, transunion)
+				.add(equifax, experian, transunion)
 				.build();
 	}
 
@@ -204,7 +204,7 @@ public class BureauRequestFragment extends BaseFragment implements View.OnClickL
 					}
 					
 					JSONArray bureaus = new JSONArray();
-					if (equifox != null && equifox.isChecked()) {
+					if (equifax != null && equifax.isChecked()) {
 						bureaus.put("Equifax");
 					}
 					if (experian != null && experian.isChecked()) {
@@ -296,7 +296,7 @@ public class BureauRequestFragment extends BaseFragment implements View.OnClickL
 					}
 					data.putInt("id", src.getId());
 				} else {
-					CheckBox box = equifox != null ? equifox : (experian != null ? experian : transunion);
+					CheckBox box = equifax != null ? equifax : (experian != null ? experian : transunion);
 					if (box != null) {
 						data.putInt("y", getRelativeTop(box) - 50);
 					}
