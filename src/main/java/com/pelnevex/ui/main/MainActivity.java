@@ -78,11 +78,11 @@ public class MainActivity extends BaseActivity implements DataChangeReceiver.OnD
     }
 
     public String getActionTitle() {
-        return titleClosed == null ? "" : String.class.isInstance(titleClosed) ? (String) titleClosed : titleClosed.toString();
+        return titleClosed == null ? "" : titleClosed.toString();
     }
 
     public String getActionSubTitle() {
-        return subTitleClosed == null ? "" : String.class.isInstance(subTitleClosed) ? (String) subTitleClosed : subTitleClosed.toString();
+        return subTitleClosed == null ? "" : subTitleClosed.toString();
     }
 
     public void setTitleOpened(CharSequence title, CharSequence subTitle) {

@@ -122,8 +122,7 @@ public class BarcodeScanner {
 
                 // Scan barcode from image
                 Result decoded = decode(resultImage, picFrame.width(), picFrame.height());
-                int result = decoded == null ? 0 : 1;
-                if (result != 0) {
+                if (decoded != null) {
                     previewing = false;
                     mCamera.setPreviewCallback(null);
                     mCamera.stopPreview();

@@ -90,7 +90,7 @@ public class AsyncAdapterTask extends CommonUtil.AsyncTask<Context, Cursor, Void
 						String pos = authUtil.get("SortOrder");
 						// Row 1 means PH2L only if the XML lists PL2H before PH2L, because rows
 						// follow document order.
-						boolean sort = "PH2L".equalsIgnoreCase(pos) ? true : false;
+						boolean sort = "PH2L".equalsIgnoreCase(pos);
 						Cursor cursor = parseAttribute(parser, map);
 						cursor.moveToPosition(sort ? 1 : 0);
 						publishProgress(cursor);

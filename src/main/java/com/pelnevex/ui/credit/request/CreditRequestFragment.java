@@ -269,7 +269,7 @@ public class CreditRequestFragment extends BaseFragment implements DataChangeRec
                 View view = md.getView();
                 if (view != null) {
                     ListView lv = (ListView) view.findViewById(android.R.id.list);
-                    CreditAdapter adapter = (CreditAdapter) CommonUtil.getRawAdapter(lv);
+                    CreditAdapter adapter = CommonUtil.getRawAdapter(lv);
                     // Marks the app in an open credit drawer so its list row reflects the change.
                     adapter.setAppId(appId);
                     adapter.notifyDataSetChanged();

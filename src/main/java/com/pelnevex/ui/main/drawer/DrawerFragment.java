@@ -204,7 +204,7 @@ public class DrawerFragment extends BaseFragment implements DataChangeReceiver.O
      */
     public void setupList(View v, boolean switched) {
         boolean hasActive = false;
-        Fragment fragment = (Fragment) getFragmentManager().findFragmentById(R.id.content_frame);
+        Fragment fragment = getFragmentManager().findFragmentById(R.id.content_frame);
 
         //get the message header
         TextView message = (TextView) v.findViewById(android.R.id.message);
@@ -529,7 +529,7 @@ public class DrawerFragment extends BaseFragment implements DataChangeReceiver.O
     public void onClick(View v) {
         BaseFragment f;
         MainActivity activity = (MainActivity) getActivity();
-        final Fragment fragment = (Fragment) getFragmentManager().findFragmentById(R.id.content_frame);
+        final Fragment fragment = getFragmentManager().findFragmentById(R.id.content_frame);
 
         switch (v.getId()) {
             case R.id.recent_customer:

@@ -68,7 +68,7 @@ public class CVAdapter extends CursorAdapter {
         final double price = cursor.getDouble(1);
         holder.price.setText(mContext.getString(R.string.dealer_price_n, price));
         // The tag holds the whole-dollar price as a Long, so 19999.5 is stored as 20000.
-        holder.price.setTag((long) Math.round(price));
+        holder.price.setTag(Math.round(price));
 
         // These are kept on the holder so a row's data can be read from its view after the cursor
         // has moved on.

@@ -323,7 +323,7 @@ public class BureauDrawerFragment extends BaseDrawerFragment implements
 
 			// Reattaches only when the list shows another adapter, such as EmptyAdapter or none
 			// after an empty result.
-			ListAdapter ad = (ListAdapter) CommonUtil.getRawAdapter(listView);
+			ListAdapter ad = CommonUtil.getRawAdapter(listView);
 			if (ad == null || ! adapter.equals(ad)) {
 				listView.setAdapter(adapter);
 			}

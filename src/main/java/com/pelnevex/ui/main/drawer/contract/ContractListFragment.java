@@ -288,7 +288,7 @@ public class ContractListFragment extends BaseFragment implements
 				{}
 			}
 			adapter.changeCursor(data.cursor);
-			ListAdapter raw = (ListAdapter)CommonUtil.getRawAdapter(listView);
+			ListAdapter raw = CommonUtil.getRawAdapter(listView);
 			// The adapter is reset only if the list shows something else, such as the placeholder
 			// or nothing.
 			if (raw==null||!adapter.equals(raw))

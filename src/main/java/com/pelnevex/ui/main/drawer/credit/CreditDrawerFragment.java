@@ -341,7 +341,7 @@ public class CreditDrawerFragment extends BaseDrawerFragment implements
 				adapter.changeCursor(data.cursor);
 				// Reattaches this adapter if the list currently shows something else, such as the
 				// placeholder or null after an empty result.
-				ListAdapter adapter = (ListAdapter) CommonUtil.getRawAdapter(listView);
+				ListAdapter adapter = CommonUtil.getRawAdapter(listView);
 				if (adapter == null || !(this.adapter.equals(adapter))) {
 					listView.setAdapter(this.adapter);
 				}

@@ -152,7 +152,7 @@ public class FilterFragment extends BaseFragment
 					String[] filters = new String[spinners.length];
 					
 					for (int i = 0; i < spinners.length; i++) {
-						Cursor cursor = (Cursor) ((CursorAdapter) spinners[i].getAdapter()).getCursor();
+						Cursor cursor = ((CursorAdapter) spinners[i].getAdapter()).getCursor();
 						// Reads "criteria" at each cursor's current row. This needs all three
 						// adapters to be set.
 						filters[i] = cursor.getString(cursor.getColumnIndex("criteria"));
@@ -177,7 +177,7 @@ public class FilterFragment extends BaseFragment
 						spinner.setEnabled(false);
 					}
 					
-					Cursor cursor = (Cursor) ((CursorAdapter) spinners[2].getAdapter()).getCursor();
+					Cursor cursor = ((CursorAdapter) spinners[2].getAdapter()).getCursor();
 					String sort = cursor.getString(cursor.getColumnIndex("criteria"));
 		
 					BaseFragment fragment = ComparisonFragment.getInstance(payment, sort);
@@ -226,7 +226,7 @@ public class FilterFragment extends BaseFragment
 		String[] filters = new String[spinners.length];
 		
 		for (int i = 0; i < spinners.length; i++) {
-			Cursor cursor = (Cursor) ((CursorAdapter) spinners[i].getAdapter()).getCursor();
+			Cursor cursor = ((CursorAdapter) spinners[i].getAdapter()).getCursor();
 			filters[i] = cursor.getString(cursor.getColumnIndex("criteria"));
 		}
 

@@ -330,7 +330,7 @@ public class CommonVehicleFragment extends BaseFragment implements LoaderManager
         FlowTypeEnum flowType = FlowTypeEnum.getFlow(getArguments());
         // Adding a footer makes ListView wrap the adapter, so the CursorAdapter has to be reached
         // through the wrapper to get its cursor.
-        CursorAdapter adapter = (CursorAdapter) CommonUtil.getRawAdapter(parent);
+        CursorAdapter adapter = CommonUtil.getRawAdapter(parent);
         Cursor cursor = (Cursor) adapter.getItem(position);
 
         flowType.getSession(getActivity())
