@@ -198,8 +198,7 @@ public class CommonUtil {
     }
 
     public static String getTagString(Class<?> clazz) {
-        String tag = clazz.getSimpleName();
-        return tag;
+        return clazz.getSimpleName();
     }
 
     /**
@@ -351,8 +350,7 @@ public class CommonUtil {
         String close = String.format("</%s>", last);
         // The text starts after "<last>" (name length + 2) and runs to the next matching close
         // tag. For "<A><B>x</B>" with paths A, B it yields "x".
-        String text = xml.substring(last.length() + index + 2, xml.indexOf(close, index));
-        return text;
+        return xml.substring(last.length() + index + 2, xml.indexOf(close, index));
     }
 
     public static void hide(View view) {
@@ -399,8 +397,7 @@ public class CommonUtil {
     public static boolean disconnected(Bundle args) {
         // args must not be null; the code is matched case-insensitively.
         String code = args.getString("code");
-        boolean result = "CONNECTION_FAILED".equalsIgnoreCase(code);
-        return result;
+        return "CONNECTION_FAILED".equalsIgnoreCase(code);
     }
 
     /**
@@ -422,7 +419,6 @@ public class CommonUtil {
                     sb.append(arg.charAt(i));
             }
         }
-        arg = sb.toString();
-        return arg;
+        return sb.toString();
     }
 }

@@ -45,8 +45,7 @@ public class DTAuthUtil {
         public boolean is(DTAuthUtil authUtil) {
             SharedPreferences preferences = DTBaseApplication.preference;
             // Always false in release builds, whatever is stored.
-            boolean debug = DTBaseApplication.DEBUG && bit == (bit & getPreference(preferences));
-            return debug;
+            return DTBaseApplication.DEBUG && bit == (bit & getPreference(preferences));
         }
 
         /**
@@ -104,10 +103,7 @@ public class DTAuthUtil {
     };
     public SharedPreferences.Editor edit() {
         // A new editor is created on each call; changes apply only after commit() or apply().
-        SharedPreferences.Editor editor = new EditorProxy.PreservedEditor(DTBaseApplication.DEBUG, DTBaseApplication.preference, preserve_list);
-        if (DTBaseApplication.DEBUG) {
-        }
-        return editor;
+        return new EditorProxy.PreservedEditor(DTBaseApplication.DEBUG, DTBaseApplication.preference, preserve_list);
     }
 
     public String get(String name) {

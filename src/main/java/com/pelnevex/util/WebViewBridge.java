@@ -67,8 +67,7 @@ public class WebViewBridge {
 		msg_obj.put("func", func);
 		msg_obj.put("params", params);
 		msg_obj.put("callback", callback);
-		String msg_json = gson.toJson(msg_obj);
-		return msg_json;
+		return gson.toJson(msg_obj);
 	}
 
 	private void sendMsg(String func, Object params, String callback) {

@@ -47,9 +47,7 @@ public abstract class Header {
         String doMainName = authUtil.get("domain");
         String dealerCode = authUtil.get("DealerCode");
 
-        String leadHeader = String.format("SMSESSION=%s; CURRENTDEALERCODE=%s; ASP.NET_SessionId=%s; domainname=%s; path=/", sMSession, dealerCode, sessionId, doMainName);
-
-        return leadHeader;
+        return String.format("SMSESSION=%s; CURRENTDEALERCODE=%s; ASP.NET_SessionId=%s; domainname=%s; path=/", sMSession, dealerCode, sessionId, doMainName);
     }
 
     public abstract HttpURLConnection setHeader(final HttpURLConnection connection);

@@ -733,8 +733,7 @@ public class MainActivity extends BaseActivity implements DataChangeReceiver.OnD
                 // ifnull prefers the DBA name. A row with dba_name NULL and dealer_name "Acme"
                 // yields name "Acme". The term is bound as a parameter, not concatenated.
                 String sql = "SELECT _id, dealer_id, ifnull(dba_name, dealer_name) AS name FROM search_dealer_cache WHERE term=?";
-                Cursor cursor = DTPersistence.open().rawQuery(sql, new String[]{termString});
-                return cursor;
+                return DTPersistence.open().rawQuery(sql, new String[]{termString});
             }
         };
     }

@@ -71,7 +71,7 @@ public abstract class LeadRequest extends AbstractDTRequest<String> {
 		c.close();
 		// Money values are rounded to whole units, e.g. a payment of 349.5 is sent as 350. Group 0
 		// is sent as retail and any other group as lease.
-		JSONObject params = new JSONObject().put("LoanInfo", new JSONObject().put("CreditType", "Prime")
+		return new JSONObject().put("LoanInfo", new JSONObject().put("CreditType", "Prime")
 		        .put("AmountRequesting", Math.round(amount)).put("MonthlyPayment", Math.round(monthlyPayment))
 		        .put("LoanTerm", loanTerm).put("CashDown", Math.round(QuoteUtils.parse(session.getDownPayment(), 0.0))))
 		        .put("HasTradeInAppraisal", String.valueOf(false))
@@ -85,7 +85,6 @@ public abstract class LeadRequest extends AbstractDTRequest<String> {
 		                .put("Trim", session.get("vehicle_style")).put("Mileage", session.get("odometer"))
 		                .put("VehicleType", session.get("condition")).put("StockNumber", session.get("stock_number"))
 		                .put("VIN", session.get("vin")));
-		return params;
 	}
 
 	@Override

@@ -149,7 +149,7 @@ public class VehicleSearchRequest extends AbstractCommonVehicle {
 		@Override
 		public String toString() {
 			try {
-				String c = new JSONObject().put("BodyStyle", data[bodyStyle])
+				return new JSONObject().put("BodyStyle", data[bodyStyle])
 						.put("ChromeStyleId", data[chromeStyleId])
 						.put("Color", data[color])
 						.put("Condition", data[condition])
@@ -159,7 +159,6 @@ public class VehicleSearchRequest extends AbstractCommonVehicle {
 						.put("PaymentMin", data[paymentMin]).put("PaymentMax", data[paymentMax])
 						.put("PriceType", data[priceType])
 						.toString();
-				return c;
 			} catch (Exception e) {
 				return e.getMessage();
 			}

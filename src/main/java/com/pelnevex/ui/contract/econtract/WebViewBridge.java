@@ -109,8 +109,7 @@ public class WebViewBridge {
     }
 
     private WVBFunction removeCallback(final String key) {
-        final WVBFunction func = unregisterFunction(key);
-        return func;
+        return unregisterFunction(key);
     }
 
     private void sendMsg(final String func, final Object params, final String callback) {

@@ -170,8 +170,7 @@ public class DetailListActivity extends BaseActivity implements LoaderManager.Lo
 			@Override
 			public Cursor loadInBackground() {
 				String sql = QuoteUtils.getPaymentQuery(param[0], param[1], param[2]);
-				Cursor cursor = DTPersistence.open().rawQuery(sql, null);
-				return cursor;
+				return DTPersistence.open().rawQuery(sql, null);
 			}
 		};
 	}
