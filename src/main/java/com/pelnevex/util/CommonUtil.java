@@ -394,6 +394,27 @@ public class CommonUtil {
         }
     }
 
+    /**
+     * Compares dotted versions part by part, numerically where both parts are numbers, so "1.10"
+     * is newer than "1.9". A missing part counts as 0.
+     */
+    public static int compareVersions(String a, String b) {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i] : "0";
+            String y = i < pb.length ? pb[i] : "0";
+            int c;
+            try {
+                c = Long.compare(Long.parseLong(x), Long.parseLong(y));
+            } catch (NumberFormatException e) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) return c;
+        }
+        return 0;
+    }
+
     public static boolean disconnected(Bundle args) {
         // args must not be null; the code is matched case-insensitively.
         String code = args.getString("code");

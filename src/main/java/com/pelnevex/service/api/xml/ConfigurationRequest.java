@@ -38,7 +38,7 @@ public class ConfigurationRequest extends AbstractDTRequest<Void> {
 		}
 		
 		// Numeric comparison of each dotted part: "1.10" counts as newer than "1.9".
-		outdated =  (compareVersions(version, cacheVersion) > 0);
+		outdated =  (CommonUtil.compareVersions(version, cacheVersion) > 0);
 	}
 	
 	@Override
@@ -63,24 +63,5 @@ public class ConfigurationRequest extends AbstractDTRequest<Void> {
 		int e = s.indexOf("</Version>");
 		// 9 is the length of "<Version>"; returns the text up to the first closing tag.
 		return s.substring(b+9, e);
-	}
-	
-	private static int compareVersions(String a, String b) {
-		String[] pa = a.trim().split("\\.");
-		String[] pb = b.trim().split("\\.");
-		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-			String x = i < pa.length ? pa[i] : "0";
-			String y = i < pb.length ? pb[i] : "0";
-			int c;
-			try {
-				long lx = Long.parseLong(x);
-				long ly = Long.parseLong(y);
-				c = (lx < ly) ? -1 : ((lx == ly) ? 0 : 1);
-			} catch (NumberFormatException ex) {
-				c = x.compareTo(y);
-			}
-			if (c != 0) return c;
-		}
-		return 0;
 	}
 }

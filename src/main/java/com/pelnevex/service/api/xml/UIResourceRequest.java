@@ -38,7 +38,7 @@ public class UIResourceRequest extends AbstractDTRequest<Void> {
 		}
 		
 		// Numeric comparison per dot-separated part: "1.10" counts as newer than "1.9".
-		outdated =  (compareVersions(version, cacheVersion) > 0);
+		outdated =  (CommonUtil.compareVersions(version, cacheVersion) > 0);
 	}
 	
 	@Override
@@ -56,23 +56,6 @@ public class UIResourceRequest extends AbstractDTRequest<Void> {
 	public void execute(InputStream in) throws Exception {
 		CommonUtil.writeFile(context, XML, CommonUtil.read(in));
 		Log.d("dt", "updated to "+XML);
-	}
-	
-	private static int compareVersions(String a, String b) {
-		String[] x = a.split("\\.");
-		String[] y = b.split("\\.");
-		for (int i = 0; i < Math.max(x.length, y.length); i++) {
-			String p = i < x.length ? x[i] : "0";
-			String q = i < y.length ? y[i] : "0";
-			int c;
-			try {
-				c = Long.valueOf(p).compareTo(Long.valueOf(q));
-			} catch (NumberFormatException e) {
-				c = p.compareTo(q);
-			}
-			if (c != 0) return c;
-		}
-		return 0;
 	}
 
 	private String getVersion(String s) {
