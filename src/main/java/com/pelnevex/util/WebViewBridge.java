@@ -28,8 +28,6 @@ public class WebViewBridge {
 	public void registerFunction(String handler_id_hash, WVBFunction func) {
 		// The first function registered under an id wins;
 		// later ones are ignored.
-		if (registeredFunctions == null)
-			registeredFunctions	= new HashMap<String,WVBFunction>();
 		synchronized (registeredFunctions) {
 			if (!registeredFunctions.containsKey(handler_id_hash))
 				registeredFunctions.put(handler_id_hash, func);
