@@ -297,11 +297,9 @@ public class BureauRequestFragment extends BaseFragment implements View.OnClickL
 					data.putInt("id", src.getId());
 				} else {
 					CheckBox box = equifax != null ? equifax : (experian != null ? experian : transunion);
-					if (box != null) {
-						data.putInt("y", getRelativeTop(box) - 50);
-					}
 					getString(R.string.bureaus);
 					if (box != null) {
+						data.putInt("y", getRelativeTop(box) - 50);
 						data.putInt("id", box.getId());
 					}
 				}
