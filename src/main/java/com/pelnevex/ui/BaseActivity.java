@@ -98,7 +98,7 @@ public class BaseActivity extends FragmentActivity {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             intentFilter.addAction("broadcast_notification_fired");
-            registerReceiver(notificationBroadcastReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(notificationBroadcastReceiver, intentFilter);
 
             LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
@@ -176,7 +176,7 @@ public class BaseActivity extends FragmentActivity {
             rcvHelper.unregister(this);
         }
         if (notificationBroadcastReceiver != null) {
-            unregisterReceiver(notificationBroadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationBroadcastReceiver);
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.pelnevex.ui.login.LoginActivity;
@@ -24,7 +25,7 @@ public class NotificationActionService extends IntentService {
         final HashMap<String, String> notificationMap = (HashMap<String, String>) intent.getSerializableExtra("notificationValue");
 
         Context currentContext = getApplicationContext();
-        // While the app is open, the running UI is told by broadcast. Otherwise a screen is
+        // While the app is open, the running UI is told by an in-app broadcast. Otherwise a screen is
         // started with the notification data.
         if (NotificationCenter.getInstance(getApplicationContext()).appIsOpen) {
             final Intent notificationIntent = new Intent("broadcast_notification_fired");
@@ -32,7 +33,7 @@ public class NotificationActionService extends IntentService {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             notificationIntent.putExtra("notification", true);
             notificationIntent.putExtra("notificationValue", notificationMap);
-            sendBroadcast(notificationIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(notificationIntent);
         } else {
             final Intent mainActivityIntent;
 

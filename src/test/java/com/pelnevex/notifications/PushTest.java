@@ -99,6 +99,20 @@ public class PushTest {
     }
 
     @Test
+    public void aBroadcastFromOutsideTheAppOpensNothing() throws Exception {
+        MainActivity main = AppHost.openMain("dealer", "dealer123");
+        Class<?> shown = main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass();
+        HashMap<String, String> values = new HashMap<>();
+        values.put("category", "LEAD");
+        values.put("notificationID", "3001");
+        values.put("dealerID", "1001");
+        app.sendBroadcast(new Intent("broadcast_notification_fired").addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("notification", true).putExtra("notificationValue", values));
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown, main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+    }
+
+    @Test
     public void aPushForAnotherDealerSwitchesToItFirst() throws Exception {
         MainActivity main = AppHost.openMain("group", "group123");
         assertEquals("1002", new DTAuthUtil(main).get("DealerId"));
