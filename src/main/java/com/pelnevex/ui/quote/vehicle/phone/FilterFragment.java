@@ -119,11 +119,6 @@ public class FilterFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-    }
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
         CommonUtil.closeCursor(condition, bodyStyle, odometer, color, sort);
